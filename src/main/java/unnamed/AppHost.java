@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Host services that screens call back into: strings by key, menu items, command handling and
+ * cached values.
+ */
+public interface AppHost {
+
+    int getMode();
+
+    Vector getMenuItems(byte menuType);
+
+    String getString(String key);
+
+    ServerConfig getCanvas();
+
+    boolean handleCommand(Command cmd, byte screenType);
+
+    public void putValue(String cacheName, String key, Object value);
+
+}

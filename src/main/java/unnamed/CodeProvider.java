@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Supplies the BookmarkManager used for drawing, plus a capacity and a name.
+ */
+public interface CodeProvider extends AppHost {
+    
+    BookmarkManager getGenerator();
+    
+    int getCapacity();
+    
+    String getName();
+    
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen view of a rendered code. Every command is forwarded to the owner with tag 7.
+ */
+public final class PreviewCanvas extends Canvas implements CommandListener 
+{
+
+	private final CodeProvider owner;
+	private final CodeView renderer;
+
+	public PreviewCanvas ( CodeProvider owner, String name, byte[] data ) 
+	{
+		super();
+
+		this.owner = owner;
+
+		renderer = new CodeView ( owner.getGenerator(), 2, data, name, getWidth(), getHeight() );
+
+		addCommand ( BaseScreen.gotoCommand );
+		addCommand ( BaseScreen.backCommand );
+		setCommandListener ( this );
+	}
+
+	public final void commandAction ( Command command, Displayable displayable ) 
+	{
+		owner.handleCommand ( command, (byte) 7 );
+	}
+
+	protected final void sizeChanged ( int width, int height )
+	{
+		renderer.resize ( width, height );
+	}
+
+	protected final synchronized void paint ( Graphics graphics )
+	{
+		graphics.drawImage ( renderer.getImage(), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER );
+	}
+
+	/**
+	 * Beyond key 5, game actions UP (1) and LEFT (2) move up, RIGHT (5) and DOWN (6) move down,
+	 * and FIRE (8) goes back. The default key handling still runs afterwards.
+	 */
+	protected final void keyPressed ( int keyCode ) 
+	{
+		// key "5"
+		if ( keyCode == 53 ) 
+		{
+			commandAction ( BaseScreen.gotoCommand, null );
+		} 
+		else 
+		{
+			switch ( getGameAction ( keyCode ) ) 
+			{
+				case 1:
+				case 2:
+					commandAction ( BaseScreen.moveUpCommand, null );
+					break;
+
+				case 5:
+				case 6:
+					commandAction ( BaseScreen.moveDownCommand, null );
+					break;
+
+				case 8:
+					commandAction ( BaseScreen.backCommand, null );
+					break;
+			}
+		}
+
+		super.keyPressed ( keyCode );
+	}
+
+}

@@ -27,7 +27,7 @@ public final class AboutForm extends Form implements CommandListener
 
 		setCommandListener ( this );
 
-		addCommand ( BaseScreen.okCommand );
+		addCommand ( BaseScreen.licenceCommand );
 		addCommand ( BaseScreen.backCommand );
 
 		// Throws if getAppIcon returns null.

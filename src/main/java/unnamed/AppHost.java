@@ -14,9 +14,9 @@ public interface AppHost {
 
     Vector getMenuItems(byte menuType);
 
-    String getString(String key);
+    String encryptText(String key);
 
-    ServerConfig getCanvas();
+    ServerConfig getConfig();
 
     boolean handleCommand(Command cmd, byte screenType);
 

@@ -16,12 +16,12 @@ public abstract class AppResources
 	protected final byte[] defaultSig = { -127, 1, -23, 43, 32,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	protected static String licenceUrl = "http://www.licence-server.example/licence.aspx?c=";
 
-	protected abstract String readSetting(String key);
-	protected abstract boolean hasSetting(String key);
+	protected abstract String getAppProperty(String key);
+	protected abstract boolean openUrl(String url);
 	protected abstract PixelImage loadImage(String path);
-	public abstract int getWidth();
+	public abstract int getWidth2();
 	public abstract int getHeight();
-	public abstract void showAlert(String title, String message);
+	public abstract void showInfo(String title, String message);
 	public abstract void showError(String title, String message);
 
 	/**
@@ -181,7 +181,7 @@ public abstract class AppResources
 	 */
 	public final byte getCustomizationVersion()
 	{
-		String customization = readSetting ( "CustomizationVersion" );
+		String customization = getAppProperty ( "CustomizationVersion" );
 		if ( customization == null ) 
 		{
 			return 0;
@@ -277,7 +277,7 @@ public abstract class AppResources
 		byte[] returnValue = null;
 		InputStream is = null;
 		
-		if ( (is = resource.getClass().getResourceAsStream ( resource ) ) != null ) 
+		if ( (is = AppResources.class.getResourceAsStream ( resource ) ) != null ) 
 		{
 			try 
 			{
@@ -325,7 +325,7 @@ public abstract class AppResources
 	{
 		byte[] returnBuffer = new byte[3];
 
-		String version = readSetting ( "MIDlet-Version" );
+		String version = getAppProperty ( "MIDlet-Version" );
 
 		if ( version != null )
 		{
@@ -434,7 +434,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final boolean handleEvent ( int code, byte value )
+	public final boolean handle ( int code, byte value )
 	{
 		if ( store == null )
 		{
@@ -446,7 +446,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final ServerConfig getConfig()
+	public final SettingsStore getConfig()
 	{
 		if ( store == null ) 
 		{
@@ -595,7 +595,7 @@ public abstract class AppResources
 							{
 								if ( store.hasChanges() )
 								{
-									showAlert(encryptText("failure"), encryptText("wrong_scan_report_msg"));
+									showInfo(encryptText("failure"), encryptText("wrong_scan_report_msg"));
 								}
 							}
 							break;

@@ -362,7 +362,7 @@ public final class AztecDecoder {
       return -1;
 
     // Start with the first layout table
-    cTable = CodeTables.tables[0];
+    cTable = CodeTables.patterns[0];
 
     // Table entries: 1 means a data bit that is also checksummed, 4 a checksum bit stored least
     // significant first, 5 a checksummed-only bit, and 6 a mode selector bit. Other values are
@@ -409,7 +409,7 @@ public final class AztecDecoder {
             chksSent = 0;
             break;
           }
-          cTable = CodeTables.tables[table];
+          cTable = CodeTables.patterns[table];
         }
         cwords[cLength / 8] |= (j << 7 - (cLength % 8));
         cLength ++;

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 // Base screen: creates the shared commands and routes them by the current state.
-public abstract class BaseScreen extends AppScreen implements AppHost2Placeholder, CommandListener, 
-		Scrollable, Navigable {
+public abstract class BaseScreen extends AppResources implements CodeProvider, CommandListener, 
+		Notifier, Navigable {
 	/**
 	 * Taken once from the splash canvas at construction; getMode and getWidth2 derive from it and
 	 * never see later size changes.
@@ -58,67 +58,67 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 	 * the fields are static, so a second call replaces the instances every screen shares.
 	 * defaultCommand starts as the licence command.
 	 */
-	protected final void initialize(DataStore store) {
+	protected final void initialize(SpriteLayer store) {
 		this.store = store;
-		gotoCommand = new Command(getString("goto_command_short"), 
-				getString("goto_command"), Command.OK, 1);
-		scanCommand = new Command(getString("scan_command_short"), 
-				getString("scan_command"), Command.OK, 2);
-		sendCommand = new Command(getString("send_command"),
+		gotoCommand = new Command(encryptText("goto_command_short"), 
+				encryptText("goto_command"), Command.OK, 1);
+		scanCommand = new Command(encryptText("scan_command_short"), 
+				encryptText("scan_command"), Command.OK, 2);
+		sendCommand = new Command(encryptText("send_command"),
 				Command.SCREEN, 2);
-		saveUiqCommand = new Command(getString("save_command_uiq"), 
+		saveUiqCommand = new Command(encryptText("save_command_uiq"), 
 				Command.OK, 2);
-		saveCommand = new Command(getString("save_command"), 
+		saveCommand = new Command(encryptText("save_command"), 
 				Command.OK, 2);
-		enterCodeCommand = new Command(getString("enter_code_command"), 
+		enterCodeCommand = new Command(encryptText("enter_code_command"), 
 				Command.SCREEN, 3);
-		bookmarksCommand = new Command(getString("bookmarks_command"), 
+		bookmarksCommand = new Command(encryptText("bookmarks_command"), 
 				Command.SCREEN, 3);
-		historyCommand = new Command(getString("history_command"), 
+		historyCommand = new Command(encryptText("history_command"), 
 				Command.SCREEN, 3);
-		scanListCommand = new Command(getString("scanlist_command"), 
+		scanListCommand = new Command(encryptText("scanlist_command"), 
 				Command.SCREEN, 4);
-		helpCommand = new Command(getString("help_command"), 
+		helpCommand = new Command(encryptText("help_command"), 
 				Command.SCREEN, 5);
-		sendToFriendCommand = new Command(getString("send_to_friend_command"), 
+		sendToFriendCommand = new Command(encryptText("send_to_friend_command"), 
 				Command.SCREEN, 5);
-		aboutCommand = new Command(getString("about_command"), 
+		aboutCommand = new Command(encryptText("about_command"), 
 				Command.SCREEN, 5);
-		settingsCommand = new Command(getString("settings_command"), 
+		settingsCommand = new Command(encryptText("settings_command"), 
 				Command.SCREEN, 5);
-		backCommand = new Command(getString("back"), Command.BACK, 1);
-		exitCommand = new Command(getString("exit_command"), Command.BACK, 1);
-		helpOnlineCommand = new Command(getString("help_online_command_short"), 
-				getString("help_online_command"), Command.HELP, 1);
-		fullCommand = new Command(getString("full_command"), 
+		backCommand = new Command(encryptText("back"), Command.BACK, 1);
+		exitCommand = new Command(encryptText("exit_command"), Command.BACK, 1);
+		helpOnlineCommand = new Command(encryptText("help_online_command_short"), 
+				encryptText("help_online_command"), Command.HELP, 1);
+		fullCommand = new Command(encryptText("full_command"), 
 				Command.HELP, 1);
-		drawCommand = new Command(getString("draw_command"), 
+		drawCommand = new Command(encryptText("draw_command"), 
 				Command.SCREEN, 2);
-		renameCommand = new Command(getString("rename_command"), 
+		renameCommand = new Command(encryptText("rename_command"), 
 				Command.SCREEN, 2);
-		fetchCommand = new Command(getString("fetch_command"), 
+		fetchCommand = new Command(encryptText("fetch_command"), 
 				Command.SCREEN, 4);
-		fetchsCommand = new Command(getString("fetchs_command"), 
+		fetchsCommand = new Command(encryptText("fetchs_command"), 
 				Command.SCREEN, 4);
-		deleteCommand = new Command(getString("delete_command"), 
+		deleteCommand = new Command(encryptText("delete_command"), 
 				Command.SCREEN, 3);
-		deleteAllCommand = new Command(getString("delete_all_command"), 
+		deleteAllCommand = new Command(encryptText("delete_all_command"), 
 				Command.SCREEN, 3);
-		moveUpCommand = new Command(getString("list_mvup_command"), 
+		moveUpCommand = new Command(encryptText("list_mvup_command"), 
 				Command.SCREEN, 5);
-		moveDownCommand = new Command(getString("list_mvdown_command"), 
+		moveDownCommand = new Command(encryptText("list_mvdown_command"), 
 				Command.SCREEN, 5);
-		licenceCommand = new Command(getString("licence_commmand"), 
+		licenceCommand = new Command(encryptText("licence_commmand"), 
 				Command.OK, 1);
-		acceptCommand = new Command(getString("accept"), 
+		acceptCommand = new Command(encryptText("accept"), 
 				Command.OK, 1);
-		cancelCommand = new Command(getString("cancel"), 
+		cancelCommand = new Command(encryptText("cancel"), 
 				Command.CANCEL, 1);
-		yesCommand = new Command(getString("command_yes"), 
+		yesCommand = new Command(encryptText("command_yes"), 
 				Command.OK, 1);
-		noCommand = new Command(getString("command_no"), 
+		noCommand = new Command(encryptText("command_no"), 
 				Command.OK, 1);
-		skipCommand = new Command(getString("skip_command"), 
+		skipCommand = new Command(encryptText("skip_command"), 
 				Command.CANCEL, 1);
 		defaultCommand = licenceCommand;
 	}
@@ -160,13 +160,13 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 	public final Sprite getLeftSprite() {
 		if (store == null)
 			return null;
-		return (Sprite) store.getLeftIcon();
+		return (Sprite) store.getSettings();
 	}
 
 	public final Sprite getRightSprite() {
 		if (store == null)
 			return null;
-		return (Sprite) store.getRightIcon();
+		return (Sprite) store.getStorage();
 	}
 
 	/**
@@ -179,7 +179,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 		switch (action) {
 		case 0:
 			// start the splash slideshow when the store is ready
-			if (store != null && store.isLoaded()) {
+			if (store != null && store.isSplashScreenEnabled()) {
 				Display.getDisplay(midlet).setCurrent(canvas);
 				// The smaller screen side picks the icon: above 176 pixels the 170x170 file,
 				// otherwise the 100x100 one. The suffix is appended to iconPaths[0] itself.
@@ -206,7 +206,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			break;
 
 		case 1:
-			store.close();
+			store.shutdown();
 			midlet.notifyDestroyed();
 			System.gc();
 			break;
@@ -279,7 +279,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 		
 		Alert alert = new Alert(title, text, null, 
 				AlertType.CONFIRMATION);
-		alert.addCommand(new Command(getString(""), 
+		alert.addCommand(new Command(encryptText(""), 
 				Command.OK, 1));
 		alert.addCommand((Command) cmd);
 		alert.setCommandListener((CommandListener) cmdAction);
@@ -311,7 +311,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			item = new Vector();
 			item.addElement(bookmarksCommand);
 			item.addElement(historyCommand);
-			if (getSession().getFormat() == 1)
+			if (getConfig().getTagIndex() == 1)
 				item.addElement(scanListCommand);
 			item.addElement(helpCommand);
 			item.addElement(sendToFriendCommand);
@@ -344,11 +344,11 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			case 0:
 				payload = fileBrowser.getBarcodeData();
 				if (payload != null) {
-					if (store.findEntry(payload) != null) {
-						if (store.send(payload, (byte) 0, 3) == 0)
+					if (store.buildTitleSuffix(payload) != null) {
+						if (store.validateUrl(payload, (byte) 0, 3) == 0)
 							ok = true;
 					} else {
-						if (store.send(payload, (byte) 0, 4) == 0)
+						if (store.validateUrl(payload, (byte) 0, 4) == 0)
 							ok = true;
 					}
 				}
@@ -357,21 +357,21 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			// From the lists, states 1, 2 and 3 send with modes 6, 5 and 7.
 			case 1:
 				payload = 
-						bookmarkList.getSelectedItem().getPayload();
-				if (store.send(payload, (byte) 0, 6) == 0)
+						bookmarkList.getSelectedItem().getData();
+				if (store.validateUrl(payload, (byte) 0, 6) == 0)
 					ok = true;
 				break;
 				
 			case 2:
 				payload = 
-						bookmarkList.getSelectedItem().getPayload();
-				if (store.send(payload, (byte) 0, 5) == 0)
+						bookmarkList.getSelectedItem().getData();
+				if (store.validateUrl(payload, (byte) 0, 5) == 0)
 					ok = true;
 				break;
 				
 			case 3:
-				payload = bookmarkList.getSelectedItem().getPayload();
-				if (store.send(payload, (byte) 0, 7) == 0)
+				payload = bookmarkList.getSelectedItem().getData();
+				if (store.validateUrl(payload, (byte) 0, 7) == 0)
 					ok = true;
 				break;
 				
@@ -387,28 +387,28 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			
 			// After a successful send the payload leaves the store and the app exits.
 			if (ok) {
-				store.remove(payload);
+				store.deleteEntry(payload);
 				handleCommand(exitCommand, state);
 			}
 		} else if (cmd == saveUiqCommand || cmd == saveCommand) {
 			if (state == 10) {
 				// a title form is open; store the entered title
-				String newEntry = inputForm.getText();
-				switch (inputForm.getKind()) {
+				String newEntry = connection.getText();
+				switch (connection.getKind()) {
 				case 0:
-					ok = store.saveEntry(
+					ok = store.renameBookmark(
 							fileBrowser.getBarcodeData(), newEntry);
 					Display.getDisplay(midlet).setCurrent(fileBrowser);
 					fileBrowser.startTimer();
 					break;
 
 				case 1:
-					CodeEntry foundEntry = 
+					Bookmark foundEntry = 
 							bookmarkList.getSelectedItem();
 					// Renaming to the same name skips the store update and leaves ok false.
 					if (foundEntry.getName().compareTo(newEntry) != 0) {
 						foundEntry.setName(newEntry);
-						ok = store.updateEntry(foundEntry);
+						ok = store.storeBookmark(foundEntry);
 						bookmarkList.select(
 								bookmarkList.getSelectedIndex());
 					}
@@ -419,14 +419,15 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 					
 				case 2:
 				case 3:
-					ok = store.saveEntry(
-							bookmarkList.getSelectedItem().getPayload(), newEntry);
+					ok = store.renameBookmark(
+							bookmarkList.getSelectedItem().getData(), newEntry);
 					Display.getDisplay(midlet).setCurrent(bookmarkList);
 					break;
 				}
 			} else if (state == 6) {
 				// In state 6 save commits and then acts as back.
-				ok = store.commit();
+				ok = store.isSessionValid();
+				checkFeature(2);
 				handleCommand(backCommand, state);
 			} else {
 				// ask for a title before adding a new bookmark
@@ -436,51 +437,51 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				switch (state) {
 				case 0:
 					payload = fileBrowser.getBarcodeData();
-					title = store.getTitle(payload);
+					title = store.getBookmarkTitle(payload);
 					ok = true;
 					break;
 
 				case 2:
 				case 3:
-					payload = bookmarkList.getSelectedItem().getPayload();
+					payload = bookmarkList.getSelectedItem().getData();
 					title = bookmarkList.getSelectedItem().getName();
 					ok = true;
 					break;
 				}
 				// A duplicate or a full list ends here with an info alert, before the title form
 				// opens.
-				if (store.isBookmarked(payload)) {
-					showInfo(null, getString("bookmarks_already_exist_msg"));
+				if (store.containsBookmark(payload)) {
+					showInfo(null, encryptText("bookmarks_already_exist_msg"));
 					return ok;
 				}
-				if (store.isBookmarkListFull()) {
-					showInfo(null, getString("bookmarks_full_msg"));
+				if (store.hasBookmarks()) {
+					showInfo(null, encryptText("bookmarks_full_msg"));
 					return ok;
 				}
-				inputForm = showForm(getString("insert_title_text"), title, state);
+				connection = showForm(encryptText("insert_title_text"), title, state);
 			}
 		} else if (cmd == scanCommand) {
 			byte[] payload = null;
 			switch (state) {
 			case 0:
 				payload = fileBrowser.getBarcodeData();
-				if (store.findEntry(payload) != null) {
+				if (store.buildTitleSuffix(payload) != null) {
 					// Same mode numbers as the goto branch, but this send returns a boolean
 					// directly.
-					ok = store.send(payload, 3);
+					ok = store.notifyAdded(payload, 3);
 				} else {
-					ok = store.send(payload, 4);
+					ok = store.notifyAdded(payload, 4);
 				}
 				break;
 				
 			case 1:
-				ok = store.send(bookmarkList.getSelectedItem()
-						.getPayload(), 6);
+				ok = store.notifyAdded(bookmarkList.getSelectedItem()
+						.getData(), 6);
 				break;
 				
 			case 2:
-				ok = store.send(bookmarkList.getSelectedItem()
-						.getPayload(), 5);
+				ok = store.notifyAdded(bookmarkList.getSelectedItem()
+						.getData(), 5);
 				break;
 			}
 		} else if (cmd == backCommand) { 
@@ -499,7 +500,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 					// The footer shows the camera starting text only when the current state is 11.
 					if (this.state == 11)
 						this.canvas.setFooter(
-								getString("camera_starting_text"));
+								encryptText("camera_starting_text"));
 					return handleCommand(defaultCommand, state);
 					
 				case 9:
@@ -527,37 +528,37 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				}
 			}
 		} else if (cmd == drawCommand) {
-			CodeEntry entry = bookmarkList.getSelectedItem();
-			Display.getDisplay(midlet).setCurrent(new DetailScreen(this, 
-					entry.getName(), entry.getPayload()));
+			Bookmark entry = bookmarkList.getSelectedItem();
+			Display.getDisplay(midlet).setCurrent(new PreviewCanvas(this, 
+					entry.getName(), entry.getData()));
 		} else if (cmd == enterCodeCommand) {
 			fileBrowser = CodeEntryForm.getInstance(this);
 			Display.getDisplay(midlet).setCurrent(fileBrowser);
 			ok = true;
 		} else if (cmd == aboutCommand) {
-			Display.getDisplay(midlet).setCurrent(new AboutScreen(this));
+			Display.getDisplay(midlet).setCurrent(new AboutForm(this));
 			ok = true;
 		} else if (cmd == bookmarksCommand) {
 			// The mode byte (1 bookmarks, 2 history, 3 scan list) is what handleEvent reads back
 			// through getMode to pick the list to rebuild.
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getBookmarks(), getSort(), 1, 
+					store.getBookmarks(), getStore(), 1, 
 					(byte) 1);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 			ok = true;
 		} else if (cmd == historyCommand) {
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getHistory(), getSort(),1, (byte) 2);
+					store.getFavorites(), getStore(),1, (byte) 2);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 			ok = true;
 		} else if (cmd == scanListCommand) {
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getScanList(), getSort(), 0, 
+					store.getRecent(), getStore(), 0, 
 					(byte) 3);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 			ok = true;
 		} else if (cmd == settingsCommand) {
-			Display.getDisplay(midlet).setCurrent(new SettingsScreen(this));
+			Display.getDisplay(midlet).setCurrent(new SettingsForm(this));
 			ok = true;
 		} else if (cmd == skipCommand) {
 			if (canvas != null) {
@@ -568,24 +569,24 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			// After a delete the selection moves one up, e.g. deleting index 3 selects 2; deleting
 			// index 0 keeps 0.
 			int index = bookmarkList.getSelectedIndex();
-			store.deleteBookmark(index);
+			store.startTracking(index);
 			if (index > 0)
 				index--;
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getBookmarks(), getSort(), index,
+					store.getBookmarks(), getStore(), index,
 					1, (byte) 1);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 		} else if (cmd == deleteAllCommand) {
 			// State 2 clears the history; any other state clears the scan list.
 			if (state == 2) {
-				store.clearHistory();
+				store.stopTracking();
 				bookmarkList = ItemListCanvas.show(this, 
-						store.getHistory(), getSort(),
+						store.getFavorites(), getStore(),
 						1, (byte) 2);
 			} else {
-				store.clearScanList();
+				store.resetTracking();
 				bookmarkList = ItemListCanvas.show(this, 
-						store.getScanList(), getSort(),
+						store.getRecent(), getStore(),
 						0, (byte) 3);
 			}
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
@@ -599,9 +600,9 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 					bookmarkList.select(index - 1);
 					handleCommand(drawCommand, state);
 				} else {
-					if (store.canMoveUp(index))
+					if (store.hideBookmark(index))
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getBookmarks(), getSort(), 
+								store.getBookmarks(), getStore(), 
 								index - 1, 1, (byte) 1);
 				}
 				ok = true;
@@ -614,9 +615,9 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 					bookmarkList.select(index + 1);
 					handleCommand(drawCommand, state);
 				} else {
-					if (store.canMoveDown(index))
+					if (store.deleteBookmark(index))
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getBookmarks(), getSort(), 
+								store.getBookmarks(), getStore(), 
 								index + 1, 1, (byte) 1);
 				}
 				ok = true;
@@ -624,13 +625,13 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 		} else if (cmd == licenceCommand) {
 			// The licence screen is told whether licence is still the default command.
 			Display.getDisplay(midlet).setCurrent(
-					new LicenceScreen(this, defaultCommand == licenceCommand));
+					new LicenceForm(this, defaultCommand == licenceCommand));
 			ok = true;
 		} else if (cmd == acceptCommand) {
 			// The commit happens only when checkPermission(10, 1) passes; defaultCommand runs and
 			// ok is true either way.
-			if (store.checkPermission(10, (byte) 1)) {
-				store.commit();
+			if (store.applyFlag(10, (byte) 1)) {
+				store.isSessionValid();
 			}
 			handleCommand(defaultCommand, this.state);
 			ok = true;
@@ -639,7 +640,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 			// Cancel in the title form returns to the screen named by its kind, restarting the
 			// entry form timer for kind 0.
 			case 10:
-				switch (inputForm.getKind()) {
+				switch (connection.getKind()) {
 				case 1:
 				case 2:
 				case 3:
@@ -673,32 +674,32 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
                 break;
             }
 		} else if (cmd == renameCommand) {
-			inputForm = showForm(
-					getString("insert_title_text"), 
+			connection = showForm(
+					encryptText("insert_title_text"), 
 					bookmarkList.getSelectedItem().getName(),
 					state);
 			ok = true;
 		} else if (cmd == fetchCommand) {
-			ok = store.fetchEntry(bookmarkList.getSelectedItem());
+			ok = store.notifyDeleted(bookmarkList.getSelectedItem());
 		} else if (cmd == fetchsCommand) {
-			ok = store.fetchAll();
+			ok = store.notifyAllRemoved();
 		} else if (cmd == sendCommand) {
-			ok = store.sendAll();
+			ok = store.notifyAllAdded();
 		} else if (cmd == fullCommand) {
 			// Exits only if the platform accepted the URL; ok is true even when it didn't.
-			if (openUrl(AppScreen.INTERNET_FULL + getQuery()))
+			if (openUrl(licenceUrl + getDeviceKey()))
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == helpOnlineCommand) {
-			if (store.send(this.helpUrl, (byte) 0, 7) == 0)
+			if (store.validateUrl(this.sigBytes, (byte) 0, 7) == 0)
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == sendToFriendCommand) {
-			if (store.send(friendUrl, (byte) 0, 7) == 0)
+			if (store.validateUrl(defaultSig, (byte) 0, 7) == 0)
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == helpCommand) {
-			Display.getDisplay(midlet).setCurrent(new HelpScreen(this, 
+			Display.getDisplay(midlet).setCurrent(new HelpForm(this, 
 					helpKeys, helpBodies));
 			ok = true;
 		}
@@ -719,10 +720,14 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 	public final int getWidth2() {
 		return screenWidth;
 	}
+
+	public final int getHeight() {
+		return canvas.getHeight();
+	}
 	
 	// Called when a data change event happens; may rebuild the visible list.
-	public boolean handleEvent(int state, RecordEntry event) {
-		boolean ok = super.handleEvent(state, event);
+	public boolean dispatchCommand(int state, RecordEntry event) {
+		boolean ok = super.dispatchCommand(state, event);
 		if (bookmarkList != null && bookmarkList.isShown()) {
 			// In state 0 a change event rebuilds the shown list only when its type matches the
 			// list mode (0 bookmarks, 1 history, 2 scan list), keeping the selection; a mismatch
@@ -733,7 +738,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				case 0:
 					if (bookmarkList.getMode() == 1)
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getBookmarks(), getSort(), lastIndex,
+								store.getBookmarks(), getStore(), lastIndex,
 								1, (byte) 1);
 					else
 						ok = false;
@@ -742,7 +747,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				case 1:
 					if (bookmarkList.getMode() == 2)
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getHistory(), getSort(), lastIndex,
+								store.getFavorites(), getStore(), lastIndex,
 								1, (byte) 2);
 					else
 						ok = false;
@@ -751,7 +756,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				case 2:
 					if (bookmarkList.getMode() == 3)
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getScanList(), getSort(), lastIndex,
+								store.getRecent(), getStore(), lastIndex,
 								0, (byte) 3);
 					else
 						ok = false;
@@ -771,7 +776,7 @@ public abstract class BaseScreen extends AppScreen implements AppHost2Placeholde
 				case 6:
 				case 7:
 					bookmarkList = ItemListCanvas.show(this, 
-							store.getScanList(), getSort(), 
+							store.getRecent(), getStore(), 
 							bookmarkList.getSelectedIndex(), 0, 
 							(byte) 3);
 					break;

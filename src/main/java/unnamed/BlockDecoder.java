@@ -8,7 +8,7 @@ public final class BlockDecoder {
 		this.source = source;
 	}
 	
-	public final int decode(Object location, byte[] bits, Buffer vertexSegments, Buffer cacheEntries) {
+	public final int decode(Object location, byte[] bits, Point2 vertexSegments, Point2 cacheEntries) {
 		int result = 0;
 		
 		// Bits 1 and 2 of the first byte select the format, e.g. 0x02 gives 1 and returns -2; only

@@ -31,7 +31,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         // Tries the device locale's string table first, then English; if both fail, resources
         // stays null and localize() returns each key unchanged.
         try {
-            resources.load("MobileAccessor." + AppResources.getLocale());
+            resources.load("MobileAccessor." + AppResources.getLocaleCode());
         } catch(java.io.IOException ioe) {
             try {
                 resources.load("MobileAccessor.en");
@@ -80,7 +80,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     public final synchronized int drawSynchronized(Object surface, byte[] code, Point2 maxSize, Point2 imageSize) {
         // Threshold is one third of the display size. The block decoder is used only when both the
         // width and height margins reach it.
-        int buffer = screen.getDisplaySize() / 3;
+        int buffer = screen.getWidth2() / 3;
         int codeW = imageSize.x - maxSize.x;
         int codeH = imageSize.y - maxSize.y;
         int result = -1;
@@ -110,7 +110,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         return ResultUrlBuilder.buildResultUrl(session.getServerAddress(),
         session.getServerPath(), key, System.currentTimeMillis(), getSessionBytes(),
         null, session.getClientId(),
-        getPlatformCode(), screen.getClientInfo(),
+        getPlatformCode(), screen.getAppVersionBytes(),
         (byte)loyalty, (byte)flags,
         session.getOperatorId(), uid);
     }
@@ -118,7 +118,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     private byte[] getSessionBytes() {
         byte[] sessionData;
         if(session == null) {
-            sessionData = screen.getDefaultSessionBytes();
+            sessionData = screen.getDeviceIdBytes();
         } else {
             sessionData = session.getSessionBytes();
         }
@@ -189,7 +189,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final ServerConfig getSession() {
+    public final SettingsStore getSession() {
         if(session == null) {
             return null;
         } else {
@@ -339,7 +339,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
         String value = resources.getStringOrNull(KEYWORD_KEY);
         if(value == null) {
-            value = resources.findValue("/MADefaultBookmarks.h",
+            value = resources.getStringResource("/MADefaultBookmarks.h",
                     KEYWORD_KEY);
             if(value == null) {
                 value = "";
@@ -407,9 +407,9 @@ public abstract class BookmarkManager extends CodeRenderer {
             return false;
         }
         // Tracking is sent only in mode 1; the scan is saved either way.
-        if(session.getTrackingMode() == 1) {
-             String url = buildQuery(record.getCode(), (byte)0,  record.getCategory(), 3);
-             tracker.enqueue(new RecordEntry(2, record.getCode(), url));
+        if(session.getDemoIndex() == 1) {
+             String url = buildQuery(record.getData(), (byte)0,  record.getCount(), 3);
+             tracker.enqueue(new RecordEntry(2, record.getData(), url));
         }
         return true;
     }
@@ -420,9 +420,9 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
         Bookmark record = store.findBookmark(key);
         if(record != null) {
-            record.setTitle(title);
+            record.setName(title);
             if(flags != 0) {
-                record.setCategory(flags);
+                record.setCount(flags);
             }
             return store.updateBookmark(record);
         }
@@ -435,9 +435,9 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
         Bookmark record = store.findHistory(key);
         if(record != null) {
-            record.setTitle(title);
+            record.setName(title);
             if(flags != 0) {
-                record.setCategory(flags);
+                record.setCount(flags);
             }
             record.setStatus(1);
             return store.updateHistory(record);
@@ -452,9 +452,9 @@ public abstract class BookmarkManager extends CodeRenderer {
         Bookmark record = store.findScan(key);
         if(record != null) {
             if(keep) {
-                record.setTitle(title);
+                record.setName(title);
                 if(flags != 0) {
-                    record.setCategory(flags);
+                    record.setCount(flags);
                 }
                 record.setStatus(1);
              } else {
@@ -513,9 +513,9 @@ public abstract class BookmarkManager extends CodeRenderer {
         if(tracker == null) {
             return false;
         }
-        String url = buildQuery(record.getCode(), (byte)0,  6, 2);
+        String url = buildQuery(record.getData(), (byte)0,  6, 2);
         // Any non-zero enqueue result counts as failure.
-        if(tracker.enqueue(new RecordEntry(0, record.getCode(), url)) != 0) {
+        if(tracker.enqueue(new RecordEntry(0, record.getData(), url)) != 0) {
             return false;
         }
         return true;
@@ -529,8 +529,8 @@ public abstract class BookmarkManager extends CodeRenderer {
             int n = entries.size();
             for(int i = 0; i < n; i++) {
                 Bookmark entry = (Bookmark)entries.elementAt(i);
-                String url = buildQuery(entry.getCode(), (byte)0,  5, 2);
-                tracker.enqueue(new RecordEntry(1, entry.getCode(), url));
+                String url = buildQuery(entry.getData(), (byte)0,  5, 2);
+                tracker.enqueue(new RecordEntry(1, entry.getData(), url));
             }
             return true;
         }
@@ -544,8 +544,8 @@ public abstract class BookmarkManager extends CodeRenderer {
             int n = entries.size();
             for(int i = 0; i < n; i++) {
                 Bookmark entry = (Bookmark)entries.elementAt(i);
-                String url = buildQuery(entry.getCode(), (byte)0,  entry.getCategory(), 3);
-                tracker.enqueue(new RecordEntry(2, entry.getCode(), url));
+                String url = buildQuery(entry.getData(), (byte)0,  entry.getCount(), 3);
+                tracker.enqueue(new RecordEntry(2, entry.getData(), url));
             }
             return true;
         }
@@ -597,8 +597,8 @@ public abstract class BookmarkManager extends CodeRenderer {
                     sb.append(0);
                 }
                 sb.append("\t").append(flagged).append(" / ").append(count);
-                sb.append(" - ").append(last.getTitle());
-                if(isValidBookmark(last.getCode())) {
+                sb.append(" - ").append(last.getName());
+                if(isValidBookmark(last.getData())) {
                     sb.append("\t").append(0);
                 }
             }
@@ -632,7 +632,7 @@ public abstract class BookmarkManager extends CodeRenderer {
                     if(pendingCode.compareTo("8233") == 0) {
                         // Sets option 11 to the opposite of the current debug setting. valid stays
                         // false, so the sequence is reset afterwards and the call returns -1.
-                        screen.setOption(11, (byte) (session.isDebugEnabled() ? 0 : 1));
+                        screen.handle(11, (byte) (session.isEnabled() ? 0 : 1));
                     }
                     break;
                 default:

@@ -44,7 +44,7 @@ public final class CodeEntryForm
     if (instance == null) instance = new CodeEntryForm(controller);
     // Each call resets both fields, regenerates the barcode, re-adds the menu and restarts the
     // timer if it was stopped. The valid flag is kept.
-    instance.codeField.setString(instance.controller.getName());
+    instance.codeField.setString(instance.controller.getLicenceId());
     instance.numericField.setString("");
 
     instance.barcode.loadCode(instance.codeField.getString(),
@@ -72,7 +72,7 @@ public final class CodeEntryForm
                              Item.LAYOUT_NEWLINE_AFTER);
 
     // The barcode gets the form height minus twice the code field's preferred height.
-    this.barcode = new CodeView(this.controller.getGenerator(),
+    this.barcode = new CodeView(this.controller.getStore(),
                                 1,
                                 null, null,
                                 getWidth(),

@@ -5,10 +5,10 @@ package unnamed;
  */
 public interface CodeProvider extends AppHost {
     
-    BookmarkManager getGenerator();
+    BookmarkManager getStore();
     
-    int getCapacity();
+    int getPlatformId();
     
-    String getName();
+    String getLicenceId();
     
 }

@@ -45,15 +45,15 @@ final class CodeRefreshTask
           this.form.addCommand(BaseScreen.gotoCommand);
           this.form.addCommand(BaseScreen.saveUiqCommand);
           if (CodeEntryForm.getController(this.form).
-              getOptions().getMode() == 1) {
+              getConfig().getTagIndex() == 1) {
             this.form.addCommand(BaseScreen.scanCommand);
           }
 
-          if (CodeEntryForm.getController(this.form).getGenerator().
-              lookup(CodeEntryForm.getBarcode(this.form).getData()) != null) {
+          if (CodeEntryForm.getController(this.form).getStore().
+              buildTitleSuffix(CodeEntryForm.getBarcode(this.form).getData()) != null) {
             // Capacity 3 forces phone-number input. Otherwise fewer than 8 characters gives
             // numeric input and anything longer gives free text.
-            if (CodeEntryForm.getController(form).getCapacity() == 3) {
+            if (CodeEntryForm.getController(form).getPlatformId() == 3) {
               CodeEntryForm.getNumericField(this.form).
                 setConstraints(TextField.PHONENUMBER);
             }  else if (CodeEntryForm.getNumericField(this.form).
@@ -74,7 +74,7 @@ final class CodeRefreshTask
           this.form.removeCommand(BaseScreen.gotoCommand);
           this.form.removeCommand(BaseScreen.saveUiqCommand);
           if (CodeEntryForm.getController(form).
-              getOptions().getMode() == 1)
+              getConfig().getTagIndex() == 1)
             this.form.removeCommand(BaseScreen.scanCommand);
         }
 

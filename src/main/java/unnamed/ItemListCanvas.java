@@ -102,13 +102,13 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			instance.mode = mode;
 			switch (instance.mode) {
 			case 1:
-				instance.setTitle(controller.getString("bookmarks_command"));
+				instance.setTitle(controller.encryptText("bookmarks_command"));
 				break;
 			case 2:
-				instance.setTitle(controller.getString("history_command"));
+				instance.setTitle(controller.encryptText("history_command"));
 				break;
 			case 3:
-				instance.setTitle(controller.getString("scanlist_command"));
+				instance.setTitle(controller.encryptText("scanlist_command"));
 				break;
 			}
 		}
@@ -138,7 +138,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			instance.removeCommand(BaseScreen.drawCommand);
 		} else {
 			instance.addCommand(BaseScreen.gotoCommand);
-			if (instance.controller.getCanvas().getViewMode() == 1
+			if (instance.controller.getConfig().getTagIndex() == 1
 					&& instance.mode != 3) {
 				instance.addCommand(BaseScreen.scanCommand);
 			}
@@ -271,13 +271,13 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			int width = textWidth;
 			// Must match the narrowing in paint so the marquee labels clip at the same width as
 			// the other rows.
-			if (renderer.isValidBookmark(bookmark.getId()) == true
+			if (renderer.isValidBookmark(bookmark.getData()) == true
 					&& flagSprite.getHeight() > nameFont.getHeight()) {
 				width -= iconPad;
 			}
 			nameLabel.setTextArea(bookmark.getName(), textX, rowOrigin, width,
 					nameFont.getHeight());
-			dateLabel.setTextArea(formatDate(bookmark.getTime()), textX, rowOrigin
+			dateLabel.setTextArea(formatDate(bookmark.getTimestamp()), textX, rowOrigin
 					+ nameFont.getHeight(), width, nameFont.getHeight());
 		}
 
@@ -315,15 +315,15 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 	 */
 	public final void commandAction(Command cmd, Displayable screen) {
 		if (cmd == BaseScreen.deleteCommand) {
-			controller.putValue(controller.getString("delete_command"),
-					controller.getString("delete_confirmation")
+			controller.putValue(controller.encryptText("delete_command"),
+					controller.encryptText("delete_confirmation")
 							+ ' '
 							+ ((Bookmark) items.elementAt(selected))
 									.getName(), this);
 			return;
 		} else if (cmd == BaseScreen.deleteAllCommand) {
-			controller.putValue(controller.getString("delete_command"),
-					controller.getString("delete_all_confirmation"),
+			controller.putValue(controller.encryptText("delete_command"),
+					controller.encryptText("delete_all_confirmation"),
 					this);
 			return;
 		} else if (cmd == BaseScreen.yesCommand) {
@@ -385,7 +385,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 		// An empty list clears the selection and scroll state. visibleRows stays 0 until the next
 		// sizeChanged, which show always calls.
 		if (items.isEmpty() == true) {
-			String caption = controller.getString("caption_empty");
+			String caption = controller.encryptText("caption_empty");
 
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -412,7 +412,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 
 			Bookmark bookmark = ((Bookmark) items.elementAt(index));
 			String name = bookmark.getName();
-			String date = formatDate(bookmark.getTime());
+			String date = formatDate(bookmark.getTimestamp());
 
 			if (index == selected) {
 				g.setColor(0);
@@ -433,7 +433,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			if (layout == 0) {
 				iconSprite.setVisible(true);
 
-				int flags = bookmark.getFlags();
+				int flags = bookmark.getStatus();
 				// Flag bit 8 takes precedence over bit 1 when choosing the icon frame.
 				if ((flags & 8) != 0) {
 					iconSprite.setFrame(0);
@@ -446,13 +446,13 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 				iconSprite.setPosition(topLeft.x, topLeft.y + margin);
 				iconSprite.paint(g);
 			} else {
-				renderer.drawSynchronized(g, bookmark.getId(),
+				renderer.drawSynchronized(g, bookmark.getData(),
 						topLeft, topRight);
 			}
 
 			int width = textWidth;
 			boolean hasFlags = renderer
-					.isValidBookmark(bookmark.getId());
+					.isValidBookmark(bookmark.getData());
 			if (hasFlags == true) {
 				flagSprite.setVisible(true);
 				flagSprite.setFrame(0);

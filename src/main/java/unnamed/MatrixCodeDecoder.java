@@ -61,7 +61,7 @@ public final class MatrixCodeDecoder {
         this.vScanner = new MatrixDetector(this);
         this.vScanner.init();
         this.diagScanner = new QrDecoder(this);
-        this.diagScanner.init();
+        this.diagScanner.allocateBuffers();
         this.listener = list;
         if (this.listener != null) {
             this.scaleFactor = Math.max(1, w / this.listener.getWidth3());
@@ -115,8 +115,8 @@ public final class MatrixCodeDecoder {
             this.pixels[i] = 0;
         }
         byte[] data = this.sourceData;
-        final int imStride = ib.stride;
-        final int imRows = ib.rows;
+        final int imStride = ib.width;
+        final int imRows = ib.height;
         MatrixCodeDecoder ds = this;
         // Serpentine adaptive-threshold scan: each of the eight bit planes uses its own threshold weight.
         int span = ds.width / 8;

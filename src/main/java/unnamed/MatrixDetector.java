@@ -118,7 +118,7 @@ public final class MatrixDetector {
                     int traceLength;
                     // Outlines with no more points than the image is wide are too small to be a
                     // symbol.
-                    if ((traceLength = sampler.traceContour(pos, sampler.contour, traceStart, mask)) <= width) {
+                    if ((traceLength = sampler.followPath(pos, sampler.pathBuffer, traceStart, mask)) <= width) {
                         pos--;
                         continue;
                     }
@@ -128,7 +128,7 @@ public final class MatrixDetector {
                     int maxX = -65536;
                     int maxY = -65536;
                     for (int k = traceStart[0]; k < traceEnd; k++) {
-                        int point = sampler.contour[k];
+                        int point = sampler.pathBuffer[k];
                         int y = point * inverseWidth >> 16;
                         int x = point - y * width;
                         if (x > width) {
@@ -168,10 +168,10 @@ public final class MatrixDetector {
                 // Collect contour points where the outline turns, then look for two straight edges
                 int start = contourStart[0];
                 int length = contourLength[0];
-                int[] contour = sampler.contour;
+                int[] contour = sampler.pathBuffer;
                 // Kept 3 below the buffer size so a full (index, x, y) triple always fits.
-                int capacity = sampler.candidateCapacity - 3;
-                int[] candidates = sampler.candidates;
+                int capacity = sampler.capacity - 3;
+                int[] candidates = sampler.scratchBuffer;
                 int bestFirst = 0;
                 int bestSecond = 0;
                 int[] firstEdge = new int[2];
@@ -553,16 +553,16 @@ public final class MatrixDetector {
                             // The table is matched on the data area, which is the symbol size
                             // minus the 2-module border. Size 12 gives 10 by 10 and codewordCount
                             // 100 / 8 = 12.
-                            for (size = 0; size < verifier.symbolSizes.length; size++) {
-                                if (verifier.symbolSizes[size][0] == symbolSize.y - 2 && verifier.symbolSizes[size][1] == symbolSize.x - 2) {
-                                    dataCount = verifier.symbolSizes[size][2];
+                            for (size = 0; size < verifier.presets.length; size++) {
+                                if (verifier.presets[size][0] == symbolSize.y - 2 && verifier.presets[size][1] == symbolSize.x - 2) {
+                                    dataCount = verifier.presets[size][2];
                                     codewordCount = (symbolSize.x - 2) * (symbolSize.y - 2) / 8;
                                     break;
                                 }
                             }
                             // A size missing from the table sets status 1, which is non-zero, so
                             // the search moves on as after a failure.
-                            if ((status = size == verifier.symbolSizes.length ? 1 : 0) == 0) {
+                            if ((status = size == verifier.presets.length ? 1 : 0) == 0) {
                                 // From here corners[0] and corners[2] hold each other's former
                                 // points; computeTransform and the reported corners use this
                                 // order.
@@ -592,11 +592,11 @@ public final class MatrixDetector {
                                         gridPoint.y = symbolSize.y - 1;
                                         int sampleResult;
                                         sample: {
-                                            if (MatrixCodeDecoder.computeTransform(corners, gridPoint, transform) == 0) {
+                                            if (MatrixCodeDecoder.computeHomography(corners, gridPoint, transform) == 0) {
                                                 // Placement offsets depend only on size, so they are
                                                 // rebuilt only when it changes.
                                                 if (lastX != symbolSize.x || lastY != symbolSize.y) {
-                                                    decoder.buildPlacement(offsets, symbolSize.x - 2, symbolSize.y - 2);
+                                                    decoder.placeModules(offsets, symbolSize.x - 2, symbolSize.y - 2);
                                                     lastX = symbolSize.x;
                                                     lastY = symbolSize.y;
                                                 }

@@ -13,6 +13,6 @@ final class PrefixRecordFilter implements RecordFilter {
      * A record matches when the key of the Bookmark read from its bytes begins with prefix.
      */
     public final boolean matches(byte[] data) {
-        return Bookmark.fromBytes(data).getKey().startsWith(this.prefix);
+        return Bookmark.fromBytes(data).getName().startsWith(this.prefix);
     }
 }

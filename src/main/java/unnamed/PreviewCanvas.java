@@ -21,7 +21,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener
 
 		this.owner = owner;
 
-		renderer = new CodeView ( owner.getGenerator(), 2, data, name, getWidth(), getHeight() );
+		renderer = new CodeView ( owner.getStore(), 2, data, name, getWidth(), getHeight() );
 
 		addCommand ( BaseScreen.gotoCommand );
 		addCommand ( BaseScreen.backCommand );

@@ -53,7 +53,7 @@ public final class QrDecoder {
 
         this.bitMask = threshold;
         // Stays 4 unless a decode succeeds, which sets 6.
-        result.status = 4;
+        result.errorCode = 4;
 
         // Scan for finder pattern runs in image
         int pixNext = 0;
@@ -269,12 +269,12 @@ public final class QrDecoder {
             }
         }
         // Estimate the fourth corner by mirroring the first pattern over the center
-        patterns[3].set(patterns[2]);
+        patterns[3].copyFrom(patterns[2]);
         int centerX = (patterns[1].x + patterns[3].x) / 2;
         int centerY = (patterns[1].y + patterns[3].y) / 2;
         patterns[2].x = centerX + (centerX - patterns[0].x);
         patterns[2].y = centerY + (centerY - patterns[0].y);
-        patterns[4].set(patterns[2]);
+        patterns[4].copyFrom(patterns[2]);
 
         // Decode code content
         int status = -1;
@@ -310,7 +310,7 @@ public final class QrDecoder {
                             int[][] homography = new int[3][3];
                             // Walk around the estimated corner in a spiral
                             if (patterns[2].x == 0 && patterns[2].y == 0) {
-                                patterns[2].set(patterns[4]);
+                                patterns[2].copyFrom(patterns[4]);
                             } else if (dy == 0 && dx == 0) {
                                 estX++;
                             } else if (dy > 0 && dx == dy) {
@@ -335,7 +335,7 @@ public final class QrDecoder {
                             module.y = dim - 7;
                             patterns[2].x = estX;
                             patterns[2].y = estY;
-                            MatrixCodeDecoder.calculateHomography(patterns, module, homography);
+                            MatrixCodeDecoder.computeHomography(patterns, module, homography);
                             int innerHit = 0;
                             int columnHit = 0;
                             int rowHit = 0;
@@ -484,7 +484,7 @@ public final class QrDecoder {
                                             }
                                             cell.x = gridDim - 7;
                                             cell.y = gridDim - 7;
-                                            if (MatrixCodeDecoder.calculateHomography(patterns, cell, homography) != 0) {
+                                            if (MatrixCodeDecoder.computeHomography(patterns, cell, homography) != 0) {
                                                 sampled = -1;
                                             } else {
                                                 // Check the timing patterns
@@ -756,7 +756,7 @@ public final class QrDecoder {
         }
 
         if (status == 0) {
-            result.status = 6;
+            result.errorCode = 6;
             // Put reporting points in the result structure
             matrix.reportPoint(patterns[0].x, patterns[0].y, 0xFF00);
             matrix.reportPoint(patterns[1].x, patterns[1].y, 0xFF00);

@@ -10,10 +10,10 @@ final class RecordOrderComparator implements RecordComparator {
     public final int compare(final byte[] rec1, final byte[] rec2) {
         final Bookmark b1 = Bookmark.fromBytes(rec1);
         final Bookmark b2 = Bookmark.fromBytes(rec2);
-        if (b1.getOrder() < b2.getOrder()) {
+        if (b1.getTtl() < b2.getTtl()) {
             return -1;
         }
-        if (b1.getOrder() == b2.getOrder()) {
+        if (b1.getTtl() == b2.getTtl()) {
             return 0;
         }
         return 1;

@@ -31,9 +31,9 @@ final class RecordTypeFilter implements RecordFilter {
      * @return true if the record's type flags match this filter
      */
     public final boolean matches(byte[] data) {
-        Bookmark bookmark = Bookmark.parse(data);
+        Bookmark bookmark = Bookmark.fromBytes(data);
         // Accepts a record whose flags share any bit with mask, so a mask with several bits
         // matches any of those types, and mask 0 matches nothing.
-        return (bookmark.getFlags() & mask) != 0;
+        return (bookmark.getStatus() & mask) != 0;
     }
 }

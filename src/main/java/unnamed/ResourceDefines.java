@@ -230,7 +230,7 @@ public final class ResourceDefines
 	private static InputStream openResource( String file ) throws IOException
 	{
 		InputStream is = null;
-		is = file.getClass().getResourceAsStream( '/' + file );
+		is = ResourceDefines.class.getResourceAsStream( file.charAt( 0 ) == '/' ? file : '/' + file );
 		if( is == null )
 			throw new IOException();
 		return is;

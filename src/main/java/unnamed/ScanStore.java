@@ -46,7 +46,7 @@ public final class ScanStore implements RecordFilter {
         ScanStore.instance.closeStore();
         ScanStore.instance = null;
     }
-    private AppScreen resources = null;
+    private AppResources resources = null;
 
     // image id for each digest, the key is the digest in hex
     private final Hashtable indexByKey;
@@ -97,7 +97,7 @@ public final class ScanStore implements RecordFilter {
                         index = disabledIndex++;
                     }
                     // enabled entries become bookmarks, the others go to the history
-                    addEntry(enabled == true ? STORE_BOOKMARKS : STORE_HISTORY, new BookmarkItem(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, 1, index));
+                    addEntry(enabled == true ? STORE_BOOKMARKS : STORE_HISTORY, new Bookmark(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, 1, index));
                 } catch (IOException ex1) {
                     // unable to read the old stored record, too bad it's lost
                 }
@@ -200,7 +200,7 @@ public final class ScanStore implements RecordFilter {
                         // 1.
                         flag = 1;
                     }
-                    addEntry(id, new BookmarkItem(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, flag, index++));
+                    addEntry(id, new Bookmark(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, flag, index++));
                 } catch (IOException ex1) {
                     // unable to read the old stored record, too bad it's lost
                 }
@@ -303,26 +303,26 @@ public final class ScanStore implements RecordFilter {
                     // Default bookmarks are only created when resources were set before the
                     // bookmark store was first created. Without them the store stays empty and is
                     // never filled later.
-                    if (this.resources == null || (data = this.resources.getDefaultBookmarks()) == null) {
+                    if (this.resources == null || (data = this.resources.getKeyTable()) == null) {
                         return true; // just didn't find an entry no big deal
                     }
                     for (int i = 0; i < data.length; i++) {
                         final StringBuffer host = new StringBuffer();
                         final StringBuffer path = new StringBuffer();
-                        this.resources.splitUrl(data[i], host, path);
+                        this.resources.parseLicence(data[i], host, path);
                         int imageLength = 0;
                         byte[] image;
-                        if ((image = this.resources.loadResource(host.toString() + path.toString() + ".png")) != null) {
-                            imageLength = this.resources.registerImage(image);
+                        if ((image = this.resources.readResource(host.toString() + path.toString() + ".png")) != null) {
+                            imageLength = this.resources.verifySignature(image);
                         }
                         // The title key is numbered from 1, so data[0] reads the text
                         // "default_bookmarks1" and data[2] reads "default_bookmarks3".
-                        final BookmarkItem bookmark = new BookmarkItem(this.resources.getText("default_bookmarks" + (1 + i)), data[i], 1);
+                        final Bookmark bookmark = new Bookmark(this.resources.encryptText("default_bookmarks" + (1 + i)), data[i], 1);
                         // imageLength holds the id returned by registerImage. It stays 0 when no
                         // png resource named host + path + ".png" exists.
-                        bookmark.setImageId(imageLength);
+                        bookmark.setCount(imageLength);
                         // Positions follow the order of the resource data, starting at 0.
-                        bookmark.setPosition(i);
+                        bookmark.setTtl(i);
                         addEntry(STORE_BOOKMARKS, bookmark);
                     }
                 }
@@ -398,10 +398,10 @@ public final class ScanStore implements RecordFilter {
                 // load.
                 enumeration = this.store.enumerateRecords(null, null, false);
                 while (enumeration.hasNextElement()) {
-                    BookmarkItem entry = null;
+                    Bookmark entry = null;
                     try {
-                        entry = BookmarkItem.fromBytes(enumeration.nextRecord());
-                        putIndex(toHex(entry.getDigest()), entry.getImageId());
+                        entry = Bookmark.fromBytes(enumeration.nextRecord());
+                        putIndex(toHex(entry.getData()), entry.getCount());
                     } catch (InvalidRecordIDException ex) {
                     } catch (RecordStoreException ex) {
                     }
@@ -430,9 +430,9 @@ public final class ScanStore implements RecordFilter {
             rawArray = new Vector();
             // iterate though all records
             while (enumeration.hasNextElement()) {
-                BookmarkItem entry = null;
+                Bookmark entry = null;
                 try {
-                    entry = BookmarkItem.fromBytes(enumeration.nextRecord());
+                    entry = Bookmark.fromBytes(enumeration.nextRecord());
                     rawArray.addElement(entry);
                     // catch any error here but carry on, we cannot distroy the array. display as much as we can
                 } catch (InvalidRecordIDException ex) {
@@ -450,14 +450,14 @@ public final class ScanStore implements RecordFilter {
      * @param entry the entry to be added
      * @return true on success
      */
-    private boolean addEntry(final int openFor, final BookmarkItem entry) {
+    private boolean addEntry(final int openFor, final Bookmark entry) {
         if (openStore(openFor) == false) {
             return false;
         }
         boolean status = true;
         // The index is updated before the write, so it holds this entry's image id even if
         // addRecord fails.
-        putIndex(toHex(entry.getDigest()), entry.getImageId());
+        putIndex(toHex(entry.getData()), entry.getCount());
         final byte[] data = entry.toBytes();
         try {
             this.store.addRecord(data, 0, data.length);
@@ -515,7 +515,7 @@ public final class ScanStore implements RecordFilter {
         return true;
     }
 
-    private BookmarkItem findEntry(final int openFor, final byte[] digest) {
+    private Bookmark findEntry(final int openFor, final byte[] digest) {
         if (openStore(openFor) == false) {
             return null;
         }
@@ -529,10 +529,10 @@ public final class ScanStore implements RecordFilter {
         } catch (RecordStoreNotOpenException ex) {
             return null;
         }
-        BookmarkItem bookmark = null;
+        Bookmark bookmark = null;
         if (enumeration != null && enumeration.numRecords() > 0) {
             try {
-                bookmark = BookmarkItem.fromBytes(enumeration.nextRecord());
+                bookmark = Bookmark.fromBytes(enumeration.nextRecord());
             } catch (InvalidRecordIDException ex) {
             } catch (RecordStoreNotOpenException ex) {
             } catch (RecordStoreException ex) {
@@ -549,9 +549,9 @@ public final class ScanStore implements RecordFilter {
         try {
             String defaultTitle;
             if (openFor == STORE_BOOKMARKS) {
-                defaultTitle = this.resources.getText("bookmark_default_title");
+                defaultTitle = this.resources.encryptText("bookmark_default_title");
             } else {
-                defaultTitle = this.resources.getText("enter_name_text");
+                defaultTitle = this.resources.encryptText("enter_name_text");
             }
             // no sort order, count the records matching the default title
             final RecordEnumeration enumeration = this.store.enumerateRecords(new PrefixRecordFilter(defaultTitle), null, false);
@@ -600,7 +600,7 @@ public final class ScanStore implements RecordFilter {
      */
     public final boolean saveHistory(final byte[] digest) {
         // look for an existing bookmark first
-        BookmarkItem entry = findBookmark(digest);
+        Bookmark entry = findBookmark(digest);
 
         // then for an existing history entry
         if (entry == null) {
@@ -615,10 +615,10 @@ public final class ScanStore implements RecordFilter {
             }
             // try and resolve the name in the resources
             String name;
-            if ((name = this.resources.findName(digest)) == null) {
+            if ((name = this.resources.encodeBase(digest)) == null) {
                 // check current number of entries holding the default name
                 final int duplicate = countByTitle(STORE_HISTORY);
-                name = this.resources.getText("enter_name_text");
+                name = this.resources.encryptText("enter_name_text");
                 // For example, with two entries already starting with the default title, the new
                 // entry is named the default title followed by " 2". With none, no suffix is
                 // added.
@@ -627,18 +627,18 @@ public final class ScanStore implements RecordFilter {
                 }
             }
             // create a new entry for the history list;
-            entry = new BookmarkItem(name, digest, 2);
+            entry = new Bookmark(name, digest, 2);
         } // entry already exists, just copy its details
         else {
-            final BookmarkItem old = entry;
+            final Bookmark old = entry;
             // keep the old name and flags
-            entry = new BookmarkItem(old.getName(), digest, old.getFlags());
+            entry = new Bookmark(old.getName(), digest, old.getStatus());
         }
         // set the image id stored for this digest
         final Integer index = findIndex(digest);
         // The image id comes from the index, so a digest seen in any store keeps its image.
         if (index != null) {
-            entry.setImageId(index.intValue());
+            entry.setCount(index.intValue());
         }
 
         // The history store is opened again here because findBookmark may have left the bookmark
@@ -694,15 +694,15 @@ public final class ScanStore implements RecordFilter {
             closeStore();
             return false;
         }
-        final BookmarkItem entry = new BookmarkItem(name, digest, 1);
+        final Bookmark entry = new Bookmark(name, digest, 1);
         // set the image id stored for this digest
         final Integer index = findIndex(digest);
         if (index != null) {
-            entry.setImageId(index.intValue());
+            entry.setCount(index.intValue());
         }
         // The new bookmark goes at the end. With 5 bookmarks at positions 0 to 4, it gets position
         // 5. This relies on deleteBookmark keeping positions contiguous.
-        entry.setPosition(bookmarkLength);
+        entry.setTtl(bookmarkLength);
         if (addEntry(STORE_BOOKMARKS, entry) == false) {
             return false;
         }
@@ -715,7 +715,7 @@ public final class ScanStore implements RecordFilter {
      * Returns null when the list already holds 100 scans, when the digest is already listed, when
      * no resources are set, or when the write fails. Otherwise it returns the stored entry.
      */
-    public final BookmarkItem saveScan(final byte[] digest, final int flag) {
+    public final Bookmark saveScan(final byte[] digest, final int flag) {
         // check there is an empty slot that we can add the scan
         if (openStore(STORE_SCANLIST) == false) {
             return null;
@@ -743,10 +743,10 @@ public final class ScanStore implements RecordFilter {
         }
         // try and resolve the name in the resources
         String name;
-        if ((name = this.resources.findName(digest)) == null) {
+        if ((name = this.resources.encodeBase(digest)) == null) {
             // check current number of entries holding the default name
             final int duplicate_name = countByTitle(STORE_SCANLIST);
-            name = this.resources.getText("enter_name_text");
+            name = this.resources.encryptText("enter_name_text");
             if (duplicate_name > 0) {
                 name = name + " " + duplicate_name;
             }
@@ -754,12 +754,12 @@ public final class ScanStore implements RecordFilter {
 
         // Scan entries are created with the caller's flag, unlike history entries, which always
         // start with flag 2 when new.
-        final BookmarkItem entry = new BookmarkItem(name, digest, flag, 2);
+        final Bookmark entry = new Bookmark(name, digest, flag, 2);
 
         // set the image id stored for this digest
         final Integer index = findIndex(digest);
         if (index != null) {
-            entry.setImageId(index.intValue());
+            entry.setCount(index.intValue());
         }
 
         if (addEntry(STORE_SCANLIST, entry) == false) {
@@ -853,17 +853,17 @@ public final class ScanStore implements RecordFilter {
      * Takes the first record under RecordOrderComparator2. It returns null when the list is empty
      * or the record cannot be read.
      */
-    public final BookmarkItem getLastScan() {
+    public final Bookmark getLastScan() {
         if (openStore(STORE_SCANLIST) == false) {
             return null;
         }
-        BookmarkItem lastBookmark = null;
+        Bookmark lastBookmark = null;
         RecordEnumeration enumeration = null;
         try {
             enumeration = this.store.enumerateRecords(null, new RecordOrderComparator2(), true);
             if (enumeration.hasNextElement() == true) {
                 try { // fetch the string data
-                    lastBookmark = BookmarkItem.fromBytes(enumeration.nextRecord());
+                    lastBookmark = Bookmark.fromBytes(enumeration.nextRecord());
                 } catch (InvalidRecordIDException ex) {
                 } catch (RecordStoreNotOpenException ex) {
                 } catch (RecordStoreException ex) {
@@ -879,15 +879,15 @@ public final class ScanStore implements RecordFilter {
      * @param digest the digest to look for
      * @return the bookmark, null if not found
      */
-    public final BookmarkItem findBookmark(final byte[] digest) {
+    public final Bookmark findBookmark(final byte[] digest) {
         return findEntry(STORE_BOOKMARKS, digest);
     }
 
-    public final BookmarkItem findHistory(final byte[] digest) {
+    public final Bookmark findHistory(final byte[] digest) {
         return findEntry(STORE_HISTORY, digest);
     }
 
-    public final BookmarkItem findScan(final byte[] digest) {
+    public final Bookmark findScan(final byte[] digest) {
         return findEntry(STORE_SCANLIST, digest);
     }
 
@@ -939,8 +939,8 @@ public final class ScanStore implements RecordFilter {
             while (enumeration.hasNextElement()) {
                 Object newData = null;
                 int recordIndex = enumeration.nextRecordId();
-                BookmarkItem entry = BookmarkItem.fromBytes(this.store.getRecord(recordIndex));
-                entry.setPosition(nextIndex++);
+                Bookmark entry = Bookmark.fromBytes(this.store.getRecord(recordIndex));
+                entry.setTtl(nextIndex++);
                 newData = entry.toBytes();
                 this.store.setRecord(recordIndex, (byte[]) newData, 0, ((byte[]) newData).length);
             }
@@ -990,7 +990,7 @@ public final class ScanStore implements RecordFilter {
     public final String findTitle(final byte[] digest) {
         String name = null;
         // find the history entry based on its digest
-        final BookmarkItem match = findHistory(digest);
+        final Bookmark match = findHistory(digest);
         if (match != null) {
             name = match.getName();
         }
@@ -1030,13 +1030,13 @@ public final class ScanStore implements RecordFilter {
             final int bookmarkID = enumeration.nextRecordId();
             final int bookmarkID2 = enumeration.nextRecordId();
             final byte[] record = this.store.getRecord(bookmarkID);
-            final BookmarkItem bookmark = BookmarkItem.fromBytes(record);
+            final Bookmark bookmark = Bookmark.fromBytes(record);
             final byte[] record2 = this.store.getRecord(bookmarkID2);
-            final BookmarkItem bookmark2 = BookmarkItem.fromBytes(record2);
+            final Bookmark bookmark2 = Bookmark.fromBytes(record2);
             // swap and update the record store
-            int index1 = bookmark.getPosition();
-            bookmark.setPosition(bookmark2.getPosition());
-            bookmark2.setPosition(index1);
+            int index1 = bookmark.getTtl();
+            bookmark.setTtl(bookmark2.getTtl());
+            bookmark2.setTtl(index1);
             // set back into the record store
             final byte[] data = bookmark.toBytes();
             this.store.setRecord(bookmarkID, data, 0, data.length);
@@ -1081,13 +1081,13 @@ public final class ScanStore implements RecordFilter {
             final int bookmarkID = enumeration.nextRecordId();
             // fetch the previous and current item
             final byte[] prevRecord = this.store.getRecord(prevID);
-            final BookmarkItem prevBookmark = BookmarkItem.fromBytes(prevRecord);
+            final Bookmark prevBookmark = Bookmark.fromBytes(prevRecord);
             final byte[] record = this.store.getRecord(bookmarkID);
-            final BookmarkItem bookmark = BookmarkItem.fromBytes(record);
+            final Bookmark bookmark = Bookmark.fromBytes(record);
             // swap and update the record store
-            int tmp = prevBookmark.getPosition();
-            prevBookmark.setPosition(bookmark.getPosition());
-            bookmark.setPosition(tmp);
+            int tmp = prevBookmark.getTtl();
+            prevBookmark.setTtl(bookmark.getTtl());
+            bookmark.setTtl(tmp);
 
             // set back into the record store
             byte[] data = prevBookmark.toBytes();
@@ -1110,7 +1110,7 @@ public final class ScanStore implements RecordFilter {
      * set the active resource file, used to resolve the scan result name
      * @param resources The resources that currently need to be access
      */
-    public final void setResources(final AppScreen resources) {
+    public final void setResources(final AppResources resources) {
         // Needed for naming new history and scan entries and for creating the default bookmarks.
         this.resources = resources;
     }
@@ -1129,13 +1129,13 @@ public final class ScanStore implements RecordFilter {
      * @param entry the new data 
      * @return true on success, false on failure.
      */
-    public final boolean updateBookmark(final BookmarkItem entry) {
+    public final boolean updateBookmark(final Bookmark entry) {
         if (openStore(STORE_BOOKMARKS) == false) {
             return false;
         }
         // match the specified record based on the digest
         RecordEnumeration enumeration = null;
-        this.filterBytes = entry.getDigest();
+        this.filterBytes = entry.getData();
         try {
             // filter on the digest, no sort order
             enumeration = this.store.enumerateRecords(this, null, true);
@@ -1164,14 +1164,14 @@ public final class ScanStore implements RecordFilter {
         return true;
     }
 
-    public final boolean updateHistory(final BookmarkItem entry) {
+    public final boolean updateHistory(final Bookmark entry) {
         if (openStore(STORE_HISTORY) == false) {
             return false;
         }
         RecordEnumeration enumeration = null;
-        this.filterBytes = entry.getDigest();
+        this.filterBytes = entry.getData();
         // refresh the index entry for this digest
-        putIndex(toHex(entry.getDigest()), entry.getImageId());
+        putIndex(toHex(entry.getData()), entry.getCount());
         try { // enumerate the record store with the given parameters
             // Every history record with this digest is updated. Each one keeps its own timestamp
             // and other fields; only the name, image id and flags are copied.
@@ -1181,10 +1181,10 @@ public final class ScanStore implements RecordFilter {
                     final int bookmarkId = enumeration.nextRecordId();
                     final byte[] data = this.store.getRecord(bookmarkId);
                     // decode the requested data item and update all scan data
-                    final BookmarkItem bookmark = BookmarkItem.fromBytes(data);
+                    final Bookmark bookmark = Bookmark.fromBytes(data);
                     bookmark.setName(entry.getName());
-                    bookmark.setImageId(entry.getImageId());
-                    bookmark.setFlags(entry.getFlags());
+                    bookmark.setCount(entry.getCount());
+                    bookmark.setStatus(entry.getStatus());
                     final byte[] new_data = bookmark.toBytes();
                     this.store.setRecord(bookmarkId, new_data, 0, new_data.length);
                 } catch (InvalidRecordIDException e) {
@@ -1199,13 +1199,13 @@ public final class ScanStore implements RecordFilter {
         }
     }
 
-    public final boolean updateScan(final BookmarkItem entry) {
+    public final boolean updateScan(final Bookmark entry) {
         if (openStore(STORE_SCANLIST) == false) {
             return false;
         }
         // match the specified record based on the digest
         RecordEnumeration enumeration = null;
-        this.filterBytes = entry.getDigest();
+        this.filterBytes = entry.getData();
         try {
             // filter on the digest, no sort order
             enumeration = this.store.enumerateRecords(this, null, true);
@@ -1217,7 +1217,7 @@ public final class ScanStore implements RecordFilter {
             // The index is refreshed only after the record was written.
             this.store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
             // update the index table for this digest
-            putIndex(toHex(entry.getDigest()), entry.getImageId());
+            putIndex(toHex(entry.getData()), entry.getCount());
 
         } catch (RecordStoreNotOpenException e) {
             return false;

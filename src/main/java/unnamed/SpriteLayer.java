@@ -22,16 +22,16 @@ public class SpriteLayer extends BookmarkManager
 	 * frame height of half the screen width. The light sheet has 2 frames and the status sheet 4,
 	 * e.g. width 240 gives 120x120 frames.
 	 */
-	public void initSprites() 
+	public void init() 
 	{
-		super.initSprites();
+		super.init();
 
 		if (validator == null)
 		{
 			return;
 		}
 
-		int size = ( platform.getWidth() >> 1 );
+		int size = ( screen.getWidth2() >> 1 );
 		Image image = null;
 
 		try 
@@ -145,7 +145,7 @@ public class SpriteLayer extends BookmarkManager
 	 * two triangles and a rectangle. Other states draw a grey outline, skipped when radius is 1 or
 	 * less.
 	 */
-	protected final void drawHexagon ( Object screen, Point2 point, int size, int state )
+	protected final void fillDot ( Object screen, Point2 point, int size, int state )
 	{
 		int halfSize = size >> 1;
 		int radius = (size * 10000 / 17320);
@@ -224,7 +224,7 @@ public class SpriteLayer extends BookmarkManager
 		}
 	}
 
-	protected final int drawRoundRect ( Object screen, Point2 p1, Point2 p2, int stroke, int arc )
+	protected final int fillBar ( Object screen, Point2 p1, Point2 p2, int stroke, int arc )
 	{
 		int width;
 		int height;
@@ -254,7 +254,7 @@ public class SpriteLayer extends BookmarkManager
 		return 0;
 	}
 
-	protected final int drawKeyedImage ( Object screen, byte[] keys, Point2 p1, Point2 p2 )
+	protected final int drawBitmap ( Object screen, byte[] keys, Point2 p1, Point2 p2 )
 	{
 		if ( ( screen instanceof Graphics )
 			&& ( validator != null )
@@ -272,7 +272,7 @@ public class SpriteLayer extends BookmarkManager
 
 		// The store derives the thumbnail key from the bytes. On a miss the app icon is scaled,
 		// but unlike in drawRegion the result is not cached.
-		if ( ( previewCopy = validator.loadScaledThumbnail ( store.getThumbnailKey ( keys ), width, height ) ) == null ) 
+		if ( ( previewCopy = validator.loadScaledThumbnail ( store.findIndex ( keys ), width, height ) ) == null ) 
 		{
 			PixelImage defaultIcon = null;
 			if ( ( defaultIcon = getAppInfo() ) == null ) 

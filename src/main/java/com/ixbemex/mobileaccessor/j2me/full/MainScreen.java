@@ -44,21 +44,21 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         super(midlet);
         this.snapshotController = new SnapshotController(this);
-        super.setStore(this.snapshotController);
-        snapshotCommand = new Command(getString("snapshot_command_short"), getString("snapshot_command"), 1, 1);
-        cameraStartCommand = new Command(getString("camera_start_text_short"), getString("camera_start_text"), 1, 1);
-        detectorCommand = new Command(getString("detector_command"), 1, 1);
-        dumpImageCommand = new Command(getString("dump_img_command"), 1, 1);
-        autoFocusCommand = new Command(getString("auto_focus_setting"), 1, 1);
-        calibrateCommand = new Command(getString("calibrate_command"), 1, 1);
+        super.initialize(this.snapshotController);
+        snapshotCommand = new Command(encryptText("snapshot_command_short"), encryptText("snapshot_command"), 1, 1);
+        cameraStartCommand = new Command(encryptText("camera_start_text_short"), encryptText("camera_start_text"), 1, 1);
+        detectorCommand = new Command(encryptText("detector_command"), 1, 1);
+        dumpImageCommand = new Command(encryptText("dump_img_command"), 1, 1);
+        autoFocusCommand = new Command(encryptText("auto_focus_setting"), 1, 1);
+        calibrateCommand = new Command(encryptText("calibrate_command"), 1, 1);
         iconPaths = new String[]{"/splash"};
         helpTitles = new String[]{null};
         helpSizes = new int[]{2500};
-        helpImages = new String[]{"/1_Java_NonJava.png", "/2_Java.png", "/3_Java_NonJava.png", "/4_Java_NonJava.png"};
-        helpCaptions = new String[]{"help_imagecaption1", "help_imagecaption2_nrt", "help_imagecaption3", "help_imagecaption4"};
+        helpKeys = new String[]{"/1_Java_NonJava.png", "/2_Java.png", "/3_Java_NonJava.png", "/4_Java_NonJava.png"};
+        helpBodies = new String[]{"help_imagecaption1", "help_imagecaption2_nrt", "help_imagecaption3", "help_imagecaption4"};
         // Level 1 starts in the same state and with the same default command that
         // cameraModeCommand sets.
-        if (getSettings().getLevel() == 1) {
+        if (getConfig().getLevel() == 1) {
             state = 11;
             defaultCommand = detectorCommand;
         }
@@ -68,8 +68,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         switch (action) {
             case 1:
-                    // Action 1 comes from destroyApp. The tone player exists only when camera mode
-                    // is 1.
+                    // Action 1 comes from destroyApp. The tone player exists once the view is set up.
                     if (this.recorder != null)
                         this.recorder.shutdown();
                 break;
@@ -100,7 +99,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             handleCommand(cameraStartCommand, menuItem);
             return true;
         }
-        if (cmd == cameraModeCommand) {
+        if (cmd == acceptCommand) {
             state = 11;
             defaultCommand = detectorCommand;
             return super.handleCommand(cmd, menuItem);
@@ -123,10 +122,10 @@ public final class MainScreen extends BaseScreen implements ScanHost
                     // Status 0 adds the result to history and then deliberately falls through to
                     // the same check as statuses 1 and 3.
                     case 0:
-                        this.snapshotController.addToHistory(this.imageData);
+                        this.snapshotController.deleteEntry(this.imageData);
                     case 1:
                     case 3:
-                        if (this.snapshotController.checkCode(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.validateUrl(this.imageData, this.state2, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                         }
                         break;
@@ -149,34 +148,34 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             default:
                                 return true;
                         }
-                        if (this.snapshotController.checkCode(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.validateUrl(this.imageData, this.state2, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                             break;
                         }
-                        showInfo(null, getString("not_supported"));
+                        showInfo(null, encryptText("not_supported"));
                         break;
                 }
                 return true;
             }
-            if (cmd == saveCommand || cmd == addBookmarkCommand) {
+            if (cmd == saveCommand || cmd == saveUiqCommand) {
                 // Only status 0 results can be saved. A duplicate or a full list stops with a
                 // message, otherwise a title form opens prefilled with the code's title.
                 if (this.state2 == 0) {
-                    if (this.snapshotController.isBookmarked(this.imageData)) {
-                        showInfo(null, getString("bookmarks_already_exist_msg"));
+                    if (this.snapshotController.containsBookmark(this.imageData)) {
+                        showInfo(null, encryptText("bookmarks_already_exist_msg"));
                         return false;
                     }
-                    if (this.snapshotController.isBookmarkListFull()) {
-                        showInfo(null, getString("bookmarks_full_msg"));
+                    if (this.snapshotController.hasBookmarks()) {
+                        showInfo(null, encryptText("bookmarks_full_msg"));
                         return false;
                     }
-                    inputForm = showForm(getString("insert_title_text"), this.snapshotController.getCodeTitle(this.imageData), menuItem);
+                    connection = showForm(encryptText("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
                 }
                 return flag;
             }
             if (cmd == scanCommand) {
                 if (this.state2 == 0) {
-                    flag = this.snapshotController.scanCode(this.imageData, 2);
+                    flag = this.snapshotController.notifyAdded(this.imageData, 2);
                     this.canvas2.setScanState(8);
                 }
                 return flag;
@@ -191,10 +190,10 @@ public final class MainScreen extends BaseScreen implements ScanHost
             }
             return super.handleCommand(cmd, menuItem);
         }
-        // Confirming the title form saves the held code under the typed title.
-        if (menuItem == 10 && inputForm.getKind() == 11) { 
-            flag = this.snapshotController.saveCode(this.imageData, inputForm.getValue());
-            showAlert(null, getString("Saved"), 2500, this.canvas2);
+        // Confirming the title form saves the held code under the typed title; cancel saves nothing.
+        if (menuItem == 10 && cmd != cancelCommand && connection.getKind() == 11) { 
+            flag = this.snapshotController.renameBookmark(this.imageData, connection.getText());
+            showAlert(null, encryptText("Saved"), 2500, this.canvas2);
             return flag;
         }
         return super.handleCommand(cmd, menuItem);
@@ -205,8 +204,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
         if (this.snapshotController != null) 
             this.snapshotController.init();
         this.canvas2 = ScanCanvas.getInstance(this);
-        if (getSettings().getCameraMode() == 1) 
-            this.recorder = new TonePlayer();
+        this.recorder = new TonePlayer();
     }
 
     public final boolean isReady()
@@ -223,11 +221,11 @@ public final class MainScreen extends BaseScreen implements ScanHost
 
         switch (menu) {
             case 0:
-                // With a nonzero state only continueCommand is shown. State 0 falls through to the
+                // With a nonzero state only backCommand is shown. State 0 falls through to the
                 // default menu.
                 if (this.state != 0) {
                     result = new Vector();
-                    result.addElement(continueCommand);
+                    result.addElement(backCommand);
                     break;
                 }
             default:
@@ -244,7 +242,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             result.addElement(gotoCommand);
                             result.addElement(saveCommand);
                             // The scan action appears only for status 0 and only in scan mode 1.
-                            if (this.snapshotController.getSettings().getScanMode() == 1) 
+                            if (this.snapshotController.getSession().getTagIndex() == 1) 
                                 result.addElement(scanCommand);
                             break;
                         case 1:
@@ -274,13 +272,13 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 result.addElement(enterCodeCommand);
                 result.addElement(bookmarksCommand);
                 result.addElement(historyCommand);
-                if (getSettings().getScanMode() == 1)
+                if (getConfig().getTagIndex() == 1)
                     result.addElement(scanListCommand);
                 result.addElement(helpCommand);
                 result.addElement(sendToFriendCommand);
                 result.addElement(aboutCommand);
                 result.addElement(settingsCommand);
-                if (getSettings().isDebugEnabled()) {
+                if (getConfig().isEnabled()) {
                     result.addElement(dumpImageCommand);
                 }
                 result.addElement(exitCommand);
@@ -291,7 +289,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
     
     public final boolean setDigit(int digit)
     {
-        switch (this.snapshotController.checkKey(digit)) {
+        switch (this.snapshotController.handleKey(digit)) {
             case 0: 
                 return true;
             default:  
@@ -306,7 +304,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             return -1;
         }
         
-        if (this.snapshotController.isValidCode(this.imageData)) {
+        if (this.snapshotController.isValidBookmark(this.imageData)) {
             return 0;
         }
         return 1;
@@ -323,13 +321,13 @@ public final class MainScreen extends BaseScreen implements ScanHost
             case 0:
             case 1:
             case 3:
-                if (this.snapshotController.isValidCode(this.imageData)) {
-                    message = getString("secure_code");
+                if (this.snapshotController.isValidBookmark(this.imageData)) {
+                    message = encryptText("secure_code");
                 } else {
                     // An invalid code is shown as its two parts joined by "-".
                     StringBuffer tmp = new StringBuffer();
                     StringBuffer verGUID = new StringBuffer();
-                    this.snapshotController.splitCode(this.imageData, tmp, verGUID);
+                    this.snapshotController.splitEntry(this.imageData, tmp, verGUID);
                     message = tmp.toString() + "-" + verGUID.toString();
                 }
                 break;
@@ -358,7 +356,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             result.append("0/0 - ");
             result.append(-1);
         }
-        return this.snapshotController.readState(result);
+        return this.snapshotController.describeState(result);
     }
     
     public final void handleEvent(byte event, Object data)
@@ -373,8 +371,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 this.state2 = (byte) resultBuf.errorCode;
                 switch (resultBuf.errorCode) {
                     case 0:
-                        if (getSettings().getScanMode() == 1) {
-                            if (getSettings().getSubmitMode() == 1) {
+                        if (getConfig().getTagIndex() == 1) {
+                            if (getConfig().getVerifyIndex() == 1) {
                                 // In auto-submit mode the code is submitted and the camera
                                 // restarted at once, with no wait for the user.
                                 handleCommand(scanCommand, (byte) 11);
@@ -429,9 +427,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         handleEvent((byte) 2, data);
                         return;
                 }
-                // The tone player is created only in camera mode 1, so this guard keeps it from
-                // being used when it is null.
-                if (getSettings().getCameraMode() == 1) {
+                // Tones play only when audio (camera mode) is 1.
+                if (getConfig().getDataFlag() == 1) {
                     switch (resultBuf.errorCode) {
                         case 0:
                         case 1:
@@ -453,7 +450,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 this.imageData = new byte[1];
                 this.state2 = 4;
                 this.canvas2.setScanState(12);
-                if (getSettings().getCameraMode() == 1) 
+                if (getConfig().getDataFlag() == 1) 
                     this.recorder.playTone(0);
                 break;
             case 4:
@@ -480,10 +477,10 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 defaultCommand = enterCodeCommand;
                 this.state = 0;
                 handleCommand(defaultCommand, this.state);
-                showError(null, getString("no_cam_support"));
+                showError(null, encryptText("no_cam_support"));
                 break;
             case 1:
-                showCommandAlert(null, getString("snapshot_security_failure"), this, detectorCommand);
+                showCommandAlert(null, encryptText("snapshot_security_failure"), this, detectorCommand);
                 flag = true;
                 break;
             case 2:
@@ -503,18 +500,18 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 break;
             case 6:
                 // On platform 3 the alert offers exit instead of a retry with the detector.
-                if (getPlatform() == 3) {
-                    showCommandAlert(getString("failure_sebrowser"), getString("snapshot_sebrowser_failure"), this, exitCommand);
+                if (getPlatformId() == 3) {
+                    showCommandAlert(encryptText("failure_sebrowser"), encryptText("snapshot_sebrowser_failure"), this, exitCommand);
                     flag = true;
                     break;
                 }
-                showCommandAlert("error", getString("ECvSnapshotFail"), this, detectorCommand);
+                showCommandAlert("error", encryptText("ECvSnapshotFail"), this, detectorCommand);
                 flag = true;
                 break;
             case 7:
                 defaultCommand = enterCodeCommand;
                 this.state = 0;
-                showError(null, getString("Impossible to Start"));
+                showError(null, encryptText("Impossible to Start"));
                 flag = true;
                 break;
             case 9:
@@ -552,22 +549,22 @@ public final class MainScreen extends BaseScreen implements ScanHost
         return this.canvas2;
     }
 
-    public final boolean handleAction2(int action)
+    public final boolean checkFeature(int action)
     {
         switch (action) {
             case 2:
                 if (this.snapshotController != null)
-                    this.snapshotController.setEncoding(this.snapshotController.getSettings().getEncoding());
+                    this.snapshotController.setAutoFocus(this.snapshotController.getSession().getPingFlag());
                 return true;
         }
-        return super.handleAction2(action);
+        return super.checkFeature(action);
     }
     
-    public final boolean handleRecordEvent(int type, RecordEntry record)
+    public final boolean dispatchCommand(int type, RecordEntry record)
     {
         // Repaints only when the base did not handle the event, the record type is 2 and the
         // canvas is visible.
-        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && ((Displayable) this.canvas2).isShown()) {
+        if (!super.dispatchCommand(type, record) && record.getType() == 2 && ((Displayable) this.canvas2).isShown()) {
             this.canvas2.repaintContent();
             return true;
         }

@@ -2,7 +2,7 @@ package com.ixbemex.mobileaccessor.j2me.full;
 
 import java.io.IOException;
 
-import unnamed.DataStore;
+import unnamed.SpriteLayer;
 import unnamed.MatrixCodeDecoder;
 import unnamed.PixelImage;
 import unnamed.Processor;
@@ -13,7 +13,7 @@ import unnamed.SnapshotCamera;
  * Camera and decoder front end. Every camera query returns a fixed sentinel instead of failing
  * when init could not create a camera.
  */
-public final class SnapshotController extends DataStore
+public final class SnapshotController extends SpriteLayer
 {
     private final MainScreen owner;
     private MatrixCodeDecoder imageProcessor;
@@ -31,8 +31,8 @@ public final class SnapshotController extends DataStore
         super.init();
         this.imageProcessor = new MatrixCodeDecoder(this.owner);
         this.camera = SnapshotCamera.create(this.owner);
-        // The encoding is applied from settings once the decoder and camera exist.
-        setEncoding(getSettings().getEncoding());
+        // The autofocus setting is applied once the decoder and camera exist.
+        setAutoFocus(getSession().getPingFlag());
     }
     
     public final int getExposure()
@@ -106,11 +106,11 @@ public final class SnapshotController extends DataStore
         this.debugDump = !this.debugDump;
     }
     
-    public final void release()
+    public final void shutdown()
     {
         // The static camera is destroyed before the base store releases its own resources.
         SnapshotCamera.destroy();
-        super.release();
+        super.shutdown();
     }
 
     protected final byte getType()
@@ -127,8 +127,8 @@ public final class SnapshotController extends DataStore
         int x, y, w, h;
         ResultBuffer result = new ResultBuffer();
         x = y = 0;
-        w = source.getWidth();
-        h = source.getHeight();
+        w = source.getWidth3();
+        h = source.getHeight2();
         // Crops to a centred square on the shorter side. For example, 640x480 gives x = 80, y = 0
         // and w = h = 480.
         if (w > h) {
@@ -143,23 +143,23 @@ public final class SnapshotController extends DataStore
         int size = w / (((w - 1) / scale) + 1);
         PixelImage scaled = new PixelImage(size, size);
         System.gc();
-        this.imageProcessor.init(source.getWidth(), source.getHeight(), x, y, w, h, scaled);
+        this.imageProcessor.init(source.getWidth3(), source.getHeight2(), x, y, w, h, scaled);
         // Writes the raw frame to the dump directory when debugging is on
-        if (this.settings.isDebugEnabled() && this.debugDump) {
+        if (this.session.isEnabled() && this.debugDump) {
             int[] bounds = new int[6];
             bounds[0] = x;
             bounds[1] = y;
             bounds[2] = w;
             bounds[3] = h;
-            bounds[4] = scaled.getWidth();
-            bounds[5] = scaled.getHeight();
-            String dir = this.owner.getDumpDirectory();
+            bounds[4] = scaled.getWidth3();
+            bounds[5] = scaled.getHeight2();
+            String dir = this.owner.getDefaultFolder();
             String file = null;
             if (dir != null) {
                 // The name is appended straight after dir, so dir must end with its own separator.
                 StringBuffer name = new StringBuffer(dir);
                 name.append("j2me-");
-                name.append(this.getDeviceName());
+                name.append(this.owner.getPlatformName());
                 name.append('-');
                 name.append(System.currentTimeMillis());
                 name.append("-0.cvi");
@@ -168,7 +168,7 @@ public final class SnapshotController extends DataStore
                 OutputFile output = new OutputFile(file);
                 try {
                     // Write failures are ignored. close2 in finally still closes the file.
-                    source.sendFrame(output.openStream(), this.owner.getExtension(), bounds);
+                    source.sendFrame(output.openStream(), this.owner.getPlatformName(), bounds);
                 } catch (IOException ex) {
                 } finally {
                     output.close2();

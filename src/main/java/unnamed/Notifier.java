@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Owner of the settings form: tells whether the camera is ready and takes each setting by key.
+ */
+public interface Notifier extends AppHost {
+
+    boolean isReady();
+
+    boolean handle(int key, byte value);
+}

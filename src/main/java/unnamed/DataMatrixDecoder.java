@@ -189,13 +189,13 @@ final class DataMatrixDecoder {
                 case 0: {
                     int value = this.codewords[this.position];
                     this.position++;
-                    // After 235 the next value gets 127 added and the shift ends.
+                    // After 235 (Upper Shift) the next value gets 128 added and the shift ends.
                     if (value >= 1 && value <= 128) {
                         if (this.shift == 0) {
                             this.decodedValues[this.outputLength] = value - 1;
                             this.outputLength++;
                         } else {
-                            this.decodedValues[this.outputLength] = (value - 1) + 127;
+                            this.decodedValues[this.outputLength] = (value - 1) + 128;
                             this.outputLength++;
                             this.shift = 0;
                         }
@@ -213,6 +213,7 @@ final class DataMatrixDecoder {
                         this.Mode = 5;
                         this.shift = 0;
                     } else if (value == 238) {
+                        // X12, decoded with C40 and Text below
                         this.Mode = 2;
                         this.shift = 0;
                     } else if (value == 239) {
@@ -248,6 +249,7 @@ final class DataMatrixDecoder {
                     break;
                 }
                 case 1:
+                case 2:
                     status = decodeC40Text();
                     break;
                 case 3:
@@ -270,10 +272,12 @@ final class DataMatrixDecoder {
                         values[3] = this.codewords[this.position + 2] & 63;
                         this.position += 3;
                         for (int j = 0; j < 4; j++) {
-                            // Value 31 ends the segment, and the remaining values of the group are
-                            // dropped.
+                            // Value 31 ends the segment and returns to ASCII at the next codeword
+                            // boundary; the rest of that codeword is dropped.
                             if (values[j] == 31) {
                                 unlatched = true;
+                                this.Mode = 0;
+                                this.position -= 3 - ((6 * j + 13) >> 3);
                                 break;
                             }
                             // Values with bit 5 clear get 64 added, so 1 becomes 65 ('A') while 32
@@ -281,7 +285,9 @@ final class DataMatrixDecoder {
                             this.decodedValues[this.outputLength] = values[j] ^ (((values[j] & 32) ^ 32) << 1);
                             this.outputLength++;
                         }
+                        // The last one or two codewords are ASCII.
                         if (this.codewordCount - this.position < 3) {
+                            this.Mode = 0;
                             break;
                         }
                     }
@@ -344,8 +350,8 @@ final class DataMatrixDecoder {
                     return -1;
             }
         }
-        // The output needs one spare byte for the trailing zero.
-        if (decodedBytes == null || this.outputLength >= decodedBytes.length) {
+        // A failed segment fails the decode. The output needs one spare byte for the trailing zero.
+        if (status != 0 || decodedBytes == null || this.outputLength >= decodedBytes.length) {
             return -1;
         }
         for (i = 0; i < this.outputLength; i++) {
@@ -357,8 +363,8 @@ final class DataMatrixDecoder {
     }
 
     /**
-     * Decodes one pair of C40 (mode 1) or Text (mode 3) codewords. A shift set by the last value
-     * of a pair carries into the next call.
+     * Decodes one pair of C40 (mode 1), X12 (mode 2) or Text (mode 3) codewords. A shift set by the
+     * last value of a pair carries into the next call.
      */
     private final int decodeC40Text() {
         // With fewer than two codewords left, decoding returns to ASCII without consuming
@@ -373,7 +379,12 @@ final class DataMatrixDecoder {
         int[] c40Values = new int[]{c40Value / 1600, (c40Value / 40) % 40, c40Value % 40};
         this.position += 2;
         for (int i = 0; i < 3; i++) {
-            if (this.shift == 0) {
+            if (this.Mode == 2) {
+                // X12: CR, '*', '>' and space, then '0'..'9' and 'A'..'Z'.
+                int v = c40Values[i];
+                this.decodedValues[this.outputLength] = v < 4 ? "\r*> ".charAt(v) : v < 14 ? v + 44 : v + 51;
+                this.outputLength++;
+            } else if (this.shift == 0) {
                 // Values 0..2 select shift sets 1..3 for the next value.
                 if (c40Values[i] <= 2) {
                     this.shift = c40Values[i] + 1;
@@ -438,7 +449,8 @@ final class DataMatrixDecoder {
                 this.Mode = 0;
                 this.position++;
                 this.shift = 0;
-            } else if (this.position + 1 == this.codewordCount - 1) {
+            } else if (this.position + 1 == this.codewordCount) {
+                // A single codeword left is ASCII.
                 this.Mode = 0;
                 this.shift = 0;
             }

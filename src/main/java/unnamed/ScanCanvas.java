@@ -106,6 +106,7 @@ public final class ScanCanvas
     removeCommand(BaseScreen.gotoCommand);
     removeCommand(MainScreen.autoFocusCommand);
     removeCommand(BaseScreen.saveUiqCommand);
+    removeCommand(BaseScreen.saveCommand);
     removeCommand(BaseScreen.scanCommand);
     removeCommand(MainScreen.cameraStartCommand);
     removeCommand(MainScreen.snapshotCommand);

@@ -235,9 +235,9 @@ public final class MarqueeText implements Runnable {
         
         // The first move happens only after one full delay.
         if (thread != null) {
-            synchronized (thread) {
+            synchronized (self) {
                 try {
-                    thread.wait(delay);
+                    self.wait(delay);
                 }
                 catch (InterruptedException e) {}
             }
@@ -274,9 +274,9 @@ public final class MarqueeText implements Runnable {
             host.refresh();
             
             if (thread != null) {
-                synchronized (thread) {
+                synchronized (self) {
                     try {
-                        thread.wait(delay);
+                        self.wait(delay);
                     }
                     catch (Exception e) {}
                 }

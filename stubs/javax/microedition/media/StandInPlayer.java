@@ -1,7 +1,8 @@
 /*
- * Stand-in player for the Manager stand-in: the camera (a preview that never draws and a
- * snapshot read from the file the system property camera.picture names) or the tone device
- * (which ends as soon as it starts). Listeners are told synchronously.
+ * Stand-in player for the Manager stand-in: the camera (a preview that never draws, a snapshot
+ * read from the file the system property camera.picture names, and an autofocus that has nothing
+ * to move) or the tone device (which ends as soon as it starts). Listeners are told
+ * synchronously.
  */
 package javax.microedition.media;
 
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.amms.control.camera.FocusControl;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VideoControl;
 
@@ -123,6 +125,17 @@ final class StandInPlayer implements Player {
     public Control getControl(String type) {
         if (camera && type.endsWith("VideoControl")) {
             return new Video();
+        }
+        if (camera && type.endsWith("FocusControl")) {
+            return new FocusControl() {
+                public int setFocus(int distance) {
+                    return distance;
+                }
+
+                public boolean isAutoFocusSupported() {
+                    return true;
+                }
+            };
         }
         if (!camera && type.endsWith("ToneControl")) {
             return new ToneControl() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-234 FocusControl, which MicroEmulator does not have: only the members the
- * app calls. The camera stand-in offers none, as on phones without autofocus.
+ * app calls.
  */
 package javax.microedition.amms.control.camera;
 

@@ -233,6 +233,7 @@ final class Phone {
         ServerConfig c = screen().getConfig();
         System.out.println("SETTINGS " + c.getTagIndex() + c.getTagFlag() + c.getDemoIndex() + c.getVerifyIndex()
                 + c.getDataFlag());
+        System.out.println("HISTORY " + screen().getStore().getFavorites().size());
         if (args.length > 1 && args[1].equals("go")) {
             if (d instanceof LicenceForm) {
                 command("Accept");
@@ -247,6 +248,17 @@ final class Phone {
             System.out.println("OPENED " + lastOpened());
         }
         System.exit(0);
+    }
+
+    /**
+     * Points the camera at the picture, takes a snapshot with Fire and waits for the result menu.
+     */
+    static void snap(File picture) throws Exception {
+        point(picture);
+        waitFor(ScanCanvas.class);
+        waitForCommand("Snapshot");
+        press(ButtonName.SELECT);
+        waitForCommand("Camera");
     }
 
     static String lastOpened() {

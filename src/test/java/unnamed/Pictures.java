@@ -19,9 +19,16 @@ import com.google.zxing.common.BitMatrix;
  */
 final class Pictures {
 
-    static File code(BarcodeFormat format, String text, int size) throws Exception {
+    /**
+     * Hints given after the size are set to true.
+     */
+    static File code(BarcodeFormat format, String text, int size, EncodeHintType... flags) throws Exception {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, 1);
+        hints.put(EncodeHintType.DATA_MATRIX_SHAPE, com.google.zxing.datamatrix.encoder.SymbolShapeHint.FORCE_SQUARE);
+        for (EncodeHintType flag : flags) {
+            hints.put(flag, Boolean.TRUE);
+        }
         BitMatrix m = new MultiFormatWriter().encode(text, format, size, size, hints);
         BufferedImage code = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++) {

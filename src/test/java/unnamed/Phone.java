@@ -186,6 +186,21 @@ final class Phone {
         }
     }
 
+    /**
+     * Picks the choice at index in the group with this label on the current form.
+     */
+    static void choose(String label, int index) throws Exception {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                javax.microedition.lcdui.ChoiceGroup group = (javax.microedition.lcdui.ChoiceGroup) form.get(i);
+                onEventThread(() -> group.setSelectedIndex(index, true));
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
     static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
@@ -259,6 +274,17 @@ final class Phone {
         waitForCommand("Snapshot");
         press(ButtonName.SELECT);
         waitForCommand("Camera");
+    }
+
+    /**
+     * As snap, for a snapshot the app acts on by itself: waits for the camera to start again.
+     */
+    static void snapWithoutResult(File picture) throws Exception {
+        point(picture);
+        waitForCommand("Snapshot");
+        press(ButtonName.SELECT);
+        Thread.sleep(500);
+        waitForCommand("Snapshot");
     }
 
     static String lastOpened() {

@@ -80,7 +80,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     public final synchronized int drawSynchronized(Object surface, byte[] code, Point2 maxSize, Point2 imageSize) {
         // Threshold is one third of the display size. The block decoder is used only when both the
         // width and height margins reach it.
-        int buffer = screen.getWidth2() / 3;
+        int buffer = screen.getHeight() / 3;
         int codeW = imageSize.x - maxSize.x;
         int codeH = imageSize.y - maxSize.y;
         int result = -1;

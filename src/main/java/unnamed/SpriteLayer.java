@@ -19,8 +19,8 @@ public class SpriteLayer extends BookmarkManager
 
 	/**
 	 * Runs after the superclass init and only when validator exists. Both sheets are scaled to a
-	 * frame height of half the screen width. The light sheet has 2 frames and the status sheet 4,
-	 * e.g. width 240 gives 120x120 frames.
+	 * frame height of half the screen's getMode (17/80 of its width). The light sheet has 2 frames
+	 * and the status sheet 4, e.g. width 240 gives 25x25 frames.
 	 */
 	public void init() 
 	{
@@ -31,7 +31,7 @@ public class SpriteLayer extends BookmarkManager
 			return;
 		}
 
-		int size = ( screen.getWidth2() >> 1 );
+		int size = ( screen.getMode() >> 1 );
 		Image image = null;
 
 		try 

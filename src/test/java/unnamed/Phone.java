@@ -38,6 +38,21 @@ final class Phone {
      * Starts the MIDlet with its RMS in a fresh home folder, the camera pointed at picture.
      */
     static void start(File picture) throws Exception {
+        prepare();
+        if (picture != null) {
+            point(picture);
+        }
+        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--rms", "file", "com.ixbemex.mobileaccessor.j2me.full.MobileAccessor", "--propertiesjad",
+                "MobileAccessor.jad" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        settle();
+    }
+
+    /**
+     * A fresh home folder for RMS and files, and the listener that collects opened URLs.
+     */
+    static void prepare() throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("phone").toFile();
             new File(home, ".microemulator/filesystem/root1").mkdirs();
@@ -51,14 +66,6 @@ final class Phone {
                 }
             });
         }
-        if (picture != null) {
-            point(picture);
-        }
-        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--rms", "file", "com.ixbemex.mobileaccessor.j2me.full.MobileAccessor", "--propertiesjad",
-                "MobileAccessor.jad" });
-        midlet = MIDletBridge.getCurrentMIDlet();
-        settle();
     }
 
     static void point(File picture) {
@@ -210,6 +217,7 @@ final class Phone {
      * phone, and returns what main printed.
      */
     static List<String> later(String... action) throws Exception {
+        prepare();
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-Djava.awt.headless=true");

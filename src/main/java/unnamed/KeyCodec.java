@@ -183,6 +183,9 @@ public final class KeyCodec {
           }
         }
 
+        if (err != 0)
+          break;
+
         // The four base-36 characters occupy bits 88 and up. Their largest value, 1679615, fits in
         // the 21 bits readHeader extracts.
         head = head.add(new BigNum(src.substring(0, 4), 36).shiftLeft(88));
@@ -195,6 +198,9 @@ public final class KeyCodec {
             break;
           }
         }
+
+        if (err != 0)
+          break;
 
         BigNum number;
         // With exactly five characters there are no digits between prefix and selector, so the

@@ -243,6 +243,11 @@ public final class MarqueeText implements Runnable {
             }
         }
         
+        // A stop or restart during the first delay ends this thread before it scrolls.
+        if (thread != self) {
+            return;
+        }
+        
         if (scrollMode == 0) { // scroll mode 0 appends the gap so the text wraps around
             if (paddedText != null) {
                 visibleText = visibleText.concat(paddedText);

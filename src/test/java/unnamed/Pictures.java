@@ -29,6 +29,9 @@ final class Pictures {
         for (EncodeHintType flag : flags) {
             hints.put(flag, Boolean.TRUE);
         }
+        if (text.matches(".*[^\\x00-\\x7f].*")) {
+            hints.put(EncodeHintType.CHARACTER_SET, text.matches("[\\u4e00-\\u9fff]+") ? "Shift_JIS" : "UTF-8");
+        }
         BitMatrix m = new MultiFormatWriter().encode(text, format, size, size, hints);
         BufferedImage code = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++) {

@@ -15,10 +15,7 @@ public class EntryTest {
     @Test
     public void typeSaveScanAndGo() throws Exception {
         Phone.startAccepted(null);
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Application mode", 1);
-        Phone.command("Save");
+        Phone.settings("Application mode", 1);
         Phone.waitForCommand("Snapshot");
         Phone.command("Enter code");
         CodeEntryForm form = (CodeEntryForm) Phone.waitFor(CodeEntryForm.class);

@@ -75,10 +75,7 @@ public class FetchTest {
     @Test
     public void c_sendMarksScansSentOrFailed() throws Exception {
         Phone.waitFor(ScanCanvas.class);
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Application mode", 1);
-        Phone.command("Save");
+        Phone.settings("Application mode", 1);
         Phone.waitForCommand("Snapshot");
         Phone.snap(Pictures.dotCode(UNKNOWN, 200));
         Phone.command("Scan");
@@ -104,10 +101,7 @@ public class FetchTest {
         Phone.command("Yes");
         Phone.command("Back");
         Phone.waitFor(ScanCanvas.class);
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Connection", 1);
-        Phone.command("Save");
+        Phone.settings("Connection", 1);
         int reports = server.getReports().size();
         Phone.snap(Pictures.dotCode(REGISTERED, 200));
         Phone.command("Scan");

@@ -208,6 +208,18 @@ final class Phone {
         throw new AssertionError("no choice " + label);
     }
 
+    /**
+     * Opens Settings, picks each label's choice (label, index, label, index...) and saves.
+     */
+    static void settings(Object... choices) throws Exception {
+        command("Settings");
+        waitFor(SettingsForm.class);
+        for (int i = 0; i < choices.length; i += 2) {
+            choose((String) choices[i], (Integer) choices[i + 1]);
+        }
+        command("Save");
+    }
+
     static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }

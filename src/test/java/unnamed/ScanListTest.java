@@ -21,10 +21,7 @@ public class ScanListTest {
     @Test
     public void saveDeleteAllAndGo() throws Exception {
         Phone.startAccepted(null);
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Application mode", 1);
-        Phone.command("Save");
+        Phone.settings("Application mode", 1);
         scan("21");
         Phone.command("Scan list");
         ItemListCanvas list = (ItemListCanvas) Phone.waitFor(ItemListCanvas.class);

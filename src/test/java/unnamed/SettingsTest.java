@@ -54,21 +54,14 @@ public class SettingsTest {
 
     @Test
     public void c_autoSubmitAddsAtOnce() throws Exception {
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Submit mode", 1);
-        Phone.command("Save");
+        Phone.settings("Submit mode", 1);
         Phone.snapWithoutResult(Pictures.dotCode(KeyCodec.decodeKey("demo", "71"), 200));
         assertEquals(2, Phone.screen().getStore().getRecent().size());
     }
 
     @Test
     public void d_autofocusWaitsForTheLensBeforeTheSnapshot() throws Exception {
-        Phone.command("Settings");
-        Phone.waitFor(SettingsForm.class);
-        Phone.choose("Submit mode", 0);
-        Phone.choose("Autofocus", 1);
-        Phone.command("Save");
+        Phone.settings("Submit mode", 0, "Autofocus", 1);
         long start = System.currentTimeMillis();
         Phone.snap(Pictures.blank());
         assertTrue(System.currentTimeMillis() - start >= 1500);

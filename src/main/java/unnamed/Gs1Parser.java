@@ -60,14 +60,12 @@ final class Gs1Parser {
             buf.append('(').append(new String(data, i, end - i)).append(')');
             i = end;
             int fixed = fixedLength(prefix);
-            end = fixed < 0 ? data.length : Math.min(i + fixed, data.length);
-            while (fixed < 0 && i < end && data[i] != 29) {
-                buf.append((char) data[i++]);
+            end = fixed < 0 ? i : Math.min(i + fixed, data.length);
+            while (fixed < 0 && end < data.length && data[end] != 29) {
+                end++;
             }
-            if (fixed >= 0) {
-                buf.append(new String(data, i, end - i));
-                i = end;
-            }
+            buf.append(new String(data, i, end - i));
+            i = end;
             count++;
         }
         return count;

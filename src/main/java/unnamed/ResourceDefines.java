@@ -39,7 +39,8 @@ public final class ResourceDefines
 
 	/**
 	 * Skips blank and "//" lines and strips an optional "#define " prefix. The key runs up to the
-	 * first space. A leading quote and the next quote are removed from the value.
+	 * first space and the value, trimmed, follows it. A leading quote and the next quote are
+	 * removed from the value.
 	 */
 	private static boolean readEntry( InputStreamReader ir, StringBuffer key, StringBuffer val )
 	{
@@ -73,7 +74,7 @@ public final class ResourceDefines
 				if( space != -1 )
 				{
 					key.append( tmp.substring( 0, space ).trim() );
-					val.append( tmp.substring( space + 1 ) );
+					val.append( tmp.substring( space + 1 ).trim() );
 					if( val.length() > 0 && val.charAt( 0 ) == '\"' )
 					{
 						val.deleteCharAt( 0 );
@@ -84,6 +85,8 @@ public final class ResourceDefines
 					sb.setLength( 0 );
 					return true;
 				}
+				// A line without a space holds no entry and is dropped.
+				sb.setLength( 0 );
 			}
 			catch( IOException e )
 			{
@@ -126,6 +129,9 @@ public final class ResourceDefines
 				int nextHex = prevHex;
 				int nextCom = val.indexOf( ',', prevCom );
 				int nextPar = val.indexOf( '}', prevPar + 1 );
+				// An array's last entry ends at its brace.
+				if( nextCom > nextPar || nextCom == -1 )
+					nextCom = nextPar;
 				while( nextHex != -1 && nextHex < nextPar )
 				{
 					nextHex += 2;
@@ -252,7 +258,11 @@ public final class ResourceDefines
 		currentPath = file;
 		InputStream is = openResource( file );
 		if( is == null || is.available() == 0 )
+		{
+			if( is != null )
+				is.close();
 			return;
+		}
 		InputStreamReader isr = new InputStreamReader( is, "UTF-8" );
 		StringBuffer k = new StringBuffer();
 		StringBuffer v = new StringBuffer();

@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The defines files the app reads its start-up settings and default bookmarks from: arrays of one
+ * entry, values aligned with several spaces, and a line that holds no entry.
+ */
+public class ResourceDefinesRulesTest {
+
+    @Test
+    public void valuesAsWritten() {
+        ResourceDefines defines = ResourceDefines.getInstance();
+        assertArrayEquals(new byte[][] { { 0x2a } }, defines.getByteArrays("/defines.h", "ONE"));
+        assertArrayEquals(new byte[][] { { 1 }, { 2, 3 } }, defines.getByteArrays("/defines.h", "PAIRS"));
+        assertEquals(Integer.valueOf(7), defines.getIntegerResource("/defines.h", "ALIGNED"));
+        assertEquals("two words", defines.getStringResource("/defines.h", "TEXT"));
+        assertEquals(Integer.valueOf(8), defines.getIntegerResource("/defines.h", "AFTER"));
+    }
+}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -110,7 +111,7 @@ public abstract class AppResources
 			case 6 :
 				String property = System.getProperty("fileconn.dir.photos");
 			    if ( property == null )
-				    property = "file:///Photo/ ";
+				    property = "file:///Photo/";
 			    return property;
 		}
 	
@@ -281,8 +282,13 @@ public abstract class AppResources
 		{
 			try 
 			{
-				returnValue = new byte[is.available()];
-				is.read ( returnValue );	
+				// Read to the end: available() and one read may each cover only part of it.
+				ByteArrayOutputStream bos = new ByteArrayOutputStream ( is.available() );
+				byte[] buffer = new byte[1024];
+				int n;
+				while ( ( n = is.read ( buffer ) ) != -1 )
+					bos.write ( buffer, 0, n );
+				returnValue = bos.toByteArray();
 			} 
 			catch ( IOException ioe ) 
 			{
@@ -318,8 +324,8 @@ public abstract class AppResources
 
 	/**
 	 * Splits MIDlet-Version from the right. Each pass parses the text after the last dot and then
-	 * cuts it off, e.g. "1.4.12" gives {1, 4, 12}. Parts above 127 wrap, and a non-numeric part
-	 * throws.
+	 * cuts it off, e.g. "1.4.12" gives {1, 4, 12}; a missing micro part is 0, so "1.0" gives
+	 * {1, 0, 0}. Parts above 127 wrap, and a non-numeric part throws.
 	 */
 	public final byte[] getAppVersionBytes()
 	{
@@ -330,6 +336,8 @@ public abstract class AppResources
 		if ( version != null )
 		{
 			StringBuffer sb = new StringBuffer ( version );
+			if ( version.indexOf ( '.' ) == version.lastIndexOf ( '.' ) )
+				sb.append ( ".0" );
 
 			for ( int i = returnBuffer.length - 1; i >= 0; i-- )
 			{

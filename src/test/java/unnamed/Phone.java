@@ -33,6 +33,7 @@ final class Phone {
     static final List<String> opened = new ArrayList<String>();
     static File home;
     static javax.microedition.midlet.MIDlet midlet;
+    static String jad = "MobileAccessor.jad";
 
     /**
      * Starts the MIDlet with its RMS in a fresh home folder, the camera pointed at picture.
@@ -43,8 +44,7 @@ final class Phone {
             point(picture);
         }
         Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--rms", "file", "com.ixbemex.mobileaccessor.j2me.full.MobileAccessor", "--propertiesjad",
-                "MobileAccessor.jad" });
+                "--rms", "file", "com.ixbemex.mobileaccessor.j2me.full.MobileAccessor", "--propertiesjad", jad });
         midlet = MIDletBridge.getCurrentMIDlet();
         settle();
     }

@@ -18,14 +18,14 @@ final class DataMatrixDecoder {
 
     /**
      * Fills modules so that each entry holds ((codeword number - 1) << 3) | (bit - 1), walking the
-     * grid diagonally from row 4, column 0. The array needs width * height entries. Always returns
-     * 0.
+     * grid diagonally from row 4, column 0. Modules no codeword reaches stay -1. The array needs
+     * width * height entries. Always returns 0.
      */
     final int placeModules(short[] modules, int width, int height) {
         int i;
-        // Cleared first because the walk treats an entry whose upper bits are zero as still free.
+        // Set to -1 first because the walk treats a negative entry as still free.
         for (i = 0; i < width * height; i++) {
-            modules[i] = 0;
+            modules[i] = -1;
         }
         int num = 1;
         int row = 4;
@@ -83,7 +83,7 @@ final class DataMatrixDecoder {
             }
             // Sweeps up and to the right, two rows up and two columns across per step.
             do {
-                if (row < height && j >= 0 && modules[(width * row) + j] >> 3 == 0) {
+                if (row < height && j >= 0 && modules[(width * row) + j] < 0) {
                     markCorner(row, j, num, modules, width, height);
                     num++;
                 }
@@ -97,7 +97,7 @@ final class DataMatrixDecoder {
             row++;
             j += 3;
             do {
-                if (row >= 0 && j < width && modules[(width * row) + j] >> 3 == 0) {
+                if (row >= 0 && j < width && modules[(width * row) + j] < 0) {
                     markCorner(row, j, num, modules, width, height);
                     num++;
                 }

@@ -612,8 +612,8 @@ public final class MatrixDetector {
                                                             break sample;
                                                         }
                                                         // The module bit comes from pixel bit 0, whatever
-                                                        // mask is.
-                                                        if ((bits[imagePoint.x + width * imagePoint.y] & 1) != 0) {
+                                                        // mask is. A module no codeword reaches is skipped.
+                                                        if (offsets[moduleIndex] >= 0 && (bits[imagePoint.x + width * imagePoint.y] & 1) != 0) {
                                                             // Offsets are bit positions, most significant bit
                                                             // first: offset 13 sets 0x04 in byte 1.
                                                             moduleBits[offsets[moduleIndex] / 8] |= 1 << 7 - offsets[moduleIndex] % 8;
@@ -634,9 +634,10 @@ public final class MatrixDetector {
                                             // both attempt loops.
                                             status = verifier.decode(moduleBits, codewordCount, dataCount, 1);
                                         }
-                                        corners[1].x += jitter[column++];
+                                        // The corner that succeeded stays where it is.
+                                        corners[1].x += status == 0 ? 0 : jitter[column++];
                                     }
-                                    corners[1].y += jitter[row++];
+                                    corners[1].y += status == 0 ? 0 : jitter[row++];
                                 }
                                 if (status == 0) {
                                     // Only the data codewords, not the check codewords, go to the

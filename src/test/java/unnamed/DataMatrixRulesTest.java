@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Data Matrix codeword rules (ISO/IEC 16022 5.2): the text and byte modes and their latches.
+ * Data Matrix codeword rules (ISO/IEC 16022 5.2): the text and byte modes and their latches, and
+ * the placement of the codewords in the symbol.
  */
 public class DataMatrixRulesTest {
 
@@ -47,5 +48,17 @@ public class DataMatrixRulesTest {
     @Test
     public void aTruncatedSegmentFails() {
         assertNull(decode(240, 4));
+        assertNull(decode(231, 49, 66));
+    }
+
+    @Test
+    public void theCornerNoCodewordReachesStaysOutOfTheFirstCodeword() {
+        short[] modules = new short[100];
+        new DataMatrixDecoder().placeModules(modules, 10, 10);
+        int first = 0;
+        for (short module : modules) {
+            first += module >= 0 && module < 8 ? 1 : 0;
+        }
+        assertEquals(8, first);
     }
 }

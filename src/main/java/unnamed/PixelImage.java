@@ -69,12 +69,13 @@ public final class PixelImage {
         }
 
         // Example: width 320, height 240 and 1000000 bytes free give 307200 / 800000 + 1 = 1. That
-        // is raised to 3, then to 4, which divides 240 and is even.
-        int numChunks = Math.max(3, (int) (bytesNeeded / memoryAvailable + 1));
+        // is raised to 3, then to 4, which divides 240 and is even. It never exceeds height.
+        int numChunks = Math.min(height, Math.max(3, (int) (bytesNeeded / memoryAvailable + 1)));
 
-        // Ends only if height has an even divisor no smaller than the starting count.
-        while ((height % numChunks != 0) ||
-                (numChunks % 2 != 0)) {
+        // Takes the first even divisor of height from the starting count on, or else height
+        // itself, one row a strip, as for an odd height.
+        while (numChunks < height && ((height % numChunks != 0) ||
+                (numChunks % 2 != 0))) {
             numChunks++;
         }
         return numChunks;

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -83,6 +85,11 @@ public class SettingsTest {
         String[] dumps = new File(Phone.home, ".microemulator/filesystem/root1").list();
         assertEquals(1, dumps.length);
         assertTrue(dumps[0], dumps[0].startsWith("j2me-") && dumps[0].endsWith("-0.cvi"));
+        Phone.command("Camera");
+        File tall = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(240, 321, BufferedImage.TYPE_INT_RGB), "png", tall);
+        Phone.snap(tall);
+        assertEquals(2, new File(Phone.home, ".microemulator/filesystem/root1").list().length);
         Phone.command("Camera");
         Phone.keys("82337");
         Phone.keys("4");

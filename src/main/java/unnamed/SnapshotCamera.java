@@ -195,6 +195,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
       if (store.getNumRecords() >= 1) {
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         store.deleteRecord(enumeration.nextRecordId());
+        enumeration.destroy();
       }
       store.addRecord(array, 0, array.length);
     }
@@ -216,20 +217,18 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
   
   public static final void destroy() {
     if (instance != null) {
-      // Stops the preview first. A waiting worker must be notified to see 5; a busy one only gets
-      // the value set.
+      // Stops the preview first. A waiting worker must be notified to see 5; a busy one sees it,
+      // under the same lock, before it would wait again.
       instance.step();
       switch (IntHolder3.getValue(instance.state)) {
         case 1:
+        case 2:
+        case 3:
+        case 4:
           synchronized (instance.state) {
             IntHolder3.setValue(instance.state, 5);
             instance.state.notify();
           }
-          break;
-        case 2:
-        case 3:
-        case 4:
-          IntHolder3.setValue(instance.state, 5);
           break;
       }
       closePlayer();
@@ -392,6 +391,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
                   else if (currentFitness > Math.abs(chosenFitness)
                       && (currentFitness > 240 || chosenFitness >= 0)
                       && encodingName != null) continue;
+                  chosenFitness = currentFitness;
                   encodingName = (String)encodings.elementAt(i + 1);
                 }
                 // A null choice is stored as a single space, so later starts skip probing.
@@ -591,6 +591,8 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
             }
           }
           saveEncoding(encodingName);
+          // Probing is over, so player errors are reported again.
+          probeStage = 3;
           source.handleError(10);
           break;
         case 4:
@@ -601,8 +603,10 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
       }
       synchronized (state) {
         try {
-          IntHolder3.setValue(state, 1);
-          state.wait();
+          if (IntHolder3.getValue(state) != 5) {
+            IntHolder3.setValue(state, 1);
+            state.wait();
+          }
         }
         catch (InterruptedException e) { }
       }

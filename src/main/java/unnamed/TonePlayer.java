@@ -93,33 +93,39 @@ public final class TonePlayer extends Thread implements PlayerListener {
     
     public final void run() {
         for (;;) {
-            // Waits only while the queue is empty; playTone's notifyAll wakes it.
-            if (queue.isEmpty()) {
-                try {
-                    synchronized(this) {
+            // Waits only while the queue is empty; playTone's notifyAll wakes it. The check is made
+            // under the lock they notify with, so no notification comes between it and the wait.
+            try {
+                synchronized(this) {
+                    if (queue.isEmpty() && !stopRequested) {
                         wait();
                     }
                 }
-                catch (InterruptedException e) {}
             }
+            catch (InterruptedException e) {}
             
             if (stopRequested) {
                 break;
             }
             
             try {
-                // Each sequence gets its own player, which the listener closes on end or stop. An
-                // exception before removeElement leaves the sequence queued for the next pass.
+                // Each sequence gets its own player, which the listener closes on end or stop. The
+                // sequence leaves the queue first, so one that cannot be played is dropped.
+                byte[] toneSeq = (byte[]) queue.firstElement();
+                queue.removeElement(queue.firstElement());
                 player = Manager.createPlayer("device://tone");
                 player.realize();
                 player.addPlayerListener(this);
                 ToneControl toneControl = (ToneControl) ((Controllable) player).getControl("ToneControl");
-                byte[] toneSeq = (byte[]) queue.firstElement();
-                queue.removeElement(queue.firstElement());
                 toneControl.setSequence(toneSeq);
                 player.start();
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                // A player that did not start gets no end event to close it.
+                if (player != null && player.getState() != Player.STARTED) {
+                    player.close();
+                }
+            }
         }
         
         // Releases the last player when the loop ends.
@@ -130,7 +136,7 @@ public final class TonePlayer extends Thread implements PlayerListener {
     
     public final void playerUpdate(Player player, String event, Object data) {
         if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)) {
-            this.player.close();
+            player.close();
         }
         else if (event.equals(PlayerListener.CLOSED)) {
             playing = false;

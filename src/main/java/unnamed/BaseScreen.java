@@ -253,7 +253,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			Displayable nextDisplayable) {
 		Alert alert = new Alert(title, text, null, 
 				AlertType.INFO);
-		alert.setTimeout(2500);
+		alert.setTimeout(duration);
 		if (nextDisplayable != null)
 			Display.getDisplay(midlet).setCurrent(alert,
 					nextDisplayable);

@@ -201,7 +201,7 @@ public final class CodeView {
                 // When the top-left corner falls inside the sprite's corner area, the square
                 // shrinks by half the overlap on each side and keeps its center.
                 if (topLeft.x < ((Layer) sprite).getWidth() + padding && topLeft.y > height - ((Layer) sprite).getHeight() - padding) {
-                    int magnification = Math.min(((Layer) sprite).getWidth() + padding - topLeft.x, topLeft.y - height - ((Layer) sprite).getHeight() - padding);
+                    int magnification = Math.min(((Layer) sprite).getWidth() + padding - topLeft.x, topLeft.y - height + ((Layer) sprite).getHeight() + padding);
                     int delta = magnification / 2;
                     topLeft.x += delta;
                     topLeft.y += delta;

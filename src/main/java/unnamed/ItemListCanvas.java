@@ -257,7 +257,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			scrollTop = selected - visibleRows + 1;
 		} else if ((scrollTop + ((visibleRows > items.size()) ? items.size()
 				: visibleRows)) > items.size()) {
-			scrollTop = items.size() - visibleRows;
+			scrollTop = Math.max(0, items.size() - visibleRows);
 		}
 
 		Bookmark bookmark = this.getSelectedItem();
@@ -489,7 +489,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 					name += ellipsis;
 				}
 				if (dWidth > width) {
-					while (nameFont.stringWidth(date) > (width - ellipsisWidth)) {
+					while (dateFont.stringWidth(date) > (width - ellipsisWidth)) {
 						date = date.substring(0, date.length() - 2);
 					}
 					date += ellipsis;

@@ -43,7 +43,7 @@ public final class MarqueeText implements Runnable {
     
     private boolean running = false;
     
-    private Thread thread = null;
+    private volatile Thread thread = null;
     
     private MarqueeText() {
         host = null;
@@ -74,14 +74,14 @@ public final class MarqueeText implements Runnable {
     
     public MarqueeText(Refreshable host, Font font, int textColor, int bgColor) {
         this(host, font);
-        setColors(textColor, 0x00000000);
+        setColors(textColor, bgColor);
     }
     
     public MarqueeText(Refreshable host, Font font, int textColor, int bgColor, byte alignment, byte scrollMode) {
         this(host, font);
-        setColors(0x00000000, bgColor);
-        this.alignment     = 2;
-        this.scrollMode    = 0;
+        setColors(textColor, bgColor);
+        this.alignment     = alignment;
+        this.scrollMode    = scrollMode;
     }
     
     /**
@@ -125,7 +125,7 @@ public final class MarqueeText implements Runnable {
     }
     
     public final void enableBackground(boolean enabled) {
-        hasBackground = true;
+        hasBackground = enabled;
     }
     
     public final void setTextColor(int textColor) {
@@ -163,7 +163,7 @@ public final class MarqueeText implements Runnable {
         clipHeight = graphics.getClipHeight();
         int color = graphics.getColor();
         
-        graphics.setClip(Math.max(areaX, clipX), Math.max(areaY, clipY), Math.min(areaWidth, clipWidth), Math.min(areaHeight, clipHeight));
+        graphics.clipRect(areaX, areaY, areaWidth, areaHeight);
         
         if (hasBackground) {
             graphics.setColor(bgColor);

@@ -376,8 +376,8 @@ public final class ScanCanvas
         // The split falls two characters past the first '-'. "ABC - def" gives a fixed "ABC - "
         // and a scrolling "def". With no '-', all text is fixed and the info bar gets null.
         if ((idx = hyphenated.indexOf('-')) != -1) {
-          regular = hyphenated.substring(idx + 2);
-          hyphenated = hyphenated.substring(0, idx + 2);
+          regular = hyphenated.substring(Math.min(idx + 2, hyphenated.length()));
+          hyphenated = hyphenated.substring(0, Math.min(idx + 2, hyphenated.length()));
         }
 
         graphics.setFont(this.font);

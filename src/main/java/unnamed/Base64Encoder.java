@@ -41,11 +41,10 @@ public final class Base64Encoder {
             throws IOException {
         // Each whole 3-byte group gives 4 characters. The 1 or 2 trailing bytes are padded below.
         final int leftOver = len % 3;
-        final int last = len - leftOver;
+        final int last = offset + len - leftOver;
         int i;
 
-        // encoding always starts at the beginning of the array
-        for (i = 0; i < last; i += 3) {
+        for (i = offset; i < last; i += 3) {
             final int b0 = data[i] & 0xFF,
                     b1 = data[i + 1] & 0xFF,
                     b2 = data[i + 2] & 0xFF;

@@ -82,7 +82,7 @@ public final class Bookmark
 
 	public Bookmark ( String name, byte[] data, int count, int status ) 
 	{
-		this ( data, System.currentTimeMillis(), 0, 2, name, count, 2, -1 );
+		this ( data, System.currentTimeMillis(), 0, 2, name, count, status, -1 );
 	}
 
 	/**
@@ -136,6 +136,19 @@ public final class Bookmark
 			}
 		}
 		return isSame;
+	}
+
+	/**
+	 * From the timestamp and the data bytes, as equals compares them.
+	 */
+	public final int hashCode()
+	{
+		int hash = (int) ( timestamp ^ ( timestamp >>> 32 ) );
+		for ( int i = 0, n = data.length; i < n; ++i )
+		{
+			hash = 31 * hash + data[i];
+		}
+		return hash;
 	}
 
 	/**

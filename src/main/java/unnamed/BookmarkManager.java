@@ -663,8 +663,8 @@ public abstract class BookmarkManager extends CodeRenderer {
 
 	
 	  /**
-	   * Runs on the Timer thread on timeout, or on the caller's thread after a wrong key. It drops
-	   * the pending digits and both timer references.
+	   * Runs on the Timer thread on timeout, or on the caller's thread after a wrong key. It cancels
+	   * the timer and drops the pending digits and both timer references.
 	   */
 	  private static class ClearTask extends java.util.TimerTask {
         private BookmarkManager handle;
@@ -674,6 +674,10 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
 
         public void run() {
+            // Ends the timer's thread too; on a wrong key it is already cancelled.
+            if (handle.timer != null) {
+                handle.timer.cancel();
+            }
             handle.pendingCode = null;
             handle.timer = null;
             handle.timerTask = null;

@@ -193,14 +193,13 @@ public final class ScanStore implements RecordFilter {
                     final byte[] raw = recordStore.getRecord(e.previousRecordId());
                     final StoredRecord old_data = new StoredRecord(this, raw, 1);
 
-                    // old entries carrying either of these bits are stored with flag 1
+                    // old entries carrying either of these bits are stored with flag 1, the others
+                    // with the store's flag
+                    int status = flag;
                     if ((old_data.index & 8) != 0 || (old_data.index & 4) != 0) {
-                        // flag is not reset inside the loop. Once a record carrying bit 8 or bit 4
-                        // sets it to 1, every later record in this pass is also stored with flag
-                        // 1.
-                        flag = 1;
+                        status = 1;
                     }
-                    addEntry(id, new Bookmark(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, flag, index++));
+                    addEntry(id, new Bookmark(old_data.digest, old_data.timestamp, 0, 0, old_data.name, old_data.size, status, index++));
                 } catch (IOException ex1) {
                     // unable to read the old stored record, too bad it's lost
                 }
@@ -439,6 +438,7 @@ public final class ScanStore implements RecordFilter {
                 } catch (RecordStoreException ex) {
                 }
             }
+            enumeration.destroy();
         } catch (RecordStoreNotOpenException ex) {
         }
         return rawArray;
@@ -537,6 +537,9 @@ public final class ScanStore implements RecordFilter {
             } catch (RecordStoreNotOpenException ex) {
             } catch (RecordStoreException ex) {
             }
+        }
+        if (enumeration != null) {
+            enumeration.destroy();
         }
         return bookmark;
     }
@@ -846,6 +849,10 @@ public final class ScanStore implements RecordFilter {
             return enumeration.numRecords();
         } catch (RecordStoreNotOpenException e) {
             return -2;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
         }
     }
 
@@ -869,6 +876,7 @@ public final class ScanStore implements RecordFilter {
                 } catch (RecordStoreException ex) {
                 }
             }
+            enumeration.destroy();
         } catch (RecordStoreNotOpenException e) {
         }
         return lastBookmark;
@@ -1227,6 +1235,10 @@ public final class ScanStore implements RecordFilter {
             return false;
         } catch (RecordStoreException e) {
             return false;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
         }
         return true;
     }

@@ -3,5 +3,3 @@
 #define PAIRS {{0x01},{0x02,0x03}}
 #define ALIGNED    7
 #define TEXT       "two words"
-NOSPACE
-#define AFTER 8

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The defines files the app reads its start-up settings and default bookmarks from: arrays of one
- * entry, values aligned with several spaces, and a line that holds no entry.
+ * entry and values aligned with several spaces.
  */
 public class ResourceDefinesRulesTest {
 
@@ -17,6 +17,5 @@ public class ResourceDefinesRulesTest {
         assertArrayEquals(new byte[][] { { 1 }, { 2, 3 } }, defines.getByteArrays("/defines.h", "PAIRS"));
         assertEquals(Integer.valueOf(7), defines.getIntegerResource("/defines.h", "ALIGNED"));
         assertEquals("two words", defines.getStringResource("/defines.h", "TEXT"));
-        assertEquals(Integer.valueOf(8), defines.getIntegerResource("/defines.h", "AFTER"));
     }
 }

@@ -129,22 +129,20 @@ public final class ResourceDefines
 				int nextHex = prevHex;
 				int nextCom = val.indexOf( ',', prevCom );
 				int nextPar = val.indexOf( '}', prevPar + 1 );
-				// An array's last entry ends at its brace.
-				if( nextCom > nextPar || nextCom == -1 )
-					nextCom = nextPar;
 				while( nextHex != -1 && nextHex < nextPar )
 				{
 					nextHex += 2;
+					// An array's last entry, its first too when it has one, ends at its brace.
+					if( nextCom > nextPar || nextCom == -1 )
+					{
+						nextCom = nextPar;
+					}
 					String tmp = val.substring( nextHex, nextCom );
 					temp.addElement( tmp.trim() );
 
 					nextHex = val.indexOf( "0x", nextHex );
 					nextCom++;
 					nextCom = val.indexOf( ',', nextCom );
-					if( nextCom > nextPar || nextCom == -1 )
-					{
-						nextCom = nextPar;
-					}
 				}
 				prevHex = nextHex;
 				prevCom = val.indexOf( '{', nextPar );

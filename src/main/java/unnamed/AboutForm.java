@@ -21,7 +21,7 @@ public final class AboutForm extends Form implements CommandListener
 
 	public AboutForm ( Navigable owner )
 	{
-		super ( owner.encryptText ( "about_command" ) );
+		super ( owner.getString ( "about_command" ) );
 
 		this.owner = owner;
 
@@ -38,7 +38,7 @@ public final class AboutForm extends Form implements CommandListener
 		byte[] versionBytes = owner.getAppVersionBytes();
 		String subversion = versionBytes[ 0 ] + "." + versionBytes[ 1 ] + "." + versionBytes[ 2 ] + "." + owner.getCustomizationVersion();
 
-		StringItem version = new StringItem ( owner.encryptText ( "qtn_app_caption_string" ), " v" + subversion + "-" + owner.getStoredVersion() );
+		StringItem version = new StringItem ( owner.getString ( "qtn_app_caption_string" ), " v" + subversion + "-" + owner.getStoredVersion() );
 		version.setLayout ( Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER );
 		append ( version );
 		
@@ -72,12 +72,12 @@ public final class AboutForm extends Form implements CommandListener
 			}
 		}
 
-		StringItem macLabel = new StringItem ( owner.encryptText ( "id_ma" ), buffer.toString() );
+		StringItem macLabel = new StringItem ( owner.getString ( "id_ma" ), buffer.toString() );
 		macLabel.setFont ( Font.getFont ( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		macLabel.setLayout ( Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER );
 		append ( macLabel );
 
-		StringItem idLabel = new StringItem ( owner.encryptText ( "device_id" ), owner.getPlatformName() );
+		StringItem idLabel = new StringItem ( owner.getString ( "device_id" ), owner.getPlatformName() );
 		idLabel.setFont ( Font.getFont ( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		idLabel.setLayout ( Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER );
 		append ( idLabel );

@@ -14,7 +14,7 @@ public interface AppHost {
 
     Vector getMenuItems(byte menuType);
 
-    String encryptText(String key);
+    String getString(String key);
 
     ServerConfig getConfig();
 

@@ -241,7 +241,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final String encryptText ( String str )
+	public final String getString ( String str )
 	{
 		if ( store == null ) 
 		{
@@ -538,14 +538,14 @@ public abstract class AppResources
 						case 3:
 						case 4:
 							{
-								showError(encryptText("failure"), encryptText("wrong_fetch_msg"));
+								showError(getString("failure"), getString("wrong_fetch_msg"));
 							}
 							break;
 
 						case 6:
 						case 7:
 							{
-								showError(encryptText("failure"), encryptText("impossible_fetch_msg"));
+								showError(getString("failure"), getString("impossible_fetch_msg"));
 							}
 							break;
 					}
@@ -603,7 +603,7 @@ public abstract class AppResources
 							{
 								if ( store.hasChanges() )
 								{
-									showInfo(encryptText("failure"), encryptText("wrong_scan_report_msg"));
+									showInfo(getString("failure"), getString("wrong_scan_report_msg"));
 								}
 							}
 							break;

@@ -60,65 +60,65 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	 */
 	protected final void initialize(SpriteLayer store) {
 		this.store = store;
-		gotoCommand = new Command(encryptText("goto_command_short"), 
-				encryptText("goto_command"), Command.OK, 1);
-		scanCommand = new Command(encryptText("scan_command_short"), 
-				encryptText("scan_command"), Command.OK, 2);
-		sendCommand = new Command(encryptText("send_command"),
+		gotoCommand = new Command(getString("goto_command_short"), 
+				getString("goto_command"), Command.OK, 1);
+		scanCommand = new Command(getString("scan_command_short"), 
+				getString("scan_command"), Command.OK, 2);
+		sendCommand = new Command(getString("send_command"),
 				Command.SCREEN, 2);
-		saveUiqCommand = new Command(encryptText("save_command_uiq"), 
+		saveUiqCommand = new Command(getString("save_command_uiq"), 
 				Command.OK, 2);
-		saveCommand = new Command(encryptText("save_command"), 
+		saveCommand = new Command(getString("save_command"), 
 				Command.OK, 2);
-		enterCodeCommand = new Command(encryptText("enter_code_command"), 
+		enterCodeCommand = new Command(getString("enter_code_command"), 
 				Command.SCREEN, 3);
-		bookmarksCommand = new Command(encryptText("bookmarks_command"), 
+		bookmarksCommand = new Command(getString("bookmarks_command"), 
 				Command.SCREEN, 3);
-		historyCommand = new Command(encryptText("history_command"), 
+		historyCommand = new Command(getString("history_command"), 
 				Command.SCREEN, 3);
-		scanListCommand = new Command(encryptText("scanlist_command"), 
+		scanListCommand = new Command(getString("scanlist_command"), 
 				Command.SCREEN, 4);
-		helpCommand = new Command(encryptText("help_command"), 
+		helpCommand = new Command(getString("help_command"), 
 				Command.SCREEN, 5);
-		sendToFriendCommand = new Command(encryptText("send_to_friend_command"), 
+		sendToFriendCommand = new Command(getString("send_to_friend_command"), 
 				Command.SCREEN, 5);
-		aboutCommand = new Command(encryptText("about_command"), 
+		aboutCommand = new Command(getString("about_command"), 
 				Command.SCREEN, 5);
-		settingsCommand = new Command(encryptText("settings_command"), 
+		settingsCommand = new Command(getString("settings_command"), 
 				Command.SCREEN, 5);
-		backCommand = new Command(encryptText("back"), Command.BACK, 1);
-		exitCommand = new Command(encryptText("exit_command"), Command.BACK, 1);
-		helpOnlineCommand = new Command(encryptText("help_online_command_short"), 
-				encryptText("help_online_command"), Command.HELP, 1);
-		fullCommand = new Command(encryptText("full_command"), 
+		backCommand = new Command(getString("back"), Command.BACK, 1);
+		exitCommand = new Command(getString("exit_command"), Command.BACK, 1);
+		helpOnlineCommand = new Command(getString("help_online_command_short"), 
+				getString("help_online_command"), Command.HELP, 1);
+		fullCommand = new Command(getString("full_command"), 
 				Command.HELP, 1);
-		drawCommand = new Command(encryptText("draw_command"), 
+		drawCommand = new Command(getString("draw_command"), 
 				Command.SCREEN, 2);
-		renameCommand = new Command(encryptText("rename_command"), 
+		renameCommand = new Command(getString("rename_command"), 
 				Command.SCREEN, 2);
-		fetchCommand = new Command(encryptText("fetch_command"), 
+		fetchCommand = new Command(getString("fetch_command"), 
 				Command.SCREEN, 4);
-		fetchsCommand = new Command(encryptText("fetchs_command"), 
+		fetchsCommand = new Command(getString("fetchs_command"), 
 				Command.SCREEN, 4);
-		deleteCommand = new Command(encryptText("delete_command"), 
+		deleteCommand = new Command(getString("delete_command"), 
 				Command.SCREEN, 3);
-		deleteAllCommand = new Command(encryptText("delete_all_command"), 
+		deleteAllCommand = new Command(getString("delete_all_command"), 
 				Command.SCREEN, 3);
-		moveUpCommand = new Command(encryptText("list_mvup_command"), 
+		moveUpCommand = new Command(getString("list_mvup_command"), 
 				Command.SCREEN, 5);
-		moveDownCommand = new Command(encryptText("list_mvdown_command"), 
+		moveDownCommand = new Command(getString("list_mvdown_command"), 
 				Command.SCREEN, 5);
-		licenceCommand = new Command(encryptText("licence_commmand"), 
+		licenceCommand = new Command(getString("licence_commmand"), 
 				Command.OK, 1);
-		acceptCommand = new Command(encryptText("accept"), 
+		acceptCommand = new Command(getString("accept"), 
 				Command.OK, 1);
-		cancelCommand = new Command(encryptText("cancel"), 
+		cancelCommand = new Command(getString("cancel"), 
 				Command.CANCEL, 1);
-		yesCommand = new Command(encryptText("command_yes"), 
+		yesCommand = new Command(getString("command_yes"), 
 				Command.OK, 1);
-		noCommand = new Command(encryptText("command_no"), 
+		noCommand = new Command(getString("command_no"), 
 				Command.OK, 1);
-		skipCommand = new Command(encryptText("skip_command"), 
+		skipCommand = new Command(getString("skip_command"), 
 				Command.CANCEL, 1);
 		defaultCommand = licenceCommand;
 	}
@@ -279,7 +279,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 		
 		Alert alert = new Alert(title, text, null, 
 				AlertType.CONFIRMATION);
-		alert.addCommand(new Command(encryptText(""), 
+		alert.addCommand(new Command(getString(""), 
 				Command.OK, 1));
 		alert.addCommand((Command) cmd);
 		alert.setCommandListener((CommandListener) cmdAction);
@@ -451,14 +451,14 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				// A duplicate or a full list ends here with an info alert, before the title form
 				// opens.
 				if (store.containsBookmark(payload)) {
-					showInfo(null, encryptText("bookmarks_already_exist_msg"));
+					showInfo(null, getString("bookmarks_already_exist_msg"));
 					return ok;
 				}
 				if (store.hasBookmarks()) {
-					showInfo(null, encryptText("bookmarks_full_msg"));
+					showInfo(null, getString("bookmarks_full_msg"));
 					return ok;
 				}
-				connection = showForm(encryptText("insert_title_text"), title, state);
+				connection = showForm(getString("insert_title_text"), title, state);
 			}
 		} else if (cmd == scanCommand) {
 			byte[] payload = null;
@@ -500,7 +500,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					// The footer shows the camera starting text only when the current state is 11.
 					if (this.state == 11)
 						this.canvas.setFooter(
-								encryptText("camera_starting_text"));
+								getString("camera_starting_text"));
 					return handleCommand(defaultCommand, state);
 					
 				case 9:
@@ -675,7 +675,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
             }
 		} else if (cmd == renameCommand) {
 			connection = showForm(
-					encryptText("insert_title_text"), 
+					getString("insert_title_text"), 
 					bookmarkList.getSelectedItem().getName(),
 					state);
 			ok = true;

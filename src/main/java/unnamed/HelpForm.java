@@ -31,7 +31,7 @@ public final class HelpForm
     public HelpForm(final AppHost app,
                     final String[] pageImages,
                     final String[] pageTexts) {
-        super(app.encryptText("help_command"));
+        super(app.getString("help_command"));
 
         super.setCommandListener(this);
 
@@ -43,8 +43,8 @@ public final class HelpForm
         this.images = pageImages;
         this.texts = pageTexts;
 
-        this.nextCommand = new Command(app.encryptText("next_command"), Command.SCREEN, 1);
-        this.finishCommand = new Command(app.encryptText("finish_command"), Command.SCREEN, 1);
+        this.nextCommand = new Command(app.getString("next_command"), Command.SCREEN, 1);
+        this.finishCommand = new Command(app.getString("finish_command"), Command.SCREEN, 1);
 
         // A single page never gets next or finish, so back then leaves the form directly.
         if (pageImages.length > 1) {
@@ -75,7 +75,7 @@ public final class HelpForm
             // just ignore
         }
 
-        this.textItem.setText(this.app.encryptText(texts[this.index]));
+        this.textItem.setText(this.app.getString(texts[this.index]));
     }
 
     public void commandAction(final Command c, final Displayable d) {

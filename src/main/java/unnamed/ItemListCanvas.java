@@ -102,13 +102,13 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			instance.mode = mode;
 			switch (instance.mode) {
 			case 1:
-				instance.setTitle(controller.encryptText("bookmarks_command"));
+				instance.setTitle(controller.getString("bookmarks_command"));
 				break;
 			case 2:
-				instance.setTitle(controller.encryptText("history_command"));
+				instance.setTitle(controller.getString("history_command"));
 				break;
 			case 3:
-				instance.setTitle(controller.encryptText("scanlist_command"));
+				instance.setTitle(controller.getString("scanlist_command"));
 				break;
 			}
 		}
@@ -315,15 +315,15 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 	 */
 	public final void commandAction(Command cmd, Displayable screen) {
 		if (cmd == BaseScreen.deleteCommand) {
-			controller.putValue(controller.encryptText("delete_command"),
-					controller.encryptText("delete_confirmation")
+			controller.putValue(controller.getString("delete_command"),
+					controller.getString("delete_confirmation")
 							+ ' '
 							+ ((Bookmark) items.elementAt(selected))
 									.getName(), this);
 			return;
 		} else if (cmd == BaseScreen.deleteAllCommand) {
-			controller.putValue(controller.encryptText("delete_command"),
-					controller.encryptText("delete_all_confirmation"),
+			controller.putValue(controller.getString("delete_command"),
+					controller.getString("delete_all_confirmation"),
 					this);
 			return;
 		} else if (cmd == BaseScreen.yesCommand) {
@@ -385,7 +385,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 		// An empty list clears the selection and scroll state. visibleRows stays 0 until the next
 		// sizeChanged, which show always calls.
 		if (items.isEmpty() == true) {
-			String caption = controller.encryptText("caption_empty");
+			String caption = controller.getString("caption_empty");
 
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());

@@ -16,7 +16,7 @@ public final class LicenceForm extends Form implements CommandListener,
     private final AppHost owner;
 
     public LicenceForm(AppHost owner, boolean forAccept) {
-        super(owner.encryptText("licence_commmand"));
+        super(owner.getString("licence_commmand"));
         this.owner = owner;
         setCommandListener(this);
         if(forAccept) {
@@ -27,7 +27,7 @@ public final class LicenceForm extends Form implements CommandListener,
             addCommand(BaseScreen.fullCommand);
             addCommand(BaseScreen.backCommand);
         }
-        StringBuffer buffer = new StringBuffer(owner.encryptText("legal"));
+        StringBuffer buffer = new StringBuffer(owner.getString("legal"));
         String string = buffer.toString();
         int pos  = string.indexOf("http://");
         int end = 0;

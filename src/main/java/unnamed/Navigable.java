@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  */
 public interface Navigable {
 
-    String encryptText(String key);
+    String getString(String key);
 
     PixelImage getAppIcon();
 

@@ -204,7 +204,7 @@ public final class ScanCanvas
       this.statusBar.setTextColor(0x00ff00);
       this.defaultCommand = BaseScreen.scanCommand;
       // State 9 sets its text here, so the second switch skips it, as it does for 12.
-      this.statusBar.setText(this.host.encryptText("click_scanlist_message"));
+      this.statusBar.setText(this.host.getString("click_scanlist_message"));
       break;
 
     case 10:
@@ -216,13 +216,13 @@ public final class ScanCanvas
     case 12:
       this.statusBar.setTextColor(0xff0000);
       this.defaultCommand = MainScreen.cameraStartCommand;
-      this.statusBar.setText(this.host.encryptText("startcamera_hint"));
+      this.statusBar.setText(this.host.getString("startcamera_hint"));
       break;
 
     case 16:
       this.statusBar.setTextColor(0x000000);
       this.defaultCommand = null;
-      this.statusBar.setText(this.host.encryptText("calibrating"));
+      this.statusBar.setText(this.host.getString("calibrating"));
       break;
 
     default:
@@ -234,35 +234,35 @@ public final class ScanCanvas
     case 0:
     case 4:
     case 11:
-      this.statusBar.setText(this.host.encryptText("click_message"));
+      this.statusBar.setText(this.host.getString("click_message"));
       break;
 
     case 1:
-      this.statusBar.setText(this.host.encryptText("qrcode_url_message"));
+      this.statusBar.setText(this.host.getString("qrcode_url_message"));
       break;
 
     case 2:
-      this.statusBar.setText(this.host.encryptText("qrcode_numeric_message"));
+      this.statusBar.setText(this.host.getString("qrcode_numeric_message"));
       break;
 
     case 3:
-      this.statusBar.setText(this.host.encryptText("qrcode_other_message"));
+      this.statusBar.setText(this.host.getString("qrcode_other_message"));
       break;
 
     case 5:
-      this.statusBar.setText(this.host.encryptText("datamatrix_url_message"));
+      this.statusBar.setText(this.host.getString("datamatrix_url_message"));
       break;
 
     case 6:
-      this.statusBar.setText(this.host.encryptText("datamatrix_numeric_message"));
+      this.statusBar.setText(this.host.getString("datamatrix_numeric_message"));
       break;
 
     case 7:
-      this.statusBar.setText(this.host.encryptText("datamatrix_other_message"));
+      this.statusBar.setText(this.host.getString("datamatrix_other_message"));
       break;
 
     case 8:
-      this.statusBar.setText(this.host.encryptText("added_scanlist_message"));
+      this.statusBar.setText(this.host.getString("added_scanlist_message"));
       break;
 
     case 9:
@@ -271,7 +271,7 @@ public final class ScanCanvas
 
     // Falls into 16, so the wait text is shown with all commands removed.
     case 10:
-      this.statusBar.setText(this.host.encryptText("wait"));
+      this.statusBar.setText(this.host.getString("wait"));
       /* falls through */
     case 16:
       setCommands(null);
@@ -285,7 +285,7 @@ public final class ScanCanvas
       return;
 
     default:
-      this.statusBar.setText(this.host.encryptText("aim_message"));
+      this.statusBar.setText(this.host.getString("aim_message"));
       // Until setImage is called again, paint draws neither the image nor the marker.
       this.image = null;
       break;
@@ -511,8 +511,8 @@ public final class ScanCanvas
     }
 
     if (cmd == MainScreen.calibrateCommand) {
-      host.putValue(this.host.encryptText("calibrate"),
-                    this.host.encryptText("calibrate_confirmation"), this);
+      host.putValue(this.host.getString("calibrate"),
+                    this.host.getString("calibrate_confirmation"), this);
       return;
     }
 

@@ -316,7 +316,7 @@ public final class ScanStore implements RecordFilter {
                         }
                         // The title key is numbered from 1, so data[0] reads the text
                         // "default_bookmarks1" and data[2] reads "default_bookmarks3".
-                        final Bookmark bookmark = new Bookmark(this.resources.encryptText("default_bookmarks" + (1 + i)), data[i], 1);
+                        final Bookmark bookmark = new Bookmark(this.resources.getString("default_bookmarks" + (1 + i)), data[i], 1);
                         // imageLength holds the id returned by registerImage. It stays 0 when no
                         // png resource named host + path + ".png" exists.
                         bookmark.setCount(imageLength);
@@ -552,9 +552,9 @@ public final class ScanStore implements RecordFilter {
         try {
             String defaultTitle;
             if (openFor == STORE_BOOKMARKS) {
-                defaultTitle = this.resources.encryptText("bookmark_default_title");
+                defaultTitle = this.resources.getString("bookmark_default_title");
             } else {
-                defaultTitle = this.resources.encryptText("enter_name_text");
+                defaultTitle = this.resources.getString("enter_name_text");
             }
             // no sort order, count the records matching the default title
             final RecordEnumeration enumeration = this.store.enumerateRecords(new PrefixRecordFilter(defaultTitle), null, false);
@@ -621,7 +621,7 @@ public final class ScanStore implements RecordFilter {
             if ((name = this.resources.encodeBase(digest)) == null) {
                 // check current number of entries holding the default name
                 final int duplicate = countByTitle(STORE_HISTORY);
-                name = this.resources.encryptText("enter_name_text");
+                name = this.resources.getString("enter_name_text");
                 // For example, with two entries already starting with the default title, the new
                 // entry is named the default title followed by " 2". With none, no suffix is
                 // added.
@@ -749,7 +749,7 @@ public final class ScanStore implements RecordFilter {
         if ((name = this.resources.encodeBase(digest)) == null) {
             // check current number of entries holding the default name
             final int duplicate_name = countByTitle(STORE_SCANLIST);
-            name = this.resources.encryptText("enter_name_text");
+            name = this.resources.getString("enter_name_text");
             if (duplicate_name > 0) {
                 name = name + " " + duplicate_name;
             }

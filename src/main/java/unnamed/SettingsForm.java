@@ -30,29 +30,29 @@ public final class SettingsForm extends Form implements CommandListener {
   public SettingsForm(Notifier app) {
     // Choice groups below must receive stored indexes within their two-entry ranges, or
     // setSelectedIndex throws.
-    super(app.encryptText("settings_command"));
+    super(app.getString("settings_command"));
 
     this.app = app;
     this.settings = app.getConfig();
 
     String appChoices[] =
-    { app.encryptText("opt_normal"),
-      app.encryptText("opt_scan") };
+    { app.getString("opt_normal"),
+      app.getString("opt_scan") };
 
     String conChoices[] =
-    { app.encryptText("opt_manual"),
-      app.encryptText("opt_auto") };
+    { app.getString("opt_manual"),
+      app.getString("opt_auto") };
 
     String modeChoices[] =
-    { app.encryptText("opt_off"),
-      app.encryptText("opt_on") };
+    { app.getString("opt_off"),
+      app.getString("opt_on") };
 
     String encChoices[] =
-    { app.encryptText("no_encryption_command"),
-      app.encryptText("rsa_encryption_command") };
+    { app.getString("no_encryption_command"),
+      app.getString("rsa_encryption_command") };
 
 
-    appSetting = new ChoiceGroup(app.encryptText("app_setting"),
+    appSetting = new ChoiceGroup(app.getString("app_setting"),
                                   Choice.EXCLUSIVE,
                                   appChoices, null);
 
@@ -60,7 +60,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
     append(appSetting);
 
-    connSetting = new ChoiceGroup(app.encryptText("conn_setting"),
+    connSetting = new ChoiceGroup(app.getString("conn_setting"),
                                   Choice.EXCLUSIVE,
                                   conChoices, null);
 
@@ -68,7 +68,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
     append(connSetting);
 
-    modeSetting = new ChoiceGroup(app.encryptText("mode_setting"),
+    modeSetting = new ChoiceGroup(app.getString("mode_setting"),
                                   Choice.EXCLUSIVE,
                                   conChoices, null);
 
@@ -76,7 +76,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
     append(modeSetting);
 
-    fetchSetting = new ChoiceGroup(app.encryptText("fetch_setting"),
+    fetchSetting = new ChoiceGroup(app.getString("fetch_setting"),
                                    Choice.EXCLUSIVE,
                                    conChoices, null);
 
@@ -84,7 +84,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
     append(fetchSetting);
 
-    audioSetting = new ChoiceGroup(app.encryptText("audio_setting"),
+    audioSetting = new ChoiceGroup(app.getString("audio_setting"),
                                    Choice.EXCLUSIVE,
                                    modeChoices, null);
 
@@ -96,7 +96,7 @@ public final class SettingsForm extends Form implements CommandListener {
     // autoFocusSetting stays null unless the app is ready, which commandAction checks.
     if (app.isReady())
     {
-      autoFocusSetting = new ChoiceGroup(app.encryptText("auto_focus_setting"),
+      autoFocusSetting = new ChoiceGroup(app.getString("auto_focus_setting"),
                                          Choice.EXCLUSIVE,
                                          modeChoices, null);
 
@@ -109,7 +109,7 @@ public final class SettingsForm extends Form implements CommandListener {
     // check.
     if (settings.isEnabled())
     {
-      serverSetting = new ChoiceGroup(app.encryptText("serv_setting"),
+      serverSetting = new ChoiceGroup(app.getString("serv_setting"),
                                 Choice.EXCLUSIVE,
                                 ServerConfig.getServerNames(), null);
 
@@ -117,7 +117,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
       append(serverSetting);
 
-      serverAltSetting = new ChoiceGroup(app.encryptText("serv_setting"),
+      serverAltSetting = new ChoiceGroup(app.getString("serv_setting"),
                                 Choice.EXCLUSIVE,
                                 ServerConfig.getDevServerNames(), null);
 
@@ -125,7 +125,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
       append(serverAltSetting);
 
-      encSetting = new ChoiceGroup(app.encryptText("enc_setting"),
+      encSetting = new ChoiceGroup(app.getString("enc_setting"),
                                    Choice.EXCLUSIVE,
                                    encChoices, null);
 

@@ -79,7 +79,7 @@ public final class SplashCanvas extends Canvas {
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
         if (images != null && index < images.length && captions[index] != null) {
-            g.drawString(owner.encryptText(captions[index]), getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(owner.getString(captions[index]), getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (footer != null) {
             g.drawString(footer, getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);

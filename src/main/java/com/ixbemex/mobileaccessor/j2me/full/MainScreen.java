@@ -45,12 +45,12 @@ public final class MainScreen extends BaseScreen implements ScanHost
         super(midlet);
         this.snapshotController = new SnapshotController(this);
         super.initialize(this.snapshotController);
-        snapshotCommand = new Command(encryptText("snapshot_command_short"), encryptText("snapshot_command"), 1, 1);
-        cameraStartCommand = new Command(encryptText("camera_start_text_short"), encryptText("camera_start_text"), 1, 1);
-        detectorCommand = new Command(encryptText("detector_command"), 1, 1);
-        dumpImageCommand = new Command(encryptText("dump_img_command"), 1, 1);
-        autoFocusCommand = new Command(encryptText("auto_focus_setting"), 1, 1);
-        calibrateCommand = new Command(encryptText("calibrate_command"), 1, 1);
+        snapshotCommand = new Command(getString("snapshot_command_short"), getString("snapshot_command"), 1, 1);
+        cameraStartCommand = new Command(getString("camera_start_text_short"), getString("camera_start_text"), 1, 1);
+        detectorCommand = new Command(getString("detector_command"), 1, 1);
+        dumpImageCommand = new Command(getString("dump_img_command"), 1, 1);
+        autoFocusCommand = new Command(getString("auto_focus_setting"), 1, 1);
+        calibrateCommand = new Command(getString("calibrate_command"), 1, 1);
         iconPaths = new String[]{"/splash"};
         helpTitles = new String[]{null};
         helpSizes = new int[]{2500};
@@ -152,7 +152,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             handleCommand(exitCommand, menuItem);
                             break;
                         }
-                        showInfo(null, encryptText("not_supported"));
+                        showInfo(null, getString("not_supported"));
                         break;
                 }
                 return true;
@@ -162,14 +162,14 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 // message, otherwise a title form opens prefilled with the code's title.
                 if (this.state2 == 0) {
                     if (this.snapshotController.containsBookmark(this.imageData)) {
-                        showInfo(null, encryptText("bookmarks_already_exist_msg"));
+                        showInfo(null, getString("bookmarks_already_exist_msg"));
                         return false;
                     }
                     if (this.snapshotController.hasBookmarks()) {
-                        showInfo(null, encryptText("bookmarks_full_msg"));
+                        showInfo(null, getString("bookmarks_full_msg"));
                         return false;
                     }
-                    connection = showForm(encryptText("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
+                    connection = showForm(getString("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
                 }
                 return flag;
             }
@@ -193,7 +193,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
         // Confirming the title form saves the held code under the typed title; cancel saves nothing.
         if (menuItem == 10 && cmd != cancelCommand && connection.getKind() == 11) { 
             flag = this.snapshotController.renameBookmark(this.imageData, connection.getText());
-            showAlert(null, encryptText("Saved"), 2500, this.canvas2);
+            showAlert(null, getString("Saved"), 2500, this.canvas2);
             return flag;
         }
         return super.handleCommand(cmd, menuItem);
@@ -322,7 +322,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             case 1:
             case 3:
                 if (this.snapshotController.isValidBookmark(this.imageData)) {
-                    message = encryptText("secure_code");
+                    message = getString("secure_code");
                 } else {
                     // An invalid code is shown as its two parts joined by "-".
                     StringBuffer tmp = new StringBuffer();
@@ -477,10 +477,10 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 defaultCommand = enterCodeCommand;
                 this.state = 0;
                 handleCommand(defaultCommand, this.state);
-                showError(null, encryptText("no_cam_support"));
+                showError(null, getString("no_cam_support"));
                 break;
             case 1:
-                showCommandAlert(null, encryptText("snapshot_security_failure"), this, detectorCommand);
+                showCommandAlert(null, getString("snapshot_security_failure"), this, detectorCommand);
                 flag = true;
                 break;
             case 2:
@@ -501,17 +501,17 @@ public final class MainScreen extends BaseScreen implements ScanHost
             case 6:
                 // On platform 3 the alert offers exit instead of a retry with the detector.
                 if (getPlatformId() == 3) {
-                    showCommandAlert(encryptText("failure_sebrowser"), encryptText("snapshot_sebrowser_failure"), this, exitCommand);
+                    showCommandAlert(getString("failure_sebrowser"), getString("snapshot_sebrowser_failure"), this, exitCommand);
                     flag = true;
                     break;
                 }
-                showCommandAlert("error", encryptText("ECvSnapshotFail"), this, detectorCommand);
+                showCommandAlert("error", getString("ECvSnapshotFail"), this, detectorCommand);
                 flag = true;
                 break;
             case 7:
                 defaultCommand = enterCodeCommand;
                 this.state = 0;
-                showError(null, encryptText("Impossible to Start"));
+                showError(null, getString("Impossible to Start"));
                 flag = true;
                 break;
             case 9:

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
  */
 public interface AppHost {
 
-    int getMode();
+    int getIconSize();
 
     Vector getMenuItems(byte menuType);
 

@@ -20,7 +20,7 @@ public abstract class AppResources
 	protected abstract String getAppProperty(String key);
 	protected abstract boolean openUrl(String url);
 	protected abstract PixelImage loadImage(String path);
-	public abstract int getMode();
+	public abstract int getIconSize();
 	public abstract int getHeight();
 	public abstract void showInfo(String title, String message);
 	public abstract void showError(String title, String message);

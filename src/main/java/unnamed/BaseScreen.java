@@ -18,8 +18,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class BaseScreen extends AppResources implements CodeProvider, CommandListener, 
 		Notifier, Navigable {
 	/**
-	 * Taken once from the splash canvas at construction; getMode and getWidth2 derive from it and
-	 * never see later size changes.
+	 * Taken once from the splash canvas at construction; getIconSize and getScreenWidth derive
+	 * from it and never see later size changes.
 	 */
 	private final int screenWidth;
 	protected final MIDlet midlet;
@@ -709,7 +709,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	/**
 	 * 17/80 of the screen width, e.g. 17 * 240 / 80 = 51 for a 240-pixel width.
 	 */
-	public final int getMode() {
+	public final int getIconSize() {
 		return (17 * screenWidth) / 80;
 	}
 
@@ -717,7 +717,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 		return false;
 	}
 
-	public final int getWidth2() {
+	public final int getScreenWidth() {
 		return screenWidth;
 	}
 

@@ -37,8 +37,8 @@ public final class ImageScaler {
 	 */
 	public static final int[] scaleImage(PixelImage image, 
 			int targetWidth, int targetHeight) {
-		int srcBitmapWidth = image.getWidth3();
-		int srcBitmapHeight = image.getHeight2();
+		int srcBitmapWidth = image.getWidth();
+		int srcBitmapHeight = image.getHeight();
 		
 		int dstBitmapWidth = targetWidth;
 		int dstBitmapHeight = targetHeight;

@@ -359,9 +359,9 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 		itemWidth = w;
 
 		if (layout == 0) {
-			iconWidth = iconPad = controller.getMode() / 2;
+			iconWidth = iconPad = controller.getIconSize() / 2;
 		} else {
-			iconWidth = controller.getMode();
+			iconWidth = controller.getIconSize();
 			iconPad = (iconWidth >> 1);
 		}
 

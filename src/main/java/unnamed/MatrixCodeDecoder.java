@@ -64,7 +64,7 @@ public final class MatrixCodeDecoder {
         this.diagScanner.allocateBuffers();
         this.listener = list;
         if (this.listener != null) {
-            this.scaleFactor = Math.max(1, w / this.listener.getWidth3());
+            this.scaleFactor = Math.max(1, w / this.listener.getWidth());
         }
         // For w = 100, DY becomes {-101, -100, -99, 1, 101, 100, 99, -1}: the eight neighbours
         // clockwise from upper-left.

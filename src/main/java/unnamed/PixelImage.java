@@ -142,11 +142,11 @@ public final class PixelImage {
         return this.image;
     }
 
-    public final int getWidth3() {
+    public final int getWidth() {
         return this.width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 

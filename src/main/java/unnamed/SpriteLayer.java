@@ -19,7 +19,7 @@ public class SpriteLayer extends BookmarkManager
 
 	/**
 	 * Runs after the superclass init and only when validator exists. Both sheets are scaled to a
-	 * frame height of half the screen's getMode (17/80 of its width). The light sheet has 2 frames
+	 * frame height of half the screen's getIconSize (17/80 of its width). The light sheet has 2 frames
 	 * and the status sheet 4, e.g. width 240 gives 25x25 frames.
 	 */
 	public void init() 
@@ -31,7 +31,7 @@ public class SpriteLayer extends BookmarkManager
 			return;
 		}
 
-		int size = ( screen.getMode() >> 1 );
+		int size = ( screen.getIconSize() >> 1 );
 		Image image = null;
 
 		try 
@@ -128,8 +128,8 @@ public class SpriteLayer extends BookmarkManager
 		}
 
 		// Centring offset, e.g. a box 100 wide with an 80-wide image gives 10.
-		int point = (width - previewCopy.getWidth3()) / 2;
-		int halfHeight = (height - previewCopy.getHeight2()) / 2;
+		int point = (width - previewCopy.getWidth()) / 2;
+		int halfHeight = (height - previewCopy.getHeight()) / 2;
 
 		int startX = point + start.x;
 		int startY = halfHeight + start.y;
@@ -290,8 +290,8 @@ public class SpriteLayer extends BookmarkManager
 			}
 		}
 
-		int point = (width - previewCopy.getWidth3()) / 2;
-		int halfHeight = (height - previewCopy.getHeight2()) / 2;
+		int point = (width - previewCopy.getWidth()) / 2;
+		int halfHeight = (height - previewCopy.getHeight()) / 2;
 
 		int startX = point + p1.x;
 		int startY = halfHeight + p1.y;

@@ -369,7 +369,7 @@ public final class ThumbnailCache {
             if (thumb == null) {
                 thumb = scale(loadThumbnail(key.intValue()), width, height, true);
                 this.entries.put(key, thumb);
-            } else if (thumb.getHeight2() > height || thumb.getWidth3() > width) {
+            } else if (thumb.getHeight() > height || thumb.getWidth() > width) {
                 thumb = scale(thumb, width, height, true);
                 this.entries.put(key, thumb);
             }
@@ -391,8 +391,8 @@ public final class ThumbnailCache {
      * is replaced.
      */
     public final int addBitmap(PixelImage image) {
-        int[] ia = new int[(image.getWidth3() * image.getHeight2())];
-        image.readPixels(ia, 0, 0, image.getWidth3(), image.getHeight2());
+        int[] ia = new int[(image.getWidth() * image.getHeight())];
+        image.readPixels(ia, 0, 0, image.getWidth(), image.getHeight());
         byte[] raw = PixelImage.packArgbToBytes(ia, 0, ia.length);
         int crc = computeCrc(raw, 0);
         this.entries.put(new Integer(crc), image);
@@ -404,8 +404,8 @@ public final class ThumbnailCache {
      * Returns bitmap itself when no resize is needed, and a 1x1 image when a side rounds to 0.
      */
     public static PixelImage scale(PixelImage bitmap, int maxWidth, int maxHeight, boolean mantainAspectRatio) {
-        int width = bitmap.getWidth3();
-        int height = bitmap.getHeight2();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         int nWidth = maxWidth;
         int nHeight = maxHeight;
         // compare the two ratios in fixed point to keep the aspect ratio

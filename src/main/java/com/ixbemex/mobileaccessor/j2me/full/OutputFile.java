@@ -39,7 +39,7 @@ public final class OutputFile
     /**
      * Close errors are dropped, so this never throws.
      */
-    public final void close2()
+    public final void close()
     {
         if (this.connection != null) {
             try {

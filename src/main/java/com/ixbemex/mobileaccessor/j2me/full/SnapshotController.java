@@ -127,8 +127,8 @@ public final class SnapshotController extends SpriteLayer
         int x, y, w, h;
         ResultBuffer result = new ResultBuffer();
         x = y = 0;
-        w = source.getWidth3();
-        h = source.getHeight2();
+        w = source.getWidth();
+        h = source.getHeight();
         // Crops to a centred square on the shorter side. For example, 640x480 gives x = 80, y = 0
         // and w = h = 480.
         if (w > h) {
@@ -143,7 +143,7 @@ public final class SnapshotController extends SpriteLayer
         int size = w / (((w - 1) / scale) + 1);
         PixelImage scaled = new PixelImage(size, size);
         System.gc();
-        this.imageProcessor.init(source.getWidth3(), source.getHeight2(), x, y, w, h, scaled);
+        this.imageProcessor.init(source.getWidth(), source.getHeight(), x, y, w, h, scaled);
         // Writes the raw frame to the dump directory when debugging is on
         if (this.session.isEnabled() && this.debugDump) {
             int[] bounds = new int[6];
@@ -151,8 +151,8 @@ public final class SnapshotController extends SpriteLayer
             bounds[1] = y;
             bounds[2] = w;
             bounds[3] = h;
-            bounds[4] = scaled.getWidth3();
-            bounds[5] = scaled.getHeight2();
+            bounds[4] = scaled.getWidth();
+            bounds[5] = scaled.getHeight();
             String dir = this.owner.getDefaultFolder();
             String file = null;
             if (dir != null) {
@@ -167,11 +167,11 @@ public final class SnapshotController extends SpriteLayer
 
                 OutputFile output = new OutputFile(file);
                 try {
-                    // Write failures are ignored. close2 in finally still closes the file.
+                    // Write failures are ignored. close in finally still closes the file.
                     source.sendFrame(output.openStream(), this.owner.getPlatformName(), bounds);
                 } catch (IOException ex) {
                 } finally {
-                    output.close2();
+                    output.close();
                 }
             }
         }

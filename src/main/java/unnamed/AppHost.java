@@ -20,6 +20,6 @@ public interface AppHost {
 
     boolean handleCommand(Command cmd, byte screenType);
 
-    public void putValue(String cacheName, String key, Object value);
+    public void showConfirmation(String title, String text, Object listener);
 
 }

@@ -12,9 +12,9 @@ public abstract class AppResources
 {
 
 	protected BookmarkManager store;
-	protected InputForm connection;	
-	protected final byte[] sigBytes = { -127, 1, -23, 43, 32,  0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0 };
-	protected final byte[] defaultSig = { -127, 1, -23, 43, 32,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	protected InputForm inputForm;	
+	protected final byte[] helpUrl = { -127, 1, -23, 43, 32,  0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0 };
+	protected final byte[] friendUrl = { -127, 1, -23, 43, 32,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	protected static String licenceUrl = "http://www.licence-server.example/licence.aspx?c=";
 
 	protected abstract String getAppProperty(String key);
@@ -213,11 +213,11 @@ public abstract class AppResources
 		}
 		else
 		{
-			return store.getAppInfo();
+			return store.getAppIcon();
 		}
 	}
 
-	public final int parseLicence ( byte[] pdaInput, StringBuffer sb, StringBuffer sb2 )
+	public final int splitCode ( byte[] code, StringBuffer sb, StringBuffer sb2 )
 	{
 		if ( store == null )
 		{
@@ -225,11 +225,11 @@ public abstract class AppResources
 		}
 		else
 		{
-			return store.splitEntry ( pdaInput, sb, sb2 );
+			return store.splitCode ( code, sb, sb2 );
 		}
 	}
 
-	public final String encodeBase(byte[] buffer)
+	public final String findName(byte[] code)
 	{
 		if ( store == null )
 		{
@@ -237,7 +237,7 @@ public abstract class AppResources
 		}
 		else
 		{
-			return store.buildTitleSuffix(buffer);
+			return store.findName(code);
 		}
 	}
 
@@ -253,7 +253,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final byte[][] getKeyTable()
+	public final byte[][] getDefaultBookmarks()
 	{
 		if ( store == null ) 
 		{
@@ -310,7 +310,7 @@ public abstract class AppResources
 		return returnValue;
 	} 
 
-	public final int verifySignature ( byte[] barcodeBuffer )
+	public final int registerImage ( byte[] image )
 	{
 		if ( store == null ) 
 		{
@@ -318,7 +318,7 @@ public abstract class AppResources
 		} 
 		else  
 		{
-			return store.findCode ( barcodeBuffer );
+			return store.registerImage ( image );
 		}
 	}
 
@@ -430,7 +430,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final String getLicenceId()
+	public final String getDefaultKeyword()
 	{
 		if ( store == null )
 		{
@@ -442,7 +442,7 @@ public abstract class AppResources
 		}
 	}
 
-	public final boolean handle ( int code, byte value )
+	public final boolean setOption ( int code, byte value )
 	{
 		if ( store == null )
 		{
@@ -450,7 +450,7 @@ public abstract class AppResources
 		}
 		else
 		{
-			return store.applyFlag ( code, value );
+			return store.setOption ( code, value );
 		}
 	}
 
@@ -468,7 +468,7 @@ public abstract class AppResources
 
 	/**
 	 * Only feature 0 is recognised. It is true only when the session's demo index is 1 and
-	 * notifyAllAdded returns true. It also requires getSession() to be non-null.
+	 * sendAll returns true. It also requires getSession() to be non-null.
 	 */
 	public boolean checkFeature ( int feature ) 
 	{
@@ -484,7 +484,7 @@ public abstract class AppResources
 				{
 					if ( store.getSession().getDemoIndex() == 1 ) 
 					{
-						if ( store.notifyAllAdded() ) 
+						if ( store.sendAll() ) 
 						{
 							return true;
 						} 
@@ -509,7 +509,7 @@ public abstract class AppResources
 	 * and return false. Unlike the other methods here, these branches use store without a null
 	 * check.
 	 */
-	public boolean dispatchCommand ( int commandId, RecordEntry entry )
+	public boolean handleRecordEvent ( int commandId, RecordEntry entry )
 	{
 		boolean isCaptured = false;
 
@@ -521,14 +521,14 @@ public abstract class AppResources
 					{
 						case 0:
 							{
-								int cardNumber = 0;
+								int imageId = 0;
 								// For "cvma/title+png" entries the payload is looked up to get the
 								// number passed to the store; any other name passes 0.
 								if ( entry.getName().compareTo("cvma/title+png") == 0 )
 								{
-									cardNumber = store.findCode ( entry.getPayload() );
+									imageId = store.registerImage ( entry.getPayload() );
 								}
-								store.updateBookmark(entry.getData(), entry.getInfo(), cardNumber);
+								store.updateBookmark(entry.getData(), entry.getInfo(), imageId);
 								isCaptured = true;
 							}
 							break;
@@ -558,12 +558,12 @@ public abstract class AppResources
 					{
 						case 0:
 							{
-								int cardNumber = 0;
+								int imageId = 0;
 								if ( entry.getName().compareTo("cvma/title+png") == 0 )
 								{
-									cardNumber = store.findCode ( entry.getPayload() );
+									imageId = store.registerImage ( entry.getPayload() );
 								}
-								store.addBookmark(entry.getData(), entry.getInfo(), cardNumber);
+								store.updateHistory(entry.getData(), entry.getInfo(), imageId);
 								isCaptured = true;
 							}
 							break;
@@ -577,13 +577,13 @@ public abstract class AppResources
 					{
 						case 0 :
 							{
-								int cardNumber = 0;
+								int imageId = 0;
 								if ( entry.getName().compareTo("cvma/title+png") == 0 )
 								{
-									cardNumber = store.findCode ( entry.getPayload() );
+									imageId = store.registerImage ( entry.getPayload() );
 								}
 
-								store.saveBookmark ( entry.getData(), entry.getInfo(), cardNumber, true );
+								store.updateScan ( entry.getData(), entry.getInfo(), imageId, true );
 								isCaptured = true;
 							}
 							break;
@@ -595,7 +595,7 @@ public abstract class AppResources
 						case 6 :
 						case 7 :
 							{
-								store.saveBookmark(entry.getData(), null, 0, false);
+								store.updateScan(entry.getData(), null, 0, false);
 							}
 							break;
 

@@ -160,13 +160,13 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	public final Sprite getLeftSprite() {
 		if (store == null)
 			return null;
-		return (Sprite) store.getSettings();
+		return (Sprite) store.getLightSprite();
 	}
 
 	public final Sprite getRightSprite() {
 		if (store == null)
 			return null;
-		return (Sprite) store.getStorage();
+		return (Sprite) store.getStatusSprite();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	 * Does nothing unless listener is a CommandListener; yes and no then reach that listener, not
 	 * this screen.
 	 */
-	public final void putValue(String title, String text, Object listener) {
+	public final void showConfirmation(String title, String text, Object listener) {
 		if (listener == null || !(listener instanceof CommandListener))
 			return;
 		
@@ -344,11 +344,11 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			case 0:
 				payload = fileBrowser.getBarcodeData();
 				if (payload != null) {
-					if (store.buildTitleSuffix(payload) != null) {
-						if (store.validateUrl(payload, (byte) 0, 3) == 0)
+					if (store.findName(payload) != null) {
+						if (store.send(payload, (byte) 0, 3) == 0)
 							ok = true;
 					} else {
-						if (store.validateUrl(payload, (byte) 0, 4) == 0)
+						if (store.send(payload, (byte) 0, 4) == 0)
 							ok = true;
 					}
 				}
@@ -358,20 +358,20 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			case 1:
 				payload = 
 						bookmarkList.getSelectedItem().getData();
-				if (store.validateUrl(payload, (byte) 0, 6) == 0)
+				if (store.send(payload, (byte) 0, 6) == 0)
 					ok = true;
 				break;
 				
 			case 2:
 				payload = 
 						bookmarkList.getSelectedItem().getData();
-				if (store.validateUrl(payload, (byte) 0, 5) == 0)
+				if (store.send(payload, (byte) 0, 5) == 0)
 					ok = true;
 				break;
 				
 			case 3:
 				payload = bookmarkList.getSelectedItem().getData();
-				if (store.validateUrl(payload, (byte) 0, 7) == 0)
+				if (store.send(payload, (byte) 0, 7) == 0)
 					ok = true;
 				break;
 				
@@ -387,16 +387,16 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			
 			// After a successful send the payload leaves the store and the app exits.
 			if (ok) {
-				store.deleteEntry(payload);
+				store.addToHistory(payload);
 				handleCommand(exitCommand, state);
 			}
 		} else if (cmd == saveUiqCommand || cmd == saveCommand) {
 			if (state == 10) {
 				// a title form is open; store the entered title
-				String newEntry = connection.getText();
-				switch (connection.getKind()) {
+				String newEntry = inputForm.getText();
+				switch (inputForm.getKind()) {
 				case 0:
-					ok = store.renameBookmark(
+					ok = store.saveEntry(
 							fileBrowser.getBarcodeData(), newEntry);
 					Display.getDisplay(midlet).setCurrent(fileBrowser);
 					fileBrowser.startTimer();
@@ -408,7 +408,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					// Renaming to the same name skips the store update and leaves ok false.
 					if (foundEntry.getName().compareTo(newEntry) != 0) {
 						foundEntry.setName(newEntry);
-						ok = store.storeBookmark(foundEntry);
+						ok = store.updateEntry(foundEntry);
 						bookmarkList.select(
 								bookmarkList.getSelectedIndex());
 					}
@@ -419,14 +419,14 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					
 				case 2:
 				case 3:
-					ok = store.renameBookmark(
+					ok = store.saveEntry(
 							bookmarkList.getSelectedItem().getData(), newEntry);
 					Display.getDisplay(midlet).setCurrent(bookmarkList);
 					break;
 				}
 			} else if (state == 6) {
 				// In state 6 save commits and then acts as back.
-				ok = store.isSessionValid();
+				ok = store.commit();
 				checkFeature(2);
 				handleCommand(backCommand, state);
 			} else {
@@ -454,33 +454,33 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					showInfo(null, getString("bookmarks_already_exist_msg"));
 					return ok;
 				}
-				if (store.hasBookmarks()) {
+				if (store.isBookmarkListFull()) {
 					showInfo(null, getString("bookmarks_full_msg"));
 					return ok;
 				}
-				connection = showForm(getString("insert_title_text"), title, state);
+				inputForm = showForm(getString("insert_title_text"), title, state);
 			}
 		} else if (cmd == scanCommand) {
 			byte[] payload = null;
 			switch (state) {
 			case 0:
 				payload = fileBrowser.getBarcodeData();
-				if (store.buildTitleSuffix(payload) != null) {
+				if (store.findName(payload) != null) {
 					// Same mode numbers as the goto branch, but this send returns a boolean
 					// directly.
-					ok = store.notifyAdded(payload, 3);
+					ok = store.scanCode(payload, 3);
 				} else {
-					ok = store.notifyAdded(payload, 4);
+					ok = store.scanCode(payload, 4);
 				}
 				break;
 				
 			case 1:
-				ok = store.notifyAdded(bookmarkList.getSelectedItem()
+				ok = store.scanCode(bookmarkList.getSelectedItem()
 						.getData(), 6);
 				break;
 				
 			case 2:
-				ok = store.notifyAdded(bookmarkList.getSelectedItem()
+				ok = store.scanCode(bookmarkList.getSelectedItem()
 						.getData(), 5);
 				break;
 			}
@@ -548,12 +548,12 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			ok = true;
 		} else if (cmd == historyCommand) {
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getFavorites(), getStore(),1, (byte) 2);
+					store.getHistory(), getStore(),1, (byte) 2);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 			ok = true;
 		} else if (cmd == scanListCommand) {
 			bookmarkList = ItemListCanvas.show(this, 
-					store.getRecent(), getStore(), 0, 
+					store.getScanList(), getStore(), 0, 
 					(byte) 3);
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
 			ok = true;
@@ -569,7 +569,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			// After a delete the selection moves one up, e.g. deleting index 3 selects 2; deleting
 			// index 0 keeps 0.
 			int index = bookmarkList.getSelectedIndex();
-			store.startTracking(index);
+			store.deleteBookmark(index);
 			if (index > 0)
 				index--;
 			bookmarkList = ItemListCanvas.show(this, 
@@ -579,14 +579,14 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 		} else if (cmd == deleteAllCommand) {
 			// State 2 clears the history; any other state clears the scan list.
 			if (state == 2) {
-				store.stopTracking();
+				store.clearHistory();
 				bookmarkList = ItemListCanvas.show(this, 
-						store.getFavorites(), getStore(),
+						store.getHistory(), getStore(),
 						1, (byte) 2);
 			} else {
-				store.resetTracking();
+				store.clearScanList();
 				bookmarkList = ItemListCanvas.show(this, 
-						store.getRecent(), getStore(),
+						store.getScanList(), getStore(),
 						0, (byte) 3);
 			}
 			Display.getDisplay(midlet).setCurrent(bookmarkList);
@@ -600,7 +600,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					bookmarkList.select(index - 1);
 					handleCommand(drawCommand, state);
 				} else {
-					if (store.hideBookmark(index))
+					if (store.moveUp(index))
 						bookmarkList = ItemListCanvas.show(this, 
 								store.getBookmarks(), getStore(), 
 								index - 1, 1, (byte) 1);
@@ -615,7 +615,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					bookmarkList.select(index + 1);
 					handleCommand(drawCommand, state);
 				} else {
-					if (store.deleteBookmark(index))
+					if (store.moveDown(index))
 						bookmarkList = ItemListCanvas.show(this, 
 								store.getBookmarks(), getStore(), 
 								index + 1, 1, (byte) 1);
@@ -630,8 +630,8 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 		} else if (cmd == acceptCommand) {
 			// The commit happens only when checkPermission(10, 1) passes; defaultCommand runs and
 			// ok is true either way.
-			if (store.applyFlag(10, (byte) 1)) {
-				store.isSessionValid();
+			if (store.setOption(10, (byte) 1)) {
+				store.commit();
 			}
 			handleCommand(defaultCommand, this.state);
 			ok = true;
@@ -640,7 +640,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			// Cancel in the title form returns to the screen named by its kind, restarting the
 			// entry form timer for kind 0.
 			case 10:
-				switch (connection.getKind()) {
+				switch (inputForm.getKind()) {
 				case 1:
 				case 2:
 				case 3:
@@ -674,28 +674,28 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
                 break;
             }
 		} else if (cmd == renameCommand) {
-			connection = showForm(
+			inputForm = showForm(
 					getString("insert_title_text"), 
 					bookmarkList.getSelectedItem().getName(),
 					state);
 			ok = true;
 		} else if (cmd == fetchCommand) {
-			ok = store.notifyDeleted(bookmarkList.getSelectedItem());
+			ok = store.fetchEntry(bookmarkList.getSelectedItem());
 		} else if (cmd == fetchsCommand) {
-			ok = store.notifyAllRemoved();
+			ok = store.fetchAll();
 		} else if (cmd == sendCommand) {
-			ok = store.notifyAllAdded();
+			ok = store.sendAll();
 		} else if (cmd == fullCommand) {
 			// Exits only if the platform accepted the URL; ok is true even when it didn't.
 			if (openUrl(licenceUrl + getDeviceKey()))
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == helpOnlineCommand) {
-			if (store.validateUrl(this.sigBytes, (byte) 0, 7) == 0)
+			if (store.send(this.helpUrl, (byte) 0, 7) == 0)
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == sendToFriendCommand) {
-			if (store.validateUrl(defaultSig, (byte) 0, 7) == 0)
+			if (store.send(friendUrl, (byte) 0, 7) == 0)
 				handleCommand(exitCommand, state);
 			ok = true;
 		} else if (cmd == helpCommand) {
@@ -726,8 +726,8 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	}
 	
 	// Called when a data change event happens; may rebuild the visible list.
-	public boolean dispatchCommand(int state, RecordEntry event) {
-		boolean ok = super.dispatchCommand(state, event);
+	public boolean handleRecordEvent(int state, RecordEntry event) {
+		boolean ok = super.handleRecordEvent(state, event);
 		if (bookmarkList != null && bookmarkList.isShown()) {
 			// In state 0 a change event rebuilds the shown list only when its type matches the
 			// list mode (0 bookmarks, 1 history, 2 scan list), keeping the selection; a mismatch
@@ -747,7 +747,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				case 1:
 					if (bookmarkList.getMode() == 2)
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getFavorites(), getStore(), lastIndex,
+								store.getHistory(), getStore(), lastIndex,
 								1, (byte) 2);
 					else
 						ok = false;
@@ -756,7 +756,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				case 2:
 					if (bookmarkList.getMode() == 3)
 						bookmarkList = ItemListCanvas.show(this, 
-								store.getRecent(), getStore(), lastIndex,
+								store.getScanList(), getStore(), lastIndex,
 								0, (byte) 3);
 					else
 						ok = false;
@@ -776,7 +776,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				case 6:
 				case 7:
 					bookmarkList = ItemListCanvas.show(this, 
-							store.getRecent(), getStore(), 
+							store.getScanList(), getStore(), 
 							bookmarkList.getSelectedIndex(), 0, 
 							(byte) 3);
 					break;

@@ -18,7 +18,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     protected ScanStore store;
     protected final SettingsStore session;
     private ResourceDefines resources;
-    private PixelImage appInfo;
+    private PixelImage appIcon;
     protected final AppResources screen;
     private String pendingCode = null;
     private Timer timer;
@@ -54,7 +54,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         tracker.setListener(screen);
         store = ScanStore.getInstance();
         store.setResources(screen);
-        appInfo = screen.loadImage(LOGO_PATH);
+        appIcon = screen.loadImage(LOGO_PATH);
     }
 
     public void shutdown() {
@@ -66,9 +66,9 @@ public abstract class BookmarkManager extends CodeRenderer {
     protected abstract byte getPlatformCode();
 
 
-    public abstract Object getStorage();
+    public abstract Object getStatusSprite();
 
-    public abstract Object getSettings();
+    public abstract Object getLightSprite();
 
     public abstract int drawRegion(Object surface, Integer key, Point2 maxSize,
                                    Point2 imageSize);
@@ -134,7 +134,7 @@ public abstract class BookmarkManager extends CodeRenderer {
      * Returns 0 when opened, -1 for a null key, -2 when no URL could be built, -3 when the screen
      * refuses it.
      */
-    public final int validateUrl(byte[] key, byte uid,
+    public final int send(byte[] key, byte uid,
                                  int loyalty) {
         if(key == null) {
             return -1;
@@ -197,7 +197,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean applyFlag(int key, byte value) {
+    public final boolean setOption(int key, byte value) {
         if(session == null) {
             return false;
         } else {
@@ -205,7 +205,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean isSessionValid() {
+    public final boolean commit() {
         if(session == null) {
             return false;
         } else {
@@ -226,7 +226,7 @@ public abstract class BookmarkManager extends CodeRenderer {
             return title;
         }
 
-        title = buildTitleSuffix(key);
+        title = findName(key);
         if(title == null) {
             StringBuffer buffer = new StringBuffer(localize("bookmark_default_title"));
             int c = store.countBookmarks();
@@ -243,7 +243,7 @@ public abstract class BookmarkManager extends CodeRenderer {
      * Builds a display title from the two parts of the key, keeping at most
      * the last 15 characters of the second part; null if the key has no such form.
      */
-    public final String buildTitleSuffix(byte[] key) {
+    public final String findName(byte[] key) {
         StringBuffer buffer = new StringBuffer();
         StringBuffer sb = new StringBuffer();
         switch(KeyCodec.splitKey(key, sb, buffer)) {
@@ -270,27 +270,27 @@ public abstract class BookmarkManager extends CodeRenderer {
         return KeyCodec.decodeKey(key, value);
     }
 
-    public final int splitEntry(byte[] key, StringBuffer sb, StringBuffer valueBuf) {
+    public final int splitCode(byte[] key, StringBuffer sb, StringBuffer valueBuf) {
            return KeyCodec.splitKey(key, sb, valueBuf);
     }
 
-    public final boolean isValidBookmark(byte[] key) {
+    public final boolean isValidCode(byte[] key) {
         ScanOptions codec = KeyCodec.readHeader(key);
 		return codec.index == 1;
 	}
 
-    public final PixelImage getAppInfo() {
-        return appInfo;
+    public final PixelImage getAppIcon() {
+        return appIcon;
     }
 
-    public final int findCode(byte[] key) {
+    public final int registerImage(byte[] image) {
         if(validator == null) {
             return -1;
         }
-        return validator.addEncodedThumbnail(key);
+        return validator.addEncodedThumbnail(image);
     }
 
-    public final boolean hasBookmarks() {
+    public final boolean isBookmarkListFull() {
         if(store == null) {
             return false;
         } else {
@@ -306,7 +306,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean  deleteBookmark(int key) {
+    public final boolean moveDown(int key) {
         if(store == null) {
             return false;
         } else {
@@ -314,7 +314,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean hideBookmark(int key) {
+    public final boolean moveUp(int key) {
         if(store == null) {
             return false;
         } else {
@@ -366,7 +366,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final java.util.Vector  getFavorites() {
+    public final java.util.Vector  getHistory() {
         if(store == null) {
             return null;
         } else {
@@ -374,7 +374,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final java.util.Vector getRecent() {
+    public final java.util.Vector getScanList() {
         if(store == null) {
             return null;
         } else {
@@ -382,7 +382,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean deleteEntry(byte[] key) {
+    public final boolean addToHistory(byte[] key) {
         if(store == null) {
             return false;
         } else {
@@ -390,7 +390,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean renameBookmark(byte[] key, String name) {
+    public final boolean saveEntry(byte[] key, String name) {
         if(store == null) {
             return false;
         } else {
@@ -398,7 +398,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean notifyAdded(byte[] key, int loyalty) {
+    public final boolean scanCode(byte[] key, int loyalty) {
         if(store == null) {
             return false;
         }
@@ -414,30 +414,30 @@ public abstract class BookmarkManager extends CodeRenderer {
         return true;
     }
 
-    public final boolean updateBookmark(byte[] key, String title, int flags) {
+    public final boolean updateBookmark(byte[] key, String title, int imageId) {
         if(store == null) {
             return false;
         }
         Bookmark record = store.findBookmark(key);
         if(record != null) {
             record.setName(title);
-            if(flags != 0) {
-                record.setCount(flags);
+            if(imageId != 0) {
+                record.setCount(imageId);
             }
             return store.updateBookmark(record);
         }
         return false;
     }
 
-    public final boolean addBookmark(byte[] key, String title, int flags) {
+    public final boolean updateHistory(byte[] key, String title, int imageId) {
         if(store == null) {
             return false;
         }
         Bookmark record = store.findHistory(key);
         if(record != null) {
             record.setName(title);
-            if(flags != 0) {
-                record.setCount(flags);
+            if(imageId != 0) {
+                record.setCount(imageId);
             }
             record.setStatus(1);
             return store.updateHistory(record);
@@ -445,7 +445,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         return false;
     }
 
-    public final boolean saveBookmark(byte[] key, String title, int flags, boolean keep) {
+    public final boolean updateScan(byte[] key, String title, int imageId, boolean keep) {
         if(store == null) {
             return false;
         }
@@ -453,8 +453,8 @@ public abstract class BookmarkManager extends CodeRenderer {
         if(record != null) {
             if(keep) {
                 record.setName(title);
-                if(flags != 0) {
-                    record.setCount(flags);
+                if(imageId != 0) {
+                    record.setCount(imageId);
                 }
                 record.setStatus(1);
              } else {
@@ -465,7 +465,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         return false;
     }
 
-    public final boolean storeBookmark(Bookmark item) {
+    public final boolean updateEntry(Bookmark item) {
         if(store == null) {
             return false;
         } else {
@@ -476,7 +476,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     /**
      * The tracker queue is cleared even when there is no store to delete from.
      */
-    public final boolean startTracking(int uid) {
+    public final boolean deleteBookmark(int uid) {
         if(tracker != null) {
             tracker.clearUrgent();
         }
@@ -487,7 +487,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean stopTracking() {
+    public final boolean clearHistory() {
         if(tracker != null) {
             tracker.clearLowQueue();
         }
@@ -498,7 +498,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean resetTracking() {
+    public final boolean clearScanList() {
         if(tracker != null) {
             tracker.clearHighQueue();
         }
@@ -509,7 +509,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean notifyDeleted(Bookmark record) {
+    public final boolean fetchEntry(Bookmark record) {
         if(tracker == null) {
             return false;
         }
@@ -521,7 +521,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         return true;
     }
 
-    public final boolean notifyAllRemoved() {
+    public final boolean fetchAll() {
         if(tracker == null || store == null) {
             return false;
         } else {
@@ -536,7 +536,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
     }
 
-    public final boolean notifyAllAdded() {
+    public final boolean sendAll() {
         if(tracker == null || store == null) {
             return false;
         } else {
@@ -598,7 +598,7 @@ public abstract class BookmarkManager extends CodeRenderer {
                 }
                 sb.append("\t").append(flagged).append(" / ").append(count);
                 sb.append(" - ").append(last.getName());
-                if(isValidBookmark(last.getData())) {
+                if(isValidCode(last.getData())) {
                     sb.append("\t").append(0);
                 }
             }
@@ -632,7 +632,7 @@ public abstract class BookmarkManager extends CodeRenderer {
                     if(pendingCode.compareTo("8233") == 0) {
                         // Sets option 11 to the opposite of the current debug setting. valid stays
                         // false, so the sequence is reset afterwards and the call returns -1.
-                        screen.handle(11, (byte) (session.isEnabled() ? 0 : 1));
+                        screen.setOption(11, (byte) (session.isEnabled() ? 0 : 1));
                     }
                     break;
                 default:
@@ -667,20 +667,20 @@ public abstract class BookmarkManager extends CodeRenderer {
 	   * the timer and drops the pending digits and both timer references.
 	   */
 	  private static class ClearTask extends java.util.TimerTask {
-        private BookmarkManager handle;
+        private BookmarkManager manager;
 
         private ClearTask(BookmarkManager manager) {
-            handle = manager;
+            this.manager = manager;
         }
 
         public void run() {
             // Ends the timer's thread too; on a wrong key it is already cancelled.
-            if (handle.timer != null) {
-                handle.timer.cancel();
+            if (manager.timer != null) {
+                manager.timer.cancel();
             }
-            handle.pendingCode = null;
-            handle.timer = null;
-            handle.timerTask = null;
+            manager.pendingCode = null;
+            manager.timer = null;
+            manager.timerTask = null;
         }
     }
 }

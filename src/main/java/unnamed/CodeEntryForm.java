@@ -44,7 +44,7 @@ public final class CodeEntryForm
     if (instance == null) instance = new CodeEntryForm(controller);
     // Each call resets both fields, regenerates the barcode, re-adds the menu and restarts the
     // timer if it was stopped. The valid flag is kept.
-    instance.codeField.setString(instance.controller.getLicenceId());
+    instance.codeField.setString(instance.controller.getDefaultKeyword());
     instance.numericField.setString("");
 
     instance.barcode.loadCode(instance.codeField.getString(),

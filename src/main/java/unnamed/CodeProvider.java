@@ -9,6 +9,6 @@ public interface CodeProvider extends AppHost {
     
     int getPlatformId();
     
-    String getLicenceId();
+    String getDefaultKeyword();
     
 }

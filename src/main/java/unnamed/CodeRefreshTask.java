@@ -50,7 +50,7 @@ final class CodeRefreshTask
           }
 
           if (CodeEntryForm.getController(this.form).getStore().
-              buildTitleSuffix(CodeEntryForm.getBarcode(this.form).getData()) != null) {
+              findName(CodeEntryForm.getBarcode(this.form).getData()) != null) {
             // Capacity 3 forces phone-number input. Otherwise fewer than 8 characters gives
             // numeric input and anything longer gives free text.
             if (CodeEntryForm.getController(form).getPlatformId() == 3) {

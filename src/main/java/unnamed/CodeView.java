@@ -38,7 +38,7 @@ public final class CodeView {
     private CodeView(BookmarkManager generator, int mode, int width, int height) {
         this.generator = generator;
         
-        sprite = (Sprite) this.generator.getSettings();
+        sprite = (Sprite) this.generator.getLightSprite();
         ((Layer) sprite).setVisible(false);
         sprite.setFrame(1);
         
@@ -70,8 +70,8 @@ public final class CodeView {
         if (this.data != null) {
             // A negative split result discards the data, so hasData() is false and the sprite
             // stays hidden. Frame 0 marks a valid bookmark, frame 1 any other.
-            if (this.generator.splitEntry(this.data, firstText, secondText) >= 0) {
-                if (this.generator.isValidBookmark(this.data)) {
+            if (this.generator.splitCode(this.data, firstText, secondText) >= 0) {
+                if (this.generator.isValidCode(this.data)) {
                     sprite.setFrame(0);
                 }
                 else {
@@ -109,7 +109,7 @@ public final class CodeView {
             secondText.append(port);
             
             if (data != null) {
-                if (generator.isValidBookmark(this.data)) {
+                if (generator.isValidCode(this.data)) {
                     sprite.setFrame(0);
                 }
                 else {

@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  * scan list (high), 1 history (low), served in that order. Each entry's label is fetched with a
  * GET; the answer fills the entry (name the content type, info the title, payload the picture of
  * a "cvma/title+png" answer: a UTF title then PNG bytes) and goes to the listener's
- * dispatchCommand with 0 for success, 1 for an HTTP error status, 3 for a malformed answer, 6 when
+ * handleRecordEvent with 0 for success, 1 for an HTTP error status, 3 for a malformed answer, 6 when
  * the server cannot be reached and 7 when the connection is not allowed. When the scan list queue
  * runs empty, its last entry goes once more with 8.
  */
@@ -101,13 +101,13 @@ public final class ContentFetcher implements Runnable {
             if (stopped || listener == null) {
                 continue;
             }
-            listener.dispatchCommand(code, entry);
+            listener.handleRecordEvent(code, entry);
             boolean scansDone;
             synchronized (this) {
                 scansDone = entry.getType() == 2 && queues[2].isEmpty();
             }
             if (scansDone) {
-                listener.dispatchCommand(8, entry);
+                listener.handleRecordEvent(8, entry);
             }
         }
     }

@@ -179,11 +179,11 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 		this.controller = controller;
 		this.renderer = renderer;
 
-		this.flagSprite = (Sprite) this.renderer.getSettings();
+		this.flagSprite = (Sprite) this.renderer.getLightSprite();
 		this.flagSprite.setVisible(false);
 		this.flagSprite.setFrame(0);
 
-		this.iconSprite = (Sprite) this.renderer.getStorage();
+		this.iconSprite = (Sprite) this.renderer.getStatusSprite();
 		this.iconSprite.setVisible(false);
 
 		this.nameFont = Font.getFont(Font.FACE_PROPORTIONAL,
@@ -271,7 +271,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			int width = textWidth;
 			// Must match the narrowing in paint so the marquee labels clip at the same width as
 			// the other rows.
-			if (renderer.isValidBookmark(bookmark.getData()) == true
+			if (renderer.isValidCode(bookmark.getData()) == true
 					&& flagSprite.getHeight() > nameFont.getHeight()) {
 				width -= iconPad;
 			}
@@ -315,14 +315,14 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 	 */
 	public final void commandAction(Command cmd, Displayable screen) {
 		if (cmd == BaseScreen.deleteCommand) {
-			controller.putValue(controller.getString("delete_command"),
+			controller.showConfirmation(controller.getString("delete_command"),
 					controller.getString("delete_confirmation")
 							+ ' '
 							+ ((Bookmark) items.elementAt(selected))
 									.getName(), this);
 			return;
 		} else if (cmd == BaseScreen.deleteAllCommand) {
-			controller.putValue(controller.getString("delete_command"),
+			controller.showConfirmation(controller.getString("delete_command"),
 					controller.getString("delete_all_confirmation"),
 					this);
 			return;
@@ -452,7 +452,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 
 			int width = textWidth;
 			boolean hasFlags = renderer
-					.isValidBookmark(bookmark.getData());
+					.isValidCode(bookmark.getData());
 			if (hasFlags == true) {
 				flagSprite.setVisible(true);
 				flagSprite.setFrame(0);

@@ -7,5 +7,5 @@ public interface Notifier extends AppHost {
 
     boolean isReady();
 
-    boolean handle(int key, byte value);
+    boolean setOption(int key, byte value);
 }

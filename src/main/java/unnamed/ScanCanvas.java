@@ -511,7 +511,7 @@ public final class ScanCanvas
     }
 
     if (cmd == MainScreen.calibrateCommand) {
-      host.putValue(this.host.getString("calibrate"),
+      host.showConfirmation(this.host.getString("calibrate"),
                     this.host.getString("calibrate_confirmation"), this);
       return;
     }

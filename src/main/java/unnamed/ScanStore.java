@@ -302,24 +302,24 @@ public final class ScanStore implements RecordFilter {
                     // Default bookmarks are only created when resources were set before the
                     // bookmark store was first created. Without them the store stays empty and is
                     // never filled later.
-                    if (this.resources == null || (data = this.resources.getKeyTable()) == null) {
+                    if (this.resources == null || (data = this.resources.getDefaultBookmarks()) == null) {
                         return true; // just didn't find an entry no big deal
                     }
                     for (int i = 0; i < data.length; i++) {
                         final StringBuffer host = new StringBuffer();
                         final StringBuffer path = new StringBuffer();
-                        this.resources.parseLicence(data[i], host, path);
-                        int imageLength = 0;
+                        this.resources.splitCode(data[i], host, path);
+                        int imageId = 0;
                         byte[] image;
                         if ((image = this.resources.readResource(host.toString() + path.toString() + ".png")) != null) {
-                            imageLength = this.resources.verifySignature(image);
+                            imageId = this.resources.registerImage(image);
                         }
                         // The title key is numbered from 1, so data[0] reads the text
                         // "default_bookmarks1" and data[2] reads "default_bookmarks3".
                         final Bookmark bookmark = new Bookmark(this.resources.getString("default_bookmarks" + (1 + i)), data[i], 1);
-                        // imageLength holds the id returned by registerImage. It stays 0 when no
+                        // imageId holds the id returned by registerImage. It stays 0 when no
                         // png resource named host + path + ".png" exists.
-                        bookmark.setCount(imageLength);
+                        bookmark.setCount(imageId);
                         // Positions follow the order of the resource data, starting at 0.
                         bookmark.setTtl(i);
                         addEntry(STORE_BOOKMARKS, bookmark);
@@ -618,7 +618,7 @@ public final class ScanStore implements RecordFilter {
             }
             // try and resolve the name in the resources
             String name;
-            if ((name = this.resources.encodeBase(digest)) == null) {
+            if ((name = this.resources.findName(digest)) == null) {
                 // check current number of entries holding the default name
                 final int duplicate = countByTitle(STORE_HISTORY);
                 name = this.resources.getString("enter_name_text");
@@ -746,7 +746,7 @@ public final class ScanStore implements RecordFilter {
         }
         // try and resolve the name in the resources
         String name;
-        if ((name = this.resources.encodeBase(digest)) == null) {
+        if ((name = this.resources.findName(digest)) == null) {
             // check current number of entries holding the default name
             final int duplicate_name = countByTitle(STORE_SCANLIST);
             name = this.resources.getString("enter_name_text");

@@ -145,20 +145,20 @@ public final class SettingsForm extends Form implements CommandListener {
     if (cmd == BaseScreen.saveUiqCommand) {
       // Setting keys follow this numbering rather than form order (fetch is 1, connection is 2,
       // key 4 is unused). Indexes are narrowed to byte.
-      app.handle(0, (byte)appSetting.getSelectedIndex());
-      app.handle(1, (byte)fetchSetting.getSelectedIndex());
-      app.handle(2, (byte)connSetting.getSelectedIndex());
-      app.handle(3, (byte)modeSetting.getSelectedIndex());
-      app.handle(5, (byte)audioSetting.getSelectedIndex());
+      app.setOption(0, (byte)appSetting.getSelectedIndex());
+      app.setOption(1, (byte)fetchSetting.getSelectedIndex());
+      app.setOption(2, (byte)connSetting.getSelectedIndex());
+      app.setOption(3, (byte)modeSetting.getSelectedIndex());
+      app.setOption(5, (byte)audioSetting.getSelectedIndex());
 
       if (autoFocusSetting != null)
-        app.handle(6, (byte)autoFocusSetting.getSelectedIndex());
+        app.setOption(6, (byte)autoFocusSetting.getSelectedIndex());
 
       if (settings.isEnabled())
       {
-        app.handle(7, (byte)serverSetting.getSelectedIndex());
-        app.handle(8, (byte)serverAltSetting.getSelectedIndex());
-        app.handle(9, (byte)encSetting.getSelectedIndex());
+        app.setOption(7, (byte)serverSetting.getSelectedIndex());
+        app.setOption(8, (byte)serverAltSetting.getSelectedIndex());
+        app.setOption(9, (byte)encSetting.getSelectedIndex());
       }
     }
 

@@ -75,12 +75,12 @@ public class SpriteLayer extends BookmarkManager
 		return (byte) 6;
 	}
 
-	public final Object getSettings()
+	public final Object getLightSprite()
 	{
 		return lightSprite;
 	}
 
-	public final Object getStorage()
+	public final Object getStatusSprite()
 	{
 		return statusSprite;
 	}
@@ -109,7 +109,7 @@ public class SpriteLayer extends BookmarkManager
 				( ( previewCopy = validator.getScaledThumbnail ( cachedImageId, width, height ) ) == null ) )
 		{
 			PixelImage defaultIcon = null;
-			if ( ( defaultIcon = getAppInfo() ) == null )
+			if ( ( defaultIcon = getAppIcon() ) == null )
 			{
 				return -1;
 			}
@@ -275,7 +275,7 @@ public class SpriteLayer extends BookmarkManager
 		if ( ( previewCopy = validator.loadScaledThumbnail ( store.findIndex ( keys ), width, height ) ) == null ) 
 		{
 			PixelImage defaultIcon = null;
-			if ( ( defaultIcon = getAppInfo() ) == null ) 
+			if ( ( defaultIcon = getAppIcon() ) == null ) 
 			{
 				return -1;
 			} 

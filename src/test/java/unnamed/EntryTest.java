@@ -39,7 +39,7 @@ public class EntryTest {
         Phone.waitFor(CodeEntryForm.class);
         assertTrue(Phone.screen().getStore().containsBookmark(code));
         Phone.command("Scan");
-        assertEquals(1, Phone.screen().getStore().getRecent().size());
+        assertEquals(1, Phone.screen().getStore().getScanList().size());
         Phone.command("Go");
         assertTrue(Phone.lastOpened().contains("?c=" + ResultUrlBuilder.toHex(code) + "&m=0&"));
         assertTrue(Phone.lastOpened().contains("&l=3&f=0"));

@@ -67,7 +67,7 @@ public class FetchTest {
         ItemListCanvas list = (ItemListCanvas) Phone.waitFor(ItemListCanvas.class);
         assertEquals("demo-12", list.getSelectedItem().getName());
         Phone.command("Fetch all");
-        Bookmark fetched = waitForTitle(() -> Phone.screen().getStore().getFavorites(), 0, "Demo twelve from the server");
+        Bookmark fetched = waitForTitle(() -> Phone.screen().getStore().getHistory(), 0, "Demo twelve from the server");
         assertEquals(1, fetched.getStatus());
         Phone.command("Back");
     }
@@ -85,11 +85,11 @@ public class FetchTest {
         Phone.command("Scan list");
         Phone.waitFor(ItemListCanvas.class);
         Phone.command("Send");
-        waitForTitle(() -> Phone.screen().getStore().getRecent(), 0, "Demo twelve from the server");
+        waitForTitle(() -> Phone.screen().getStore().getScanList(), 0, "Demo twelve from the server");
         Alert alert = (Alert) Phone.waitFor(Alert.class);
         assertEquals("Some scans could not be reported", alert.getString());
-        assertEquals(1, ((Bookmark) Phone.screen().getStore().getRecent().elementAt(0)).getStatus());
-        assertEquals(8, ((Bookmark) Phone.screen().getStore().getRecent().elementAt(1)).getStatus());
+        assertEquals(1, ((Bookmark) Phone.screen().getStore().getScanList().elementAt(0)).getStatus());
+        assertEquals(8, ((Bookmark) Phone.screen().getStore().getScanList().elementAt(1)).getStatus());
         assertTrue(server.getReports().contains(ResultUrlBuilder.toHex(REGISTERED)));
     }
 

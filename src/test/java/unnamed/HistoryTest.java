@@ -30,6 +30,6 @@ public class HistoryTest {
         Phone.waitFor(javax.microedition.lcdui.Alert.class);
         Phone.command("Yes");
         assertEquals(0, list.getItemCount());
-        assertEquals(0, Phone.screen().getStore().getFavorites().size());
+        assertEquals(0, Phone.screen().getStore().getHistory().size());
     }
 }

@@ -15,7 +15,7 @@ public class OnlineHelpTest {
         Phone.command("Help");
         Phone.waitFor(HelpForm.class);
         Phone.command("Online");
-        assertTrue(Phone.lastOpened().contains("?c=" + ResultUrlBuilder.toHex(Phone.screen().sigBytes) + "&m=0&"));
+        assertTrue(Phone.lastOpened().contains("?c=" + ResultUrlBuilder.toHex(Phone.screen().helpUrl) + "&m=0&"));
         assertTrue(Phone.ended());
     }
 }

@@ -268,7 +268,7 @@ final class Phone {
         ServerConfig c = screen().getConfig();
         System.out.println("SETTINGS " + c.getTagIndex() + c.getTagFlag() + c.getDemoIndex() + c.getVerifyIndex()
                 + c.getDataFlag());
-        System.out.println("HISTORY " + screen().getStore().getFavorites().size());
+        System.out.println("HISTORY " + screen().getStore().getHistory().size());
         if (args.length > 1 && args[1].equals("go")) {
             if (d instanceof LicenceForm) {
                 command("Accept");

@@ -13,7 +13,7 @@ public class SendToFriendTest {
     public void sendToFriendOpensItsCode() throws Exception {
         Phone.startAccepted(null);
         Phone.command("Send to a friend");
-        assertTrue(Phone.lastOpened().contains("?c=" + ResultUrlBuilder.toHex(Phone.screen().defaultSig) + "&m=0&"));
+        assertTrue(Phone.lastOpened().contains("?c=" + ResultUrlBuilder.toHex(Phone.screen().friendUrl) + "&m=0&"));
         assertTrue(Phone.ended());
     }
 }

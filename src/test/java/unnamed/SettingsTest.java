@@ -44,7 +44,7 @@ public class SettingsTest {
     public void b_scanModeAddsToTheScanListWithAToneEachTime() throws Exception {
         Phone.snap(Pictures.dotCode(KeyCodec.decodeKey("demo", "51"), 200));
         Phone.command("Scan");
-        assertEquals(1, Phone.screen().getStore().getRecent().size());
+        assertEquals(1, Phone.screen().getStore().getScanList().size());
         StringBuffer status = new StringBuffer();
         assertEquals(0, Phone.screen().readScanResult(status));
         assertTrue(status.toString(), status.toString().startsWith("2\t0 / 1 - "));
@@ -58,7 +58,7 @@ public class SettingsTest {
     public void c_autoSubmitAddsAtOnce() throws Exception {
         Phone.settings("Submit mode", 1);
         Phone.snapWithoutResult(Pictures.dotCode(KeyCodec.decodeKey("demo", "71"), 200));
-        assertEquals(2, Phone.screen().getStore().getRecent().size());
+        assertEquals(2, Phone.screen().getStore().getScanList().size());
     }
 
     @Test

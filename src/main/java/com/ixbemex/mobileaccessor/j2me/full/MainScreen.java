@@ -122,10 +122,10 @@ public final class MainScreen extends BaseScreen implements ScanHost
                     // Status 0 adds the result to history and then deliberately falls through to
                     // the same check as statuses 1 and 3.
                     case 0:
-                        this.snapshotController.deleteEntry(this.imageData);
+                        this.snapshotController.addToHistory(this.imageData);
                     case 1:
                     case 3:
-                        if (this.snapshotController.validateUrl(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.send(this.imageData, this.state2, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                         }
                         break;
@@ -148,7 +148,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             default:
                                 return true;
                         }
-                        if (this.snapshotController.validateUrl(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.send(this.imageData, this.state2, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                             break;
                         }
@@ -165,17 +165,17 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         showInfo(null, getString("bookmarks_already_exist_msg"));
                         return false;
                     }
-                    if (this.snapshotController.hasBookmarks()) {
+                    if (this.snapshotController.isBookmarkListFull()) {
                         showInfo(null, getString("bookmarks_full_msg"));
                         return false;
                     }
-                    connection = showForm(getString("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
+                    inputForm = showForm(getString("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
                 }
                 return flag;
             }
             if (cmd == scanCommand) {
                 if (this.state2 == 0) {
-                    flag = this.snapshotController.notifyAdded(this.imageData, 2);
+                    flag = this.snapshotController.scanCode(this.imageData, 2);
                     this.canvas2.setScanState(8);
                 }
                 return flag;
@@ -191,8 +191,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
             return super.handleCommand(cmd, menuItem);
         }
         // Confirming the title form saves the held code under the typed title; cancel saves nothing.
-        if (menuItem == 10 && cmd != cancelCommand && connection.getKind() == 11) { 
-            flag = this.snapshotController.renameBookmark(this.imageData, connection.getText());
+        if (menuItem == 10 && cmd != cancelCommand && inputForm.getKind() == 11) { 
+            flag = this.snapshotController.saveEntry(this.imageData, inputForm.getText());
             showAlert(null, getString("Saved"), 2500, this.canvas2);
             return flag;
         }
@@ -304,7 +304,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             return -1;
         }
         
-        if (this.snapshotController.isValidBookmark(this.imageData)) {
+        if (this.snapshotController.isValidCode(this.imageData)) {
             return 0;
         }
         return 1;
@@ -321,13 +321,13 @@ public final class MainScreen extends BaseScreen implements ScanHost
             case 0:
             case 1:
             case 3:
-                if (this.snapshotController.isValidBookmark(this.imageData)) {
+                if (this.snapshotController.isValidCode(this.imageData)) {
                     message = getString("secure_code");
                 } else {
                     // An invalid code is shown as its two parts joined by "-".
                     StringBuffer tmp = new StringBuffer();
                     StringBuffer verGUID = new StringBuffer();
-                    this.snapshotController.splitEntry(this.imageData, tmp, verGUID);
+                    this.snapshotController.splitCode(this.imageData, tmp, verGUID);
                     message = tmp.toString() + "-" + verGUID.toString();
                 }
                 break;
@@ -560,11 +560,11 @@ public final class MainScreen extends BaseScreen implements ScanHost
         return super.checkFeature(action);
     }
     
-    public final boolean dispatchCommand(int type, RecordEntry record)
+    public final boolean handleRecordEvent(int type, RecordEntry record)
     {
         // Repaints only when the base did not handle the event, the record type is 2 and the
         // canvas is visible.
-        if (!super.dispatchCommand(type, record) && record.getType() == 2 && ((Displayable) this.canvas2).isShown()) {
+        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && ((Displayable) this.canvas2).isShown()) {
             this.canvas2.repaintContent();
             return true;
         }

@@ -467,7 +467,7 @@ public abstract class AppResources
 	}
 
 	/**
-	 * Only feature 0 is recognised. It is true only when the session's demo index is 1 and
+	 * Only feature 0 is recognised. It is true only when the session's connection mode is 1 and
 	 * sendAll returns true. It also requires getSession() to be non-null.
 	 */
 	public boolean checkFeature ( int feature ) 
@@ -482,7 +482,7 @@ public abstract class AppResources
 				} 
 				else 
 				{
-					if ( store.getSession().getDemoIndex() == 1 ) 
+					if ( store.getSession().getConnectionMode() == 1 ) 
 					{
 						if ( store.sendAll() ) 
 						{

@@ -302,7 +302,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 
 	/**
 	 * Only state 0 has a menu; every other state returns null. The scan list entry appears only
-	 * when the session format is 1.
+	 * when the scan mode is 1.
 	 */
 	public Vector getMenuItems(byte state) {
 		Vector item = null;
@@ -311,7 +311,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			item = new Vector();
 			item.addElement(bookmarksCommand);
 			item.addElement(historyCommand);
-			if (getConfig().getTagIndex() == 1)
+			if (getConfig().getScanMode() == 1)
 				item.addElement(scanListCommand);
 			item.addElement(helpCommand);
 			item.addElement(sendToFriendCommand);

@@ -407,7 +407,7 @@ public abstract class BookmarkManager extends CodeRenderer {
             return false;
         }
         // Tracking is sent only in mode 1; the scan is saved either way.
-        if(session.getDemoIndex() == 1) {
+        if(session.getConnectionMode() == 1) {
              String url = buildQuery(record.getData(), (byte)0,  record.getCount(), 3);
              tracker.enqueue(new RecordEntry(2, record.getData(), url));
         }
@@ -632,7 +632,7 @@ public abstract class BookmarkManager extends CodeRenderer {
                     if(pendingCode.compareTo("8233") == 0) {
                         // Sets option 11 to the opposite of the current debug setting. valid stays
                         // false, so the sequence is reset afterwards and the call returns -1.
-                        screen.setOption(11, (byte) (session.isEnabled() ? 0 : 1));
+                        screen.setOption(11, (byte) (session.isDebugEnabled() ? 0 : 1));
                     }
                     break;
                 default:

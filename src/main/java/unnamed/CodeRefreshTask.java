@@ -45,7 +45,7 @@ final class CodeRefreshTask
           this.form.addCommand(BaseScreen.gotoCommand);
           this.form.addCommand(BaseScreen.saveUiqCommand);
           if (CodeEntryForm.getController(this.form).
-              getConfig().getTagIndex() == 1) {
+              getConfig().getScanMode() == 1) {
             this.form.addCommand(BaseScreen.scanCommand);
           }
 
@@ -74,7 +74,7 @@ final class CodeRefreshTask
           this.form.removeCommand(BaseScreen.gotoCommand);
           this.form.removeCommand(BaseScreen.saveUiqCommand);
           if (CodeEntryForm.getController(form).
-              getConfig().getTagIndex() == 1)
+              getConfig().getScanMode() == 1)
             this.form.removeCommand(BaseScreen.scanCommand);
         }
 

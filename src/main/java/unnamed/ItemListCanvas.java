@@ -138,7 +138,7 @@ public final class ItemListCanvas extends Canvas implements Refreshable,
 			instance.removeCommand(BaseScreen.drawCommand);
 		} else {
 			instance.addCommand(BaseScreen.gotoCommand);
-			if (instance.controller.getConfig().getTagIndex() == 1
+			if (instance.controller.getConfig().getScanMode() == 1
 					&& instance.mode != 3) {
 				instance.addCommand(BaseScreen.scanCommand);
 			}

@@ -151,7 +151,7 @@ public final class ScanCanvas
    */
   private final int getContentHeight() {
     final int height = getHeight();
-    if (host.getConfig().getTagIndex() == 1) {
+    if (host.getConfig().getScanMode() == 1) {
       return height - getBarHeight();
     }
     return height;
@@ -305,7 +305,7 @@ public final class ScanCanvas
     int contentHeight = getContentHeight();
     String message;
 
-    if (host.getConfig().getTagIndex() == 1) {
+    if (host.getConfig().getScanMode() == 1) {
       int x = this.padding;
       // Here width holds the bar's height and height holds the bar's vertical centre. A screen
       // height of 320 with content height 294 gives 26 and 307.

@@ -38,19 +38,19 @@ public class ServerConfig {
     
     protected byte[] tagData;
     protected byte[] demoData;
-    protected byte tagIndex;
-    protected byte demoIndex;
-    protected byte verifyIndex;
+    protected byte scanMode;
+    protected byte connectionMode;
+    protected byte submitMode;
     protected byte serverIndex;
     protected byte devServerIndex;
     
-    protected byte demoFlag;
-    protected byte tagFlag;
+    protected byte encryption;
+    protected byte fetchMode;
     protected byte devFlag;
-    protected byte dataFlag;
-    protected byte pingFlag;
+    protected byte audioMode;
+    protected byte autoFocus;
     
-    protected boolean enabled = false;
+    protected boolean debugEnabled = false;
     
     /**
      * serverIndex must be 0..3 and devServerIndex 0..1, or the lookup throws
@@ -83,40 +83,40 @@ public class ServerConfig {
         return devServerIndex;
     }
     
-    public final byte getTagIndex() {
-        return tagIndex;
+    public final byte getScanMode() {
+        return scanMode;
     }
     
-    public final byte getDemoFlag() {
-        return demoFlag;
+    public final byte getEncryption() {
+        return encryption;
     }
     
-    public final byte getTagFlag() {
-        return tagFlag;
+    public final byte getFetchMode() {
+        return fetchMode;
     }
     
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isDebugEnabled() {
+        return debugEnabled;
     }
     
     public final byte getDevFlag() {
         return devFlag;
     }
     
-    public final byte getDemoIndex() {
-        return demoIndex;
+    public final byte getConnectionMode() {
+        return connectionMode;
     }
     
-    public final byte getVerifyIndex() {
-        return verifyIndex;
+    public final byte getSubmitMode() {
+        return submitMode;
     }
     
-    public final byte getDataFlag() {
-        return dataFlag;
+    public final byte getAudioMode() {
+        return audioMode;
     }
     
-    public final byte getPingFlag() {
-        return pingFlag;
+    public final byte getAutoFocus() {
+        return autoFocus;
     }
     
     public final byte[] getTagData() {

@@ -56,7 +56,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                   Choice.EXCLUSIVE,
                                   appChoices, null);
 
-    appSetting.setSelectedIndex(settings.getTagIndex(), true);
+    appSetting.setSelectedIndex(settings.getScanMode(), true);
 
     append(appSetting);
 
@@ -64,7 +64,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                   Choice.EXCLUSIVE,
                                   conChoices, null);
 
-    connSetting.setSelectedIndex(settings.getDemoIndex(), true);
+    connSetting.setSelectedIndex(settings.getConnectionMode(), true);
 
     append(connSetting);
 
@@ -72,7 +72,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                   Choice.EXCLUSIVE,
                                   conChoices, null);
 
-    modeSetting.setSelectedIndex(settings.getVerifyIndex(), true);
+    modeSetting.setSelectedIndex(settings.getSubmitMode(), true);
 
     append(modeSetting);
 
@@ -80,7 +80,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                    Choice.EXCLUSIVE,
                                    conChoices, null);
 
-    fetchSetting.setSelectedIndex(settings.getTagFlag(), true);
+    fetchSetting.setSelectedIndex(settings.getFetchMode(), true);
 
     append(fetchSetting);
 
@@ -88,7 +88,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                    Choice.EXCLUSIVE,
                                    modeChoices, null);
 
-    audioSetting.setSelectedIndex(settings.getDataFlag(), true);
+    audioSetting.setSelectedIndex(settings.getAudioMode(), true);
 
     append(audioSetting);
 
@@ -100,14 +100,14 @@ public final class SettingsForm extends Form implements CommandListener {
                                          Choice.EXCLUSIVE,
                                          modeChoices, null);
 
-      autoFocusSetting.setSelectedIndex(settings.getPingFlag(), true);
+      autoFocusSetting.setSelectedIndex(settings.getAutoFocus(), true);
 
       append(autoFocusSetting);
     }
 
     // The server and encryption groups exist only when isEnabled is true, and saving repeats that
     // check.
-    if (settings.isEnabled())
+    if (settings.isDebugEnabled())
     {
       serverSetting = new ChoiceGroup(app.getString("serv_setting"),
                                 Choice.EXCLUSIVE,
@@ -129,7 +129,7 @@ public final class SettingsForm extends Form implements CommandListener {
                                    Choice.EXCLUSIVE,
                                    encChoices, null);
 
-      encSetting.setSelectedIndex(settings.getDemoFlag(), true);
+      encSetting.setSelectedIndex(settings.getEncryption(), true);
 
       append(encSetting);
     }
@@ -154,7 +154,7 @@ public final class SettingsForm extends Form implements CommandListener {
       if (autoFocusSetting != null)
         app.setOption(6, (byte)autoFocusSetting.getSelectedIndex());
 
-      if (settings.isEnabled())
+      if (settings.isDebugEnabled())
       {
         app.setOption(7, (byte)serverSetting.getSelectedIndex());
         app.setOption(8, (byte)serverAltSetting.getSelectedIndex());

@@ -60,17 +60,17 @@ public final class SettingsStore extends ServerConfig {
      */
     public final boolean setSetting(int key, byte value) {
         switch (key) {
-            case 0: tagIndex = value; break;
-            case 1: tagFlag = value; break;
-            case 2: demoIndex = value; break;
-            case 3: verifyIndex = value; break;
-            case 5: dataFlag = value; break;
-            case 6: pingFlag = value; break;
+            case 0: scanMode = value; break;
+            case 1: fetchMode = value; break;
+            case 2: connectionMode = value; break;
+            case 3: submitMode = value; break;
+            case 5: audioMode = value; break;
+            case 6: autoFocus = value; break;
             case 7: serverIndex = value; break;
             case 8: devServerIndex = value; break;
-            case 9: demoFlag = value; break;
+            case 9: encryption = value; break;
             case 10: level = value; break;
-            case 11: enabled = value == 1; break;
+            case 11: debugEnabled = value == 1; break;
             default: return false;
         }
         return true;
@@ -78,8 +78,8 @@ public final class SettingsStore extends ServerConfig {
 
     public final boolean save() {
         byte[] record = new byte[12 + sessionBytes.length];
-        byte[] values = { tagIndex, tagFlag, demoIndex, verifyIndex, 0, dataFlag, pingFlag, serverIndex,
-                devServerIndex, demoFlag, level, (byte) (enabled ? 1 : 0) };
+        byte[] values = { scanMode, fetchMode, connectionMode, submitMode, 0, audioMode, autoFocus, serverIndex,
+                devServerIndex, encryption, level, (byte) (debugEnabled ? 1 : 0) };
         System.arraycopy(values, 0, record, 0, 12);
         System.arraycopy(sessionBytes, 0, record, 12, sessionBytes.length);
         try {

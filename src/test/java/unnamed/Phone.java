@@ -266,8 +266,8 @@ final class Phone {
         }
         System.out.println("SCREEN " + d.getClass().getSimpleName());
         ServerConfig c = screen().getConfig();
-        System.out.println("SETTINGS " + c.getTagIndex() + c.getTagFlag() + c.getDemoIndex() + c.getVerifyIndex()
-                + c.getDataFlag());
+        System.out.println("SETTINGS " + c.getScanMode() + c.getFetchMode() + c.getConnectionMode() + c.getSubmitMode()
+                + c.getAudioMode());
         System.out.println("HISTORY " + screen().getStore().getHistory().size());
         if (args.length > 1 && args[1].equals("go")) {
             if (d instanceof LicenceForm) {

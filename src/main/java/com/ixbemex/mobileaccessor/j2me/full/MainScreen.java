@@ -242,7 +242,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             result.addElement(gotoCommand);
                             result.addElement(saveCommand);
                             // The scan action appears only for status 0 and only in scan mode 1.
-                            if (this.snapshotController.getSession().getTagIndex() == 1) 
+                            if (this.snapshotController.getSession().getScanMode() == 1) 
                                 result.addElement(scanCommand);
                             break;
                         case 1:
@@ -272,13 +272,13 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 result.addElement(enterCodeCommand);
                 result.addElement(bookmarksCommand);
                 result.addElement(historyCommand);
-                if (getConfig().getTagIndex() == 1)
+                if (getConfig().getScanMode() == 1)
                     result.addElement(scanListCommand);
                 result.addElement(helpCommand);
                 result.addElement(sendToFriendCommand);
                 result.addElement(aboutCommand);
                 result.addElement(settingsCommand);
-                if (getConfig().isEnabled()) {
+                if (getConfig().isDebugEnabled()) {
                     result.addElement(dumpImageCommand);
                 }
                 result.addElement(exitCommand);
@@ -371,8 +371,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 this.state2 = (byte) resultBuf.errorCode;
                 switch (resultBuf.errorCode) {
                     case 0:
-                        if (getConfig().getTagIndex() == 1) {
-                            if (getConfig().getVerifyIndex() == 1) {
+                        if (getConfig().getScanMode() == 1) {
+                            if (getConfig().getSubmitMode() == 1) {
                                 // In auto-submit mode the code is submitted and the camera
                                 // restarted at once, with no wait for the user.
                                 handleCommand(scanCommand, (byte) 11);
@@ -427,8 +427,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         handleEvent((byte) 2, data);
                         return;
                 }
-                // Tones play only when audio (camera mode) is 1.
-                if (getConfig().getDataFlag() == 1) {
+                // Tones play only when the audio mode is 1.
+                if (getConfig().getAudioMode() == 1) {
                     switch (resultBuf.errorCode) {
                         case 0:
                         case 1:
@@ -450,7 +450,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 this.imageData = new byte[1];
                 this.state2 = 4;
                 this.canvas2.setScanState(12);
-                if (getConfig().getDataFlag() == 1) 
+                if (getConfig().getAudioMode() == 1) 
                     this.recorder.playTone(0);
                 break;
             case 4:
@@ -554,7 +554,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
         switch (action) {
             case 2:
                 if (this.snapshotController != null)
-                    this.snapshotController.setAutoFocus(this.snapshotController.getSession().getPingFlag());
+                    this.snapshotController.setAutoFocus(this.snapshotController.getSession().getAutoFocus());
                 return true;
         }
         return super.checkFeature(action);

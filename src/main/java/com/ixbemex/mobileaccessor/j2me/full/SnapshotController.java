@@ -32,7 +32,7 @@ public final class SnapshotController extends SpriteLayer
         this.imageProcessor = new MatrixCodeDecoder(this.owner);
         this.camera = SnapshotCamera.create(this.owner);
         // The autofocus setting is applied once the decoder and camera exist.
-        setAutoFocus(getSession().getPingFlag());
+        setAutoFocus(getSession().getAutoFocus());
     }
     
     public final int getExposure()
@@ -145,7 +145,7 @@ public final class SnapshotController extends SpriteLayer
         System.gc();
         this.imageProcessor.init(source.getWidth(), source.getHeight(), x, y, w, h, scaled);
         // Writes the raw frame to the dump directory when debugging is on
-        if (this.session.isEnabled() && this.debugDump) {
+        if (this.session.isDebugEnabled() && this.debugDump) {
             int[] bounds = new int[6];
             bounds[0] = x;
             bounds[1] = y;

@@ -4,37 +4,37 @@ import com.ixbemex.mobileaccessor.j2me.full.MainScreen;
 
 public abstract class Processor {
     /**
-     * Starts disabled until setEnabled(true) is called.
+     * Autofocus before each snapshot starts off until setAutoFocus(true) is called.
      */
-    protected boolean enabled = false;
+    protected boolean autoFocus = false;
     protected MainScreen source;
 
     public abstract boolean isReady();
 
-    public abstract int size();
+    public abstract int takeSnapshot();
 
-    public abstract void step();
+    public abstract void stopPreview();
 
     protected Processor(MainScreen source) {
         this.source = source;
     }
 
-    public final void setEnabled(boolean isEnabled) {
-        this.enabled = isEnabled;
+    public final void setAutoFocus(boolean autoFocus) {
+        this.autoFocus = autoFocus;
     }
 
     /**
-     * Subclasses that don't override getPriority, getErrorCode or getProgress report -1.
+     * Subclasses that don't override calibrate, autoFocus or getAutoFocusSupport report -1.
      */
-    public int getPriority() {
+    public int calibrate() {
         return -1;
     }
 
-    public int getErrorCode() {
+    public int autoFocus() {
         return -1;
     }
 
-    public int getProgress() {
+    public int getAutoFocusSupport() {
         return -1;
     }
 }

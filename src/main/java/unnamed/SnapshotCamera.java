@@ -219,7 +219,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
     if (instance != null) {
       // Stops the preview first. A waiting worker must be notified to see 5; a busy one sees it,
       // under the same lock, before it would wait again.
-      instance.step();
+      instance.stopPreview();
       switch (IntHolder3.getValue(instance.state)) {
         case 1:
         case 2:
@@ -241,7 +241,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
    * Starts encoding probing once the player is at least realized. Returns -5 without a player, -14
    * if the worker is busy or stopping, else 0, also when nothing is started.
    */
-  public final int getPriority() {
+  public final int calibrate() {
     int errorCode = 0;
     if (player == null) return -5;
     switch (player.getState()) {
@@ -273,8 +273,8 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
    * FocusControl AUTO, then AUTO_LOCK up to 1.5 s later; any notify on state ends the wait early.
    */
   private final void performAutoFocus() {
-    int progress = getProgress();
-    if (progress != 1) return;
+    int support = getAutoFocusSupport();
+    if (support != 1) return;
     try {
       ((FocusControl)focusControl).setFocus(-1000);
       synchronized (state) {
@@ -318,7 +318,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
           closePlayer();
           return isReady();
         case Player.UNREALIZED: {
-          Object canvas = ((Processor)instance).source.getCanvas2();
+          Object canvas = ((Processor)instance).source.getScanCanvas();
           if (canvas != null && canvas instanceof Canvas)
             try {
             player.realize();
@@ -434,7 +434,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
   /**
    * Hides the preview before stopping; the STOPPED event then clears snapshotReady.
    */
-  public final void step() {
+  public final void stopPreview() {
     if (player != null && videoControl != null && 
         player.getState() == Player.STARTED) {
       videoControl.setVisible(false);
@@ -449,7 +449,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
    * Requests a snapshot: -5 until the preview has started, -3 while the worker is busy, -4 while
    * stopping.
    */
-  public final int size() {
+  public final int takeSnapshot() {
     int errorCode = 0;
     if (snapshotReady) {
       switch (IntHolder3.getValue(instance.state)) {
@@ -485,7 +485,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
   /**
    * -5 before the preview starts, -1 without autofocus, 1 otherwise.
    */
-  public final int getProgress() {
+  public final int getAutoFocusSupport() {
     if (!snapshotReady) return -5;
     if (focusControl == null ||
         !((FocusControl)focusControl).isAutoFocusSupported()) return -1;
@@ -493,12 +493,12 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
   }
   
   /**
-   * Requests autofocus; returns getProgress's code when not 1, and 0 if autofocus is already
-   * running.
+   * Requests autofocus; returns getAutoFocusSupport's code when not 1, and 0 if autofocus is
+   * already running.
    */
-  public final int getErrorCode() {
+  public final int autoFocus() {
     int errorCode = 0;
-    if ((errorCode = getProgress()) == 1) switch (IntHolder3.getValue(instance.state)) {
+    if ((errorCode = getAutoFocusSupport()) == 1) switch (IntHolder3.getValue(instance.state)) {
       case 0:
         synchronized (state) {
           IntHolder3.setValue(state, 4);
@@ -538,7 +538,7 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
       int snapshot = 0;
       switch (IntHolder3.getValue(state)) {
         case 2:
-          if (enabled) performAutoFocus();
+          if (autoFocus) performAutoFocus();
           byte[] array = null;
           try {
             array = videoControl.getSnapshot(encodingName);

@@ -22,7 +22,7 @@ public class QrSegmentsTest {
 
     static byte[] scan(String text, int size) throws Exception {
         Phone.snap(Pictures.code(BarcodeFormat.QR_CODE, text, size));
-        java.lang.reflect.Field f = Phone.screen().getClass().getDeclaredField("imageData");
+        java.lang.reflect.Field f = Phone.screen().getClass().getDeclaredField("scanData");
         f.setAccessible(true);
         byte[] data = (byte[]) f.get(Phone.screen());
         Phone.command("Camera");

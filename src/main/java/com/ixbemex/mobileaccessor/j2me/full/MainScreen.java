@@ -18,17 +18,17 @@ import unnamed.ScanHost;
 import unnamed.TonePlayer;
 
 /**
- * Holds the last decoded result in imageData and its status code in state2. state2 is 4 whenever a
- * scan starts or a scan fails.
+ * Holds the last decoded result in scanData and its status code in scanStatus. scanStatus is 4
+ * whenever a scan starts or a scan fails.
  */
 public final class MainScreen extends BaseScreen implements ScanHost
 {
     
-    private ScanCanvas canvas2 = null;
+    private ScanCanvas scanCanvas = null;
     private SnapshotController snapshotController;
-    private TonePlayer recorder = null;
-    private byte[] imageData = null;
-    private byte state2 = 4;
+    private TonePlayer tonePlayer = null;
+    private byte[] scanData = null;
+    private byte scanStatus = 4;
     /**
      * These static commands are recreated on every construction and matched by identity in
      * handleCommand.
@@ -69,8 +69,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
         switch (action) {
             case 1:
                     // Action 1 comes from destroyApp. The tone player exists once the view is set up.
-                    if (this.recorder != null)
-                        this.recorder.shutdown();
+                    if (this.tonePlayer != null)
+                        this.tonePlayer.shutdown();
                 break;
         }
         super.handleAction(action);
@@ -83,15 +83,15 @@ public final class MainScreen extends BaseScreen implements ScanHost
         
         if (cmd == cameraStartCommand) {
             // Dropping the held result makes the next menu offer snapshotCommand again.
-            this.imageData = null;
-            this.state2 = 4;
-            this.canvas2.setScanState(13);
-            this.snapshotController.prepare();
+            this.scanData = null;
+            this.scanStatus = 4;
+            this.scanCanvas.setScanState(13);
+            this.snapshotController.startCamera();
             return true;
         }
         if (cmd == snapshotCommand) {
-            this.snapshotController.getMode();
-            this.canvas2.setScanState(10);
+            this.snapshotController.takeSnapshot();
+            this.scanCanvas.setScanState(10);
             return true;
         }
         if (cmd == detectorCommand) {
@@ -105,7 +105,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
             return super.handleCommand(cmd, menuItem);
         }
         if (cmd == autoFocusCommand) {
-            this.snapshotController.getBrightness();
+            this.snapshotController.autoFocus();
             return flag;
         }
         if (cmd == dumpImageCommand) {
@@ -118,14 +118,14 @@ public final class MainScreen extends BaseScreen implements ScanHost
         // menuItem 11 is the scan menu built in getMenuItems case 11.
         if (menuItem == 11) {
             if (cmd == gotoCommand) {
-                switch (this.state2) {
+                switch (this.scanStatus) {
                     // Status 0 adds the result to history and then deliberately falls through to
                     // the same check as statuses 1 and 3.
                     case 0:
-                        this.snapshotController.addToHistory(this.imageData);
+                        this.snapshotController.addToHistory(this.scanData);
                     case 1:
                     case 3:
-                        if (this.snapshotController.send(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.send(this.scanData, this.scanStatus, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                         }
                         break;
@@ -134,21 +134,21 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         // Kinds 1 to 4 always continue, and kind 5 continues only with status 5.
                         // Anything else returns without acting, which matches when getMenuItems
                         // offers gotoCommand.
-                        switch (ResultUrlBuilder.classify(this.imageData)) {
+                        switch (ResultUrlBuilder.classify(this.scanData)) {
                             case 1:
                             case 2:
                             case 3:
                             case 4:
                                 break;
                             case 5:
-                                if (this.state2 == 5) {
+                                if (this.scanStatus == 5) {
                                     break;
                                 }
                                 return true;
                             default:
                                 return true;
                         }
-                        if (this.snapshotController.send(this.imageData, this.state2, 2) == 0) {
+                        if (this.snapshotController.send(this.scanData, this.scanStatus, 2) == 0) {
                             handleCommand(exitCommand, menuItem);
                             break;
                         }
@@ -160,8 +160,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
             if (cmd == saveCommand || cmd == saveUiqCommand) {
                 // Only status 0 results can be saved. A duplicate or a full list stops with a
                 // message, otherwise a title form opens prefilled with the code's title.
-                if (this.state2 == 0) {
-                    if (this.snapshotController.containsBookmark(this.imageData)) {
+                if (this.scanStatus == 0) {
+                    if (this.snapshotController.containsBookmark(this.scanData)) {
                         showInfo(null, getString("bookmarks_already_exist_msg"));
                         return false;
                     }
@@ -169,20 +169,21 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         showInfo(null, getString("bookmarks_full_msg"));
                         return false;
                     }
-                    inputForm = showForm(getString("insert_title_text"), this.snapshotController.getBookmarkTitle(this.imageData), menuItem);
+                    inputForm = showForm(getString("insert_title_text"), this.snapshotController.getBookmarkTitle(this.scanData), menuItem);
                 }
                 return flag;
             }
             if (cmd == scanCommand) {
-                if (this.state2 == 0) {
-                    flag = this.snapshotController.scanCode(this.imageData, 2);
-                    this.canvas2.setScanState(8);
+                if (this.scanStatus == 0) {
+                    flag = this.snapshotController.scanCode(this.scanData, 2);
+                    this.scanCanvas.setScanState(8);
                 }
                 return flag;
             }
             if (cmd == calibrateCommand) {
-                // A zero exposure skips the restart. A -1 from a missing camera still restarts.
-                if (this.snapshotController != null && this.snapshotController.getExposure() == 0) {
+                // A calibration that starts (0) skips the restart. A -1 from a missing camera still
+                // restarts.
+                if (this.snapshotController != null && this.snapshotController.calibrate() == 0) {
                     return flag;
                 }
                 handleCommand(cameraStartCommand, menuItem);
@@ -192,8 +193,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
         }
         // Confirming the title form saves the held code under the typed title; cancel saves nothing.
         if (menuItem == 10 && cmd != cancelCommand && inputForm.getKind() == 11) { 
-            flag = this.snapshotController.saveEntry(this.imageData, inputForm.getText());
-            showAlert(null, getString("Saved"), 2500, this.canvas2);
+            flag = this.snapshotController.saveEntry(this.scanData, inputForm.getText());
+            showAlert(null, getString("Saved"), 2500, this.scanCanvas);
             return flag;
         }
         return super.handleCommand(cmd, menuItem);
@@ -203,8 +204,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         if (this.snapshotController != null) 
             this.snapshotController.init();
-        this.canvas2 = ScanCanvas.getInstance(this);
-        this.recorder = new TonePlayer();
+        this.scanCanvas = ScanCanvas.getInstance(this);
+        this.tonePlayer = new TonePlayer();
     }
 
     public final boolean isReady()
@@ -212,7 +213,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
         if (this.snapshotController == null)
             return false;
         
-        return this.snapshotController.isEnabled();
+        return this.snapshotController.isAutoFocusSupported();
     }
     
     public final Vector getMenuItems(byte menu)
@@ -235,9 +236,9 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 result = new Vector();
                 // With a result, the menu offers a rescan plus actions that depend on the status.
                 // Without one it offers a snapshot.
-                if (this.imageData != null) {
+                if (this.scanData != null) {
                     result.addElement(cameraStartCommand);
-                    switch (this.state2) {
+                    switch (this.scanStatus) {
                         case 0:
                             result.addElement(gotoCommand);
                             result.addElement(saveCommand);
@@ -251,7 +252,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                             break;
                         case 5:
                         case 6:
-                            switch (ResultUrlBuilder.classify(this.imageData)) {
+                            switch (ResultUrlBuilder.classify(this.scanData)) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -259,7 +260,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                                     result.addElement(gotoCommand);
                                     break;
                                 case 5:
-                                    if (this.state2 == 5) {
+                                    if (this.scanStatus == 5) {
                                         result.addElement(gotoCommand);
                                     }
                                     break;
@@ -300,11 +301,11 @@ public final class MainScreen extends BaseScreen implements ScanHost
     public final byte getMarkerFrame()
     {
         // Returns -1 when there is no status 0 result, 0 for a valid code, and 1 otherwise.
-        if (this.imageData == null || this.state2 != 0 || this.snapshotController == null) {
+        if (this.scanData == null || this.scanStatus != 0 || this.snapshotController == null) {
             return -1;
         }
         
-        if (this.snapshotController.isValidCode(this.imageData)) {
+        if (this.snapshotController.isValidCode(this.scanData)) {
             return 0;
         }
         return 1;
@@ -314,34 +315,34 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         String message = null;
         
-        if (this.imageData == null || this.snapshotController == null) {
+        if (this.scanData == null || this.snapshotController == null) {
             return message;
         }
-        switch (this.state2) {
+        switch (this.scanStatus) {
             case 0:
             case 1:
             case 3:
-                if (this.snapshotController.isValidCode(this.imageData)) {
+                if (this.snapshotController.isValidCode(this.scanData)) {
                     message = getString("secure_code");
                 } else {
                     // An invalid code is shown as its two parts joined by "-".
                     StringBuffer tmp = new StringBuffer();
                     StringBuffer verGUID = new StringBuffer();
-                    this.snapshotController.splitCode(this.imageData, tmp, verGUID);
+                    this.snapshotController.splitCode(this.scanData, tmp, verGUID);
                     message = tmp.toString() + "-" + verGUID.toString();
                 }
                 break;
             case 5:
             case 6:
-                switch (ResultUrlBuilder.classify(this.imageData)) {
+                switch (ResultUrlBuilder.classify(this.scanData)) {
                     case 5:
                         StringBuffer tmp = new StringBuffer(); 
-                        BookmarkManager.decodeEntry(this.imageData, tmp);
+                        BookmarkManager.decodeEntry(this.scanData, tmp);
                         message = tmp.toString();
                         break;
                     default:
                         // The raw bytes are decoded with the platform default encoding.
-                        message = new String(this.imageData);
+                        message = new String(this.scanData);
                         break;
                 }
             break;
@@ -366,9 +367,9 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 ResultBuffer resultBuf = (ResultBuffer) data;
                 // Copies exactly resultBuf.length bytes, so the held result never includes bytes
                 // beyond the reported length.
-                this.imageData = new byte[resultBuf.length];
-                System.arraycopy(resultBuf.data, 0, this.imageData, 0, resultBuf.length);
-                this.state2 = (byte) resultBuf.errorCode;
+                this.scanData = new byte[resultBuf.length];
+                System.arraycopy(resultBuf.data, 0, this.scanData, 0, resultBuf.length);
+                this.scanStatus = (byte) resultBuf.errorCode;
                 switch (resultBuf.errorCode) {
                     case 0:
                         if (getConfig().getScanMode() == 1) {
@@ -378,46 +379,46 @@ public final class MainScreen extends BaseScreen implements ScanHost
                                 handleCommand(scanCommand, (byte) 11);
                                 handleCommand(cameraStartCommand, (byte) 11);
                             } else {
-                                this.canvas2.setScanState(9);
+                                this.scanCanvas.setScanState(9);
                             }
                         } else {
-                            this.canvas2.setScanState(11);
+                            this.scanCanvas.setScanState(11);
                         }
                         break;
                     case 1:
-                        this.canvas2.setScanState(4);
+                        this.scanCanvas.setScanState(4);
                         break;
                     case 3:
-                        this.canvas2.setScanState(0);
+                        this.scanCanvas.setScanState(0);
                         break;
                     case 5:
-                        switch (ResultUrlBuilder.classify(this.imageData)) {
+                        switch (ResultUrlBuilder.classify(this.scanData)) {
                             case 1:
-                                this.canvas2.setScanState(6);
+                                this.scanCanvas.setScanState(6);
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                this.canvas2.setScanState(5);
+                                this.scanCanvas.setScanState(5);
                                 break;
                             default:
-                                this.canvas2.setScanState(7);
+                                this.scanCanvas.setScanState(7);
                                 break;
                         }
                         
                         break;
                     case 6:
-                        switch (ResultUrlBuilder.classify(this.imageData)) {
+                        switch (ResultUrlBuilder.classify(this.scanData)) {
                             case 1:
-                                this.canvas2.setScanState(2);
+                                this.scanCanvas.setScanState(2);
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                this.canvas2.setScanState(1);
+                                this.scanCanvas.setScanState(1);
                                 break;
                             default:
-                                this.canvas2.setScanState(3);
+                                this.scanCanvas.setScanState(3);
                                 break;
                         }
                         break;
@@ -435,11 +436,11 @@ public final class MainScreen extends BaseScreen implements ScanHost
                         case 3:
                         case 5:
                         case 6:
-                            this.recorder.playTone(1);
+                            this.tonePlayer.playTone(1);
                             return;
                         default:
-                            this.imageData = null;
-                            this.recorder.playTone(0);
+                            this.scanData = null;
+                            this.tonePlayer.playTone(0);
                             return;
                     }
                 }
@@ -447,21 +448,21 @@ public final class MainScreen extends BaseScreen implements ScanHost
             case 2:
                 // A one-byte array with status 4 makes the menu show a rescan with no status
                 // actions.
-                this.imageData = new byte[1];
-                this.state2 = 4;
-                this.canvas2.setScanState(12);
+                this.scanData = new byte[1];
+                this.scanStatus = 4;
+                this.scanCanvas.setScanState(12);
                 if (getConfig().getAudioMode() == 1) 
-                    this.recorder.playTone(0);
+                    this.tonePlayer.playTone(0);
                 break;
             case 4:
                 return;
             case 7:
-                this.canvas2.setScanState(15);
+                this.scanCanvas.setScanState(15);
                 return;
             case 8:
                 PixelImage image = (PixelImage) data;
                 // Event 8 carries a preview frame for the canvas.
-                this.canvas2.setImage((Image) image.getImage());
+                this.scanCanvas.setImage((Image) image.getImage());
                 return;
         }
     }
@@ -485,7 +486,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 break;
             case 2:
                 // Case 2 shows the canvas and then falls into case 3.
-                Display.getDisplay(this.midlet).setCurrent(this.canvas2);
+                Display.getDisplay(this.midlet).setCurrent(this.scanCanvas);
             case 3:
                 flag = true;
                 break;
@@ -515,9 +516,9 @@ public final class MainScreen extends BaseScreen implements ScanHost
                 flag = true;
                 break;
             case 9:
-                Display.getDisplay(this.midlet).setCurrent(this.canvas2);
+                Display.getDisplay(this.midlet).setCurrent(this.scanCanvas);
                 // Calibration is started through the canvas's own command handler.
-                this.canvas2.commandAction(calibrateCommand, null);
+                this.scanCanvas.commandAction(calibrateCommand, null);
                 flag = true;
                 break;
             case 10:
@@ -530,13 +531,13 @@ public final class MainScreen extends BaseScreen implements ScanHost
     
     public final int loadImage(byte data[])
     {
-        this.snapshotController.reset();
+        this.snapshotController.stopCamera();
         
         // Missing data or a missing canvas is reported as failure event 2. The view width caps the
         // scaled square in saveSnapshot.
-        if (this.snapshotController != null && this.canvas2 != null && data != null) {
+        if (this.snapshotController != null && this.scanCanvas != null && data != null) {
             PixelImage image = new PixelImage(data, false);
-            this.snapshotController.saveSnapshot(image, this.canvas2.getViewWidth());
+            this.snapshotController.saveSnapshot(image, this.scanCanvas.getViewWidth());
             return 0;
         }
         handleEvent((byte) 2, null);
@@ -544,9 +545,9 @@ public final class MainScreen extends BaseScreen implements ScanHost
         return 0;
     }
     
-    public final Object getCanvas2()
+    public final Object getScanCanvas()
     {
-        return this.canvas2;
+        return this.scanCanvas;
     }
 
     public final boolean checkFeature(int action)
@@ -564,8 +565,8 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         // Repaints only when the base did not handle the event, the record type is 2 and the
         // canvas is visible.
-        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && ((Displayable) this.canvas2).isShown()) {
-            this.canvas2.repaintContent();
+        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && ((Displayable) this.scanCanvas).isShown()) {
+            this.scanCanvas.repaintContent();
             return true;
         }
         return false;

@@ -16,7 +16,7 @@ import unnamed.SnapshotCamera;
 public final class SnapshotController extends SpriteLayer
 {
     private final MainScreen owner;
-    private MatrixCodeDecoder imageProcessor;
+    private MatrixCodeDecoder decoder;
     private Processor camera;
     private boolean debugDump = false;
     
@@ -29,26 +29,26 @@ public final class SnapshotController extends SpriteLayer
     public final void init()
     {
         super.init();
-        this.imageProcessor = new MatrixCodeDecoder(this.owner);
+        this.decoder = new MatrixCodeDecoder(this.owner);
         this.camera = SnapshotCamera.create(this.owner);
         // The autofocus setting is applied once the decoder and camera exist.
         setAutoFocus(getSession().getAutoFocus());
     }
     
-    public final int getExposure()
+    public final int calibrate()
     {
         if (this.camera == null)
             return -1;
         
-        return this.camera.getPriority();
+        return this.camera.calibrate();
     }
     
-    public final boolean isEnabled()
+    public final boolean isAutoFocusSupported()
     {
         if (this.camera == null)
             return false;
         
-        if (this.camera.getProgress() == 1)
+        if (this.camera.getAutoFocusSupport() == 1)
             return true;
         
         return false;
@@ -59,19 +59,19 @@ public final class SnapshotController extends SpriteLayer
         if (this.camera == null)
             return;
         
-        this.camera.setEnabled(flag == 1);
+        this.camera.setAutoFocus(flag == 1);
     }
 
-    public final int getBrightness()
+    public final int autoFocus()
     {
         if (this.camera == null)
             return -5;
      
         // Without a camera this returns -5. Otherwise it passes on the camera's value.
-        return this.camera.getErrorCode();
+        return this.camera.autoFocus();
     }
     
-    public final int prepare()
+    public final int startCamera()
     {
         // -1 means there is no camera, -2 means the camera is not ready yet, and 0 means it is
         // ready.
@@ -84,21 +84,21 @@ public final class SnapshotController extends SpriteLayer
         return 0;
     }
     
-    public final int reset()
+    public final int stopCamera()
     {
         if (this.camera == null)
             return -1;
 
-        this.camera.step();
+        this.camera.stopPreview();
         return 0;
     }
     
-    public final int getMode()
+    public final int takeSnapshot()
     {
         if (this.camera == null)
             return -1;
         
-        return this.camera.size();
+        return this.camera.takeSnapshot();
     }
     
     public final void toggleDebugDump()
@@ -119,8 +119,8 @@ public final class SnapshotController extends SpriteLayer
     }
 
     /**
-     * Synchronized because imageProcessor is a single shared decoder that is set up, used and
-     * released within one call.
+     * Synchronized because the decoder is shared: it is set up, used and released within one
+     * call.
      */
     public final synchronized int saveSnapshot(PixelImage source, int scale)
     {
@@ -143,7 +143,7 @@ public final class SnapshotController extends SpriteLayer
         int size = w / (((w - 1) / scale) + 1);
         PixelImage scaled = new PixelImage(size, size);
         System.gc();
-        this.imageProcessor.init(source.getWidth(), source.getHeight(), x, y, w, h, scaled);
+        this.decoder.init(source.getWidth(), source.getHeight(), x, y, w, h, scaled);
         // Writes the raw frame to the dump directory when debugging is on
         if (this.session.isDebugEnabled() && this.debugDump) {
             int[] bounds = new int[6];
@@ -178,10 +178,10 @@ public final class SnapshotController extends SpriteLayer
         // An interrupted decode is dropped. The decoder is released either way and the method
         // always returns 0.
         try {
-            this.imageProcessor.decode(source, 0, result);
+            this.decoder.decode(source, 0, result);
         } catch (InterruptedException ex) {
         }
-        this.imageProcessor.release();
+        this.decoder.release();
         return 0;
     }
 }

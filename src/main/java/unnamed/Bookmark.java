@@ -19,13 +19,12 @@ public final class Bookmark
 	private final int size;
 
 	private String name;
-	private int count;
+	private int imageId;
 	private int status;
-	private int ttl;
+	private int position;
 
-	public Bookmark ( byte[]data, long timestamp, int flags, int size, String name, int count, int status, int ttl ) 
+	public Bookmark ( byte[]data, long timestamp, int flags, int size, String name, int imageId, int status, int position ) 
 	{
-		this.count = 0;
 		this.data = data;
 		this.timestamp = timestamp;
 
@@ -33,15 +32,15 @@ public final class Bookmark
 		this.size = size;
 
 		this.name = name;
-		this.count = count;
+		this.imageId = imageId;
 		this.status = status;
-		this.ttl = ttl;
+		this.position = position;
 	}
 
 	/**
 	 * Reads the layout toBytes writes: 16 data bytes, a long timestamp, a UTF name, then the
-	 * count, status, flags, size and ttl ints. Data of any length other than 16 breaks the round
-	 * trip. Returns null when the content ends early.
+	 * image id, status, flags, size and position ints. Data of any length other than 16 breaks the
+	 * round trip. Returns null when the content ends early.
 	 */
 	public static Bookmark fromBytes ( byte[] content ) 
 	{
@@ -56,12 +55,12 @@ public final class Bookmark
 			long timestamp = dis.readLong();
 
 			String name = dis.readUTF();
-			int count = dis.readInt(); 
+			int imageId = dis.readInt(); 
 			int status = dis.readInt();
 			int flags = dis.readInt();
 			int size = dis.readInt();
-			int ttl = dis.readInt();
-			bk = new Bookmark ( bytes, timestamp, flags, size, name, count, status, ttl );
+			int position = dis.readInt();
+			bk = new Bookmark ( bytes, timestamp, flags, size, name, imageId, status, position );
 		}
 		catch ( IOException e ) 
 		{
@@ -80,13 +79,13 @@ public final class Bookmark
 	return bk;
 	}
 
-	public Bookmark ( String name, byte[] data, int count, int status ) 
+	public Bookmark ( String name, byte[] data, int imageId, int status ) 
 	{
-		this ( data, System.currentTimeMillis(), 0, 2, name, count, status, -1 );
+		this ( data, System.currentTimeMillis(), 0, 2, name, imageId, status, -1 );
 	}
 
 	/**
-	 * Convenience constructors use the current time, flags 0, size 2 and ttl -1.
+	 * Convenience constructors use the current time, flags 0, size 2 and position -1.
 	 */
 	public Bookmark ( String name, byte[] data, int status ) 
 	{
@@ -99,8 +98,8 @@ public final class Bookmark
 	}
 
 	/**
-	 * Only the timestamp and the data bytes count toward equality; name, count, status and ttl are
-	 * ignored.
+	 * Only the timestamp and the data bytes count toward equality; name, image id, status and
+	 * position are ignored.
 	 */
 	public final boolean equals ( Object other ) 
 	{
@@ -188,8 +187,8 @@ public final class Bookmark
 		
 		try 
 		{
-			// 16 (Data) + 8 (Long) + utf () + 4 (Count) + 4 (Status) + 4
-			// (Flags) + 4 (Size) + 4 (TTL)
+			// 16 (Data) + 8 (Long) + utf () + 4 (Image id) + 4 (Status) + 4
+			// (Flags) + 4 (Size) + 4 (Position)
 			bos = new ByteArrayOutputStream ( 108 );
 			dos = new DataOutputStream ( bos );
 
@@ -197,11 +196,11 @@ public final class Bookmark
 			dos.writeLong ( timestamp );
 
 			dos.writeUTF ( name );
-			dos.writeInt ( count ); 	
+			dos.writeInt ( imageId ); 	
 			dos.writeInt ( status );
 			dos.writeInt ( flags );
 			dos.writeInt ( size );
-			dos.writeInt ( ttl );
+			dos.writeInt ( position );
 
 			rc = bos.toByteArray();
 		}
@@ -248,14 +247,14 @@ public final class Bookmark
 		this.status = status;
 	}
 
-	public final int getCount()
+	public final int getImageId()
 	{
-		return count;
+		return imageId;
 	}
 
-	public final void setCount ( int count )
+	public final void setImageId ( int imageId )
 	{
-		this.count = count;
+		this.imageId = imageId;
 	}
 
 	public final String getName() 
@@ -278,14 +277,14 @@ public final class Bookmark
 		return timestamp;
 	}
 
-	public final int getTtl()
+	public final int getPosition()
 	{
-		return ttl;
+		return position;
 	}
 
-	public final void setTtl ( int ttl )
+	public final void setPosition ( int position )
 	{
-		this.ttl = ttl;
+		this.position = position;
 	} 
 
 }

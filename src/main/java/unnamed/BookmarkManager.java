@@ -408,7 +408,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         }
         // Tracking is sent only in mode 1; the scan is saved either way.
         if(session.getConnectionMode() == 1) {
-             String url = buildQuery(record.getData(), (byte)0,  record.getCount(), 3);
+             String url = buildQuery(record.getData(), (byte)0,  record.getImageId(), 3);
              tracker.enqueue(new RecordEntry(2, record.getData(), url));
         }
         return true;
@@ -422,7 +422,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         if(record != null) {
             record.setName(title);
             if(imageId != 0) {
-                record.setCount(imageId);
+                record.setImageId(imageId);
             }
             return store.updateBookmark(record);
         }
@@ -437,7 +437,7 @@ public abstract class BookmarkManager extends CodeRenderer {
         if(record != null) {
             record.setName(title);
             if(imageId != 0) {
-                record.setCount(imageId);
+                record.setImageId(imageId);
             }
             record.setStatus(1);
             return store.updateHistory(record);
@@ -454,7 +454,7 @@ public abstract class BookmarkManager extends CodeRenderer {
             if(keep) {
                 record.setName(title);
                 if(imageId != 0) {
-                    record.setCount(imageId);
+                    record.setImageId(imageId);
                 }
                 record.setStatus(1);
              } else {
@@ -544,7 +544,7 @@ public abstract class BookmarkManager extends CodeRenderer {
             int n = entries.size();
             for(int i = 0; i < n; i++) {
                 Bookmark entry = (Bookmark)entries.elementAt(i);
-                String url = buildQuery(entry.getData(), (byte)0,  entry.getCount(), 3);
+                String url = buildQuery(entry.getData(), (byte)0,  entry.getImageId(), 3);
                 tracker.enqueue(new RecordEntry(2, entry.getData(), url));
             }
             return true;

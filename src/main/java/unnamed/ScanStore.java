@@ -319,9 +319,9 @@ public final class ScanStore implements RecordFilter {
                         final Bookmark bookmark = new Bookmark(this.resources.getString("default_bookmarks" + (1 + i)), data[i], 1);
                         // imageId holds the id returned by registerImage. It stays 0 when no
                         // png resource named host + path + ".png" exists.
-                        bookmark.setCount(imageId);
+                        bookmark.setImageId(imageId);
                         // Positions follow the order of the resource data, starting at 0.
-                        bookmark.setTtl(i);
+                        bookmark.setPosition(i);
                         addEntry(STORE_BOOKMARKS, bookmark);
                     }
                 }
@@ -400,7 +400,7 @@ public final class ScanStore implements RecordFilter {
                     Bookmark entry = null;
                     try {
                         entry = Bookmark.fromBytes(enumeration.nextRecord());
-                        putIndex(toHex(entry.getData()), entry.getCount());
+                        putIndex(toHex(entry.getData()), entry.getImageId());
                     } catch (InvalidRecordIDException ex) {
                     } catch (RecordStoreException ex) {
                     }
@@ -457,7 +457,7 @@ public final class ScanStore implements RecordFilter {
         boolean status = true;
         // The index is updated before the write, so it holds this entry's image id even if
         // addRecord fails.
-        putIndex(toHex(entry.getData()), entry.getCount());
+        putIndex(toHex(entry.getData()), entry.getImageId());
         final byte[] data = entry.toBytes();
         try {
             this.store.addRecord(data, 0, data.length);
@@ -641,7 +641,7 @@ public final class ScanStore implements RecordFilter {
         final Integer index = findIndex(digest);
         // The image id comes from the index, so a digest seen in any store keeps its image.
         if (index != null) {
-            entry.setCount(index.intValue());
+            entry.setImageId(index.intValue());
         }
 
         // The history store is opened again here because findBookmark may have left the bookmark
@@ -701,11 +701,11 @@ public final class ScanStore implements RecordFilter {
         // set the image id stored for this digest
         final Integer index = findIndex(digest);
         if (index != null) {
-            entry.setCount(index.intValue());
+            entry.setImageId(index.intValue());
         }
         // The new bookmark goes at the end. With 5 bookmarks at positions 0 to 4, it gets position
         // 5. This relies on deleteBookmark keeping positions contiguous.
-        entry.setTtl(bookmarkLength);
+        entry.setPosition(bookmarkLength);
         if (addEntry(STORE_BOOKMARKS, entry) == false) {
             return false;
         }
@@ -762,7 +762,7 @@ public final class ScanStore implements RecordFilter {
         // set the image id stored for this digest
         final Integer index = findIndex(digest);
         if (index != null) {
-            entry.setCount(index.intValue());
+            entry.setImageId(index.intValue());
         }
 
         if (addEntry(STORE_SCANLIST, entry) == false) {
@@ -948,7 +948,7 @@ public final class ScanStore implements RecordFilter {
                 Object newData = null;
                 int recordIndex = enumeration.nextRecordId();
                 Bookmark entry = Bookmark.fromBytes(this.store.getRecord(recordIndex));
-                entry.setTtl(nextIndex++);
+                entry.setPosition(nextIndex++);
                 newData = entry.toBytes();
                 this.store.setRecord(recordIndex, (byte[]) newData, 0, ((byte[]) newData).length);
             }
@@ -1042,9 +1042,9 @@ public final class ScanStore implements RecordFilter {
             final byte[] record2 = this.store.getRecord(bookmarkID2);
             final Bookmark bookmark2 = Bookmark.fromBytes(record2);
             // swap and update the record store
-            int index1 = bookmark.getTtl();
-            bookmark.setTtl(bookmark2.getTtl());
-            bookmark2.setTtl(index1);
+            int position = bookmark.getPosition();
+            bookmark.setPosition(bookmark2.getPosition());
+            bookmark2.setPosition(position);
             // set back into the record store
             final byte[] data = bookmark.toBytes();
             this.store.setRecord(bookmarkID, data, 0, data.length);
@@ -1093,9 +1093,9 @@ public final class ScanStore implements RecordFilter {
             final byte[] record = this.store.getRecord(bookmarkID);
             final Bookmark bookmark = Bookmark.fromBytes(record);
             // swap and update the record store
-            int tmp = prevBookmark.getTtl();
-            prevBookmark.setTtl(bookmark.getTtl());
-            bookmark.setTtl(tmp);
+            int tmp = prevBookmark.getPosition();
+            prevBookmark.setPosition(bookmark.getPosition());
+            bookmark.setPosition(tmp);
 
             // set back into the record store
             byte[] data = prevBookmark.toBytes();
@@ -1179,7 +1179,7 @@ public final class ScanStore implements RecordFilter {
         RecordEnumeration enumeration = null;
         this.filterBytes = entry.getData();
         // refresh the index entry for this digest
-        putIndex(toHex(entry.getData()), entry.getCount());
+        putIndex(toHex(entry.getData()), entry.getImageId());
         try { // enumerate the record store with the given parameters
             // Every history record with this digest is updated. Each one keeps its own timestamp
             // and other fields; only the name, image id and flags are copied.
@@ -1191,7 +1191,7 @@ public final class ScanStore implements RecordFilter {
                     // decode the requested data item and update all scan data
                     final Bookmark bookmark = Bookmark.fromBytes(data);
                     bookmark.setName(entry.getName());
-                    bookmark.setCount(entry.getCount());
+                    bookmark.setImageId(entry.getImageId());
                     bookmark.setStatus(entry.getStatus());
                     final byte[] new_data = bookmark.toBytes();
                     this.store.setRecord(bookmarkId, new_data, 0, new_data.length);
@@ -1225,7 +1225,7 @@ public final class ScanStore implements RecordFilter {
             // The index is refreshed only after the record was written.
             this.store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
             // update the index table for this digest
-            putIndex(toHex(entry.getData()), entry.getCount());
+            putIndex(toHex(entry.getData()), entry.getImageId());
 
         } catch (RecordStoreNotOpenException e) {
             return false;

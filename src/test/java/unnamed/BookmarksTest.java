@@ -32,7 +32,7 @@ public class BookmarksTest {
         Phone.command("Bookmarks");
         assertEquals(3, list().getItemCount());
         assertEquals("[Demo one, Demo two, Demo three]", titles().toString());
-        assertTrue(list().getSelectedItem().getCount() != 0);
+        assertTrue(list().getSelectedItem().getImageId() != 0);
 
         Phone.command("Draw");
         Phone.waitFor(PreviewCanvas.class);

@@ -53,10 +53,10 @@ public class FetchTest {
     @Test
     public void a_fetchFillsTheBookmarksTitleAndPicture() throws Exception {
         Phone.command("Bookmarks");
-        int picture = ((ItemListCanvas) Phone.waitFor(ItemListCanvas.class)).getSelectedItem().getCount();
+        int picture = ((ItemListCanvas) Phone.waitFor(ItemListCanvas.class)).getSelectedItem().getImageId();
         Phone.command("Fetch");
         Bookmark fetched = waitForTitle(() -> Phone.screen().getStore().getBookmarks(), 0, "Demo one from the server");
-        assertTrue(fetched.getCount() != 0 && fetched.getCount() != picture);
+        assertTrue(fetched.getImageId() != 0 && fetched.getImageId() != picture);
         Phone.command("Back");
     }
 

@@ -524,11 +524,11 @@ public abstract class AppResources
 								int imageId = 0;
 								// For "cvma/title+png" entries the payload is looked up to get the
 								// number passed to the store; any other name passes 0.
-								if ( entry.getName().compareTo("cvma/title+png") == 0 )
+								if ( entry.getContentType().compareTo("cvma/title+png") == 0 )
 								{
 									imageId = store.registerImage ( entry.getPayload() );
 								}
-								store.updateBookmark(entry.getData(), entry.getInfo(), imageId);
+								store.updateBookmark(entry.getData(), entry.getTitle(), imageId);
 								isCaptured = true;
 							}
 							break;
@@ -559,11 +559,11 @@ public abstract class AppResources
 						case 0:
 							{
 								int imageId = 0;
-								if ( entry.getName().compareTo("cvma/title+png") == 0 )
+								if ( entry.getContentType().compareTo("cvma/title+png") == 0 )
 								{
 									imageId = store.registerImage ( entry.getPayload() );
 								}
-								store.updateHistory(entry.getData(), entry.getInfo(), imageId);
+								store.updateHistory(entry.getData(), entry.getTitle(), imageId);
 								isCaptured = true;
 							}
 							break;
@@ -578,12 +578,12 @@ public abstract class AppResources
 						case 0 :
 							{
 								int imageId = 0;
-								if ( entry.getName().compareTo("cvma/title+png") == 0 )
+								if ( entry.getContentType().compareTo("cvma/title+png") == 0 )
 								{
 									imageId = store.registerImage ( entry.getPayload() );
 								}
 
-								store.updateScan ( entry.getData(), entry.getInfo(), imageId, true );
+								store.updateScan ( entry.getData(), entry.getTitle(), imageId, true );
 								isCaptured = true;
 							}
 							break;

@@ -12,12 +12,12 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Background HTTP queue for the code server, one queue per entry type: 0 bookmarks (urgent), 2
- * scan list (high), 1 history (low), served in that order. Each entry's label is fetched with a
- * GET; the answer fills the entry (name the content type, info the title, payload the picture of
- * a "cvma/title+png" answer: a UTF title then PNG bytes) and goes to the listener's
- * handleRecordEvent with 0 for success, 1 for an HTTP error status, 3 for a malformed answer, 6 when
- * the server cannot be reached and 7 when the connection is not allowed. When the scan list queue
- * runs empty, its last entry goes once more with 8.
+ * scan list (high), 1 history (low), served in that order. Each entry's url is fetched with a GET;
+ * the answer fills the entry (content type, title, and as payload the picture of a
+ * "cvma/title+png" answer: a UTF title then PNG bytes) and goes to the listener's
+ * handleRecordEvent with 0 for success, 1 for an HTTP error status, 3 for a malformed answer, 6
+ * when the server cannot be reached and 7 when the connection is not allowed. When the scan list
+ * queue runs empty, its last entry goes once more with 8.
  */
 public final class ContentFetcher implements Runnable {
 
@@ -116,7 +116,7 @@ public final class ContentFetcher implements Runnable {
         HttpConnection connection = null;
         InputStream in = null;
         try {
-            connection = (HttpConnection) Connector.open(entry.getLabel());
+            connection = (HttpConnection) Connector.open(entry.getUrl());
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 return 1;
             }
@@ -128,7 +128,7 @@ public final class ContentFetcher implements Runnable {
             while ((n = in.read(buffer)) != -1) {
                 body.write(buffer, 0, n);
             }
-            entry.setName(type == null ? "" : type);
+            entry.setContentType(type == null ? "" : type);
             readAnswer(entry, body.toByteArray());
             return 0;
         } catch (DecodeException e) {
@@ -151,13 +151,13 @@ public final class ContentFetcher implements Runnable {
     }
 
     private void readAnswer(RecordEntry entry, byte[] body) throws DecodeException {
-        if (entry.getName().compareTo("cvma/title+png") != 0) {
-            entry.setInfo(new String(body));
+        if (entry.getContentType().compareTo("cvma/title+png") != 0) {
+            entry.setTitle(new String(body));
             return;
         }
         try {
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(body));
-            entry.setInfo(data.readUTF());
+            entry.setTitle(data.readUTF());
             byte[] png = new byte[data.available()];
             data.readFully(png);
             entry.setPayload(png);

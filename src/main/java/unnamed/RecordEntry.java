@@ -9,29 +9,29 @@ package unnamed;
 public final class RecordEntry {
 
     /**
-     * type and data are final and fixed at construction. name, info and payload start null, and
-     * label holds whatever was passed, null included.
+     * type and data are final and fixed at construction. contentType, title and payload start null,
+     * and url holds whatever was passed, null included.
      */
     private final int type;    // Record type identifier
-    private String name;       // Optional name field
+    private String contentType; // Content type of the server's answer
     private final byte[] data; // Raw record data
-    private String label;      // Optional label field
-    private String info = null;    // Optional info string
+    private String url;         // Address the entry is fetched from
+    private String title = null;   // Title from the server's answer
     private byte[] payload = null; // Optional additional payload
 
     /**
-     * Constructor that creates a record entry with type, data, and label.
+     * Constructor that creates a record entry with type, data, and url.
      * 
      * @param type Record type identifier
      * @param data Raw record data
-     * @param label Optional label string
+     * @param url Address the entry is fetched from
      */
-    public RecordEntry(int type, byte[] data, String label) {
+    public RecordEntry(int type, byte[] data, String url) {
         this.type = type;
         // Stores the caller's array itself, not a copy, so later changes to it show through
         // getData.
         this.data = data;
-        this.label = label;
+        this.url = url;
     }
 
     /**
@@ -54,30 +54,30 @@ public final class RecordEntry {
     }
 
     /**
-     * Gets the optional info string.
+     * Gets the title.
      * 
-     * @return Info string, or null if not set
+     * @return Title, or null if not set
      */
-    public final String getInfo() {
-        return info;
+    public final String getTitle() {
+        return title;
     }
 
     /**
-     * Sets the optional info string.
+     * Sets the title.
      * 
-     * @param info Info string to store
+     * @param title Title to store
      */
-    public final void setInfo(String info) {
-        this.info = info;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     /**
-     * Sets the label string.
+     * Sets the url.
      * 
-     * @param label Label string to store
+     * @param url Address to store
      */
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     /**
@@ -100,29 +100,29 @@ public final class RecordEntry {
     }
 
     /**
-     * Gets the optional name string.
+     * Gets the content type.
      * 
-     * @return Name string, or null if not set
+     * @return Content type, or null if not set
      */
-    public final String getName() {
-        return name;
+    public final String getContentType() {
+        return contentType;
     }
 
     /**
-     * Sets the optional name string.
+     * Sets the content type.
      * 
-     * @param name Name string to store
+     * @param contentType Content type to store
      */
-    public final void setName(String name) {
-        this.name = name;
+    public final void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
     /**
-     * Gets the label string.
+     * Gets the url.
      * 
-     * @return Label string, or null if not set
+     * @return Url, or null if not set
      */
-    public final String getLabel() {
-        return label;
+    public final String getUrl() {
+        return url;
     }
 }

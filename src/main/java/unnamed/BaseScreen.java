@@ -157,13 +157,13 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	/**
 	 * Null until initialize has set the store.
 	 */
-	public final Sprite getLeftSprite() {
+	public final Sprite getLightSprite() {
 		if (store == null)
 			return null;
 		return (Sprite) store.getLightSprite();
 	}
 
-	public final Sprite getRightSprite() {
+	public final Sprite getStatusSprite() {
 		if (store == null)
 			return null;
 		return (Sprite) store.getStatusSprite();

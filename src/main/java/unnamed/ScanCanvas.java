@@ -27,7 +27,7 @@ public final class ScanCanvas
   private final ScanHost host;
   private Image image = null;
 
-  private final Sprite leftSprite, rightSprite;
+  private final Sprite lightSprite, statusSprite;
   private final Font font;
   private final int padding;
 
@@ -63,11 +63,11 @@ public final class ScanCanvas
     // pixels gives 0.
     this.padding = Math.min(getWidth(), getHeight())/80;
 
-    this.leftSprite = this.host.getLeftSprite();
-    if (this.leftSprite != null) this.leftSprite.setVisible(true);
+    this.lightSprite = this.host.getLightSprite();
+    if (this.lightSprite != null) this.lightSprite.setVisible(true);
 
-    this.rightSprite = this.host.getRightSprite();
-    if (this.rightSprite != null) this.rightSprite.setVisible(true);
+    this.statusSprite = this.host.getStatusSprite();
+    if (this.statusSprite != null) this.statusSprite.setVisible(true);
 
     this.infoBar = new MarqueeText(this,
                                    this.font,
@@ -129,21 +129,21 @@ public final class ScanCanvas
   }
 
   /**
-   * The bar is as tall as the tallest of the font, left sprite and right sprite, plus padding on
+   * The bar is as tall as the tallest of the font, light sprite and status sprite, plus padding on
    * both sides. Font 14, sprites 16 and 20, and padding 3 give 26.
    */
   private final int getBarHeight() {
     final int textHeight = this.font.getHeight();
-    final int leftHeight = this.leftSprite != null ?
-      this.leftSprite.getHeight() : 0;
-    final int rightHeight = this.rightSprite != null ?
-      this.rightSprite.getHeight() : 0;
+    final int lightHeight = this.lightSprite != null ?
+      this.lightSprite.getHeight() : 0;
+    final int statusHeight = this.statusSprite != null ?
+      this.statusSprite.getHeight() : 0;
 
-    return leftHeight > rightHeight ?
-      (leftHeight > textHeight ?
-       2*this.padding + leftHeight : 2*this.padding + textHeight) :
-      (rightHeight > textHeight ?
-       2*this.padding + rightHeight : 2*this.padding + textHeight);
+    return lightHeight > statusHeight ?
+      (lightHeight > textHeight ?
+       2*this.padding + lightHeight : 2*this.padding + textHeight) :
+      (statusHeight > textHeight ?
+       2*this.padding + statusHeight : 2*this.padding + textHeight);
   }
 
   /**
@@ -307,66 +307,66 @@ public final class ScanCanvas
 
     if (host.getConfig().getScanMode() == 1) {
       int x = this.padding;
-      // Here width holds the bar's height and height holds the bar's vertical centre. A screen
-      // height of 320 with content height 294 gives 26 and 307.
-      final int width = getHeight() - contentHeight;
-      final int height = contentHeight + (width >> 1);
+      // A screen height of 320 with content height 294 gives a bar 26 high, centred at 307.
+      final int barHeight = getHeight() - contentHeight;
+      final int barMiddle = contentHeight + (barHeight >> 1);
 
       int w = getWidth();
 
       graphics.setColor(0xdedede);
-      graphics.fillRect(0, contentHeight, w, width);
+      graphics.fillRect(0, contentHeight, w, barHeight);
 
       final StringBuffer buffer = new StringBuffer();
       // Bar contents are drawn only when the host returns 0. Otherwise the bar stays a plain grey
       // strip.
       if (host.readScanResult(buffer) == 0) {
-        byte frame1, frame2;
+        byte statusFrame, lightFrame;
         int idx;
 
         graphics.setColor(0x000000);
 
-        /* Format: "<frame1>\t<text>\t<frame2>" */
+        /* Format: "<statusFrame>\t<text>\t<lightFrame>" */
         if ((idx = buffer.toString().indexOf("\t")) == -1) {
-          // With no tab, the whole buffer is the text, the right sprite shows frame 2, and no left
-          // sprite is drawn.
-          frame1 = 2;
-          frame2 = -1;
+          // With no tab, the whole buffer is the text, the status sprite shows frame 2, and no
+          // light sprite is drawn.
+          statusFrame = 2;
+          lightFrame = -1;
         } else {
           // The text before the first tab must be a decimal byte.
-          frame1 = Byte.parseByte(buffer.toString().substring(0, idx));
+          statusFrame = Byte.parseByte(buffer.toString().substring(0, idx));
           buffer.delete(0, "\t".length() + idx);
 
           if ((idx = buffer.toString().indexOf("\t")) == -1) {
-            frame2 = -1;
+            lightFrame = -1;
           } else {
-            // After this step, "3\tABC - x\t1" gives frame1 3, frame2 1 and the buffer "ABC - x".
-            frame2 = Byte.parseByte(buffer.toString().substring(idx +
+            // After this step, "3\tABC - x\t1" gives statusFrame 3, lightFrame 1 and the buffer
+            // "ABC - x".
+            lightFrame = Byte.parseByte(buffer.toString().substring(idx +
                                                                 "\t".length()));
             buffer.delete(idx, buffer.length());
           }
         }
         
-        // The right sprite sits at the left edge, and the text starts after it.
-        if (this.rightSprite != null) {
-          this.rightSprite.setVisible(true);
+        // The status sprite sits at the left edge, and the text starts after it.
+        if (this.statusSprite != null) {
+          this.statusSprite.setVisible(true);
 
-          this.rightSprite.setPosition(x, height -
-                                       (this.rightSprite.getHeight() >> 1));
-          this.rightSprite.setFrame(frame1);
-          this.rightSprite.paint(graphics);
-          x += this.rightSprite.getWidth();
+          this.statusSprite.setPosition(x, barMiddle -
+                                       (this.statusSprite.getHeight() >> 1));
+          this.statusSprite.setFrame(statusFrame);
+          this.statusSprite.paint(graphics);
+          x += this.statusSprite.getWidth();
           w -= x;
         }
 
-        // The left sprite is right-aligned, with one padding gap to the screen edge.
-        if (frame2 != -1 && this.leftSprite != null) {
-          w -= this.padding + this.leftSprite.getWidth();
+        // The light sprite is right-aligned, with one padding gap to the screen edge.
+        if (lightFrame != -1 && this.lightSprite != null) {
+          w -= this.padding + this.lightSprite.getWidth();
 
-          this.leftSprite.setFrame(frame2);
-          this.leftSprite.setPosition(x + w, height -
-                                      (this.leftSprite.getHeight() >> 1));
-          this.leftSprite.paint(graphics);
+          this.lightSprite.setFrame(lightFrame);
+          this.lightSprite.setPosition(x + w, barMiddle -
+                                      (this.lightSprite.getHeight() >> 1));
+          this.lightSprite.paint(graphics);
         }
 
         x += this.padding;
@@ -382,14 +382,14 @@ public final class ScanCanvas
 
         graphics.setFont(this.font);
         graphics.drawString(hyphenated, x, contentHeight +
-                            (width - this.font.getHeight())/2,
+                            (barHeight - this.font.getHeight())/2,
                             Graphics.TOP|Graphics.LEFT);
         x += this.font.stringWidth(hyphenated);
         w -= this.font.stringWidth(hyphenated);
 
         this.infoBar.setAlignAndMode((byte) 1, (byte) 1);
         this.infoBar.setTextArea(regular, x, contentHeight, w - 2*this.padding,
-                                 width);
+                                 barHeight);
       }
     } else {
       // A non-null host message shrinks the content area so the image stays clear of the bar.
@@ -414,17 +414,17 @@ public final class ScanCanvas
                          Graphics.HCENTER|Graphics.VCENTER);
 
       byte frame;
-      if ((frame = this.host.getMarkerFrame()) != -1 && this.leftSprite != null) {
+      if ((frame = this.host.getMarkerFrame()) != -1 && this.lightSprite != null) {
         // The marker is inset from the image's bottom-left corner by 1/30 of the image height plus
         // padding. A 240-pixel image gives an offset of 8.
         final int offset = this.image.getHeight()/30;
         final int x1 = x + offset + this.padding - (this.image.getWidth() >> 1);
         final int y1 = y + (this.image.getHeight() >> 1) - offset -
-          this.padding - this.leftSprite.getHeight();
+          this.padding - this.lightSprite.getHeight();
 
-        this.leftSprite.setPosition(x1, y1);
-        this.leftSprite.setFrame(frame);
-        this.leftSprite.paint(graphics);
+        this.lightSprite.setPosition(x1, y1);
+        this.lightSprite.setFrame(frame);
+        this.lightSprite.paint(graphics);
       }
     }
 

@@ -23,7 +23,7 @@ public interface ScanHost
    */
   public int readScanResult(final StringBuffer stringBuffer);
 
-  public Sprite getLeftSprite();
+  public Sprite getLightSprite();
 
-  public Sprite getRightSprite();
+  public Sprite getStatusSprite();
 }

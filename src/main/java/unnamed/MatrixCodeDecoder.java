@@ -3,8 +3,8 @@ package unnamed;
 import com.ixbemex.mobileaccessor.j2me.full.MainScreen;
 
 public final class MatrixCodeDecoder {
-    private MainScreen channel;
-    private PixelImage listener;
+    private MainScreen screen;
+    private PixelImage preview;
     private int scaleFactor;
     /**
      * Percentages for the eight bit planes: plane k marks a pixel dark when it is more than
@@ -12,9 +12,9 @@ public final class MatrixCodeDecoder {
      */
     private static final int[] sampleWeights = { 12, 3, 15, 9, 4, 20, 6, 2 };
     private byte[] sourceData;
-    private int pixelWidth;
-    private int baseOffset;
-    private int rowSkip;
+    private int frameWidth;
+    private int cropX;
+    private int cropY;
     public int width;
     public int height;
     public byte[] pixels;
@@ -23,9 +23,9 @@ public final class MatrixCodeDecoder {
     public int capacity;
     public int[] pathBuffer;
     public int[] scratchBuffer;
-    private AztecDecoder hScanner;
-    private MatrixDetector vScanner;
-    private QrDecoder diagScanner;
+    private AztecDecoder aztecDecoder;
+    private MatrixDetector matrixDetector;
+    private QrDecoder qrDecoder;
     private InterruptedException abortException;
     private boolean aborted;
     /**
@@ -35,19 +35,19 @@ public final class MatrixCodeDecoder {
     private static final int[] DX = { 1, 1, 0, 0, -1, -1, 0, 0 };
     private static final int[] DY = { 0, 0, 0, 1, 0, 0, 0, -1 };
 
-    public MatrixCodeDecoder(MainScreen ch) {
+    public MatrixCodeDecoder(MainScreen screen) {
         this.abortException = new InterruptedException("Aborted");
-        this.channel = ch;
+        this.screen = screen;
     }
 
     /**
-     * y1 is not read here. x1 is the full-frame stride used by sampleAt, and (x2, y2) is the crop
-     * origin.
+     * frameHeight is not read here. frameWidth is the full-frame stride used by sampleAt, and
+     * (cropX, cropY) is the crop origin.
      */
-    public final void init(int x1, int y1, int x2, int y2, int w, int h, PixelImage list) {
-        this.pixelWidth = x1;
-        this.baseOffset = x2;
-        this.rowSkip = y2;
+    public final void init(int frameWidth, int frameHeight, int cropX, int cropY, int w, int h, PixelImage preview) {
+        this.frameWidth = frameWidth;
+        this.cropX = cropX;
+        this.cropY = cropY;
         this.width = w;
         this.height = h;
         this.colThresholds = new short[w];
@@ -57,14 +57,14 @@ public final class MatrixCodeDecoder {
         this.capacity = w * 4;
         this.pathBuffer = new int[this.capacity];
         this.scratchBuffer = new int[this.capacity];
-        this.hScanner = new AztecDecoder(this);
-        this.vScanner = new MatrixDetector(this);
-        this.vScanner.init();
-        this.diagScanner = new QrDecoder(this);
-        this.diagScanner.allocateBuffers();
-        this.listener = list;
-        if (this.listener != null) {
-            this.scaleFactor = Math.max(1, w / this.listener.getWidth());
+        this.aztecDecoder = new AztecDecoder(this);
+        this.matrixDetector = new MatrixDetector(this);
+        this.matrixDetector.init();
+        this.qrDecoder = new QrDecoder(this);
+        this.qrDecoder.allocateBuffers();
+        this.preview = preview;
+        if (this.preview != null) {
+            this.scaleFactor = Math.max(1, w / this.preview.getWidth());
         }
         // For w = 100, DY becomes {-101, -100, -99, 1, 101, 100, 99, -1}: the eight neighbours
         // clockwise from upper-left.
@@ -86,14 +86,14 @@ public final class MatrixCodeDecoder {
     public final void release() {
         this.colThresholds = null;
         this.rowThresholds = null;
-        this.listener = null;
+        this.preview = null;
         this.sourceData = null;
         this.pixels = null;
         this.pathBuffer = null;
         this.scratchBuffer = null;
-        this.hScanner = null;
-        this.vScanner = null;
-        this.diagScanner = null;
+        this.aztecDecoder = null;
+        this.matrixDetector = null;
+        this.qrDecoder = null;
     }
 
     public final void decode(PixelImage im, final int flags, final ResultBuffer out) throws InterruptedException {
@@ -101,10 +101,10 @@ public final class MatrixCodeDecoder {
         // 4 means nothing decoded. It stays 4 unless a scanner writes another code.
         out.errorCode = 4;
         this.aborted = false;
-        im.drawScaledTo(this.baseOffset, this.rowSkip, this.width, this.height, this.listener);
-        this.channel.handleEvent((byte) 8, this.listener);
+        im.drawScaledTo(this.cropX, this.cropY, this.width, this.height, this.preview);
+        this.screen.handleEvent((byte) 8, this.preview);
         final Bounds ib = new Bounds();
-        this.sourceData = im.convertToBytes(this.baseOffset, this.rowSkip, this.width, this.height, ib);
+        this.sourceData = im.convertToBytes(this.cropX, this.cropY, this.width, this.height, ib);
         if (this.sourceData == null) {
             // The exception object is reused rather than allocated per call.
             throw this.abortException;
@@ -117,9 +117,8 @@ public final class MatrixCodeDecoder {
         byte[] data = this.sourceData;
         final int imStride = ib.width;
         final int imRows = ib.height;
-        MatrixCodeDecoder ds = this;
         // Serpentine adaptive-threshold scan: each of the eight bit planes uses its own threshold weight.
-        int span = ds.width / 8;
+        int span = this.width / 8;
         // With width 160, span is 20 and thr0 = 1024000 / 88 = 11636.
         int thr0 = (span * 2 * 100 << 8) / (100 - sampleWeights[0]);
         int thr1 = (span * 2 * 100 << 8) / (100 - sampleWeights[1]);
@@ -133,53 +132,53 @@ public final class MatrixCodeDecoder {
         // level.
         int decay = 16777216 / span;
         int step = 1;
-        int vStep = ds.width;
+        int vStep = this.width;
         int vImStep = imStride;
         // avg is a short, so span * 255 must stay below 32768, which means width below about 1024.
         short avg = 3056;
-        int hPos = 1 + ds.width;
-        int rowEnd = ds.width - 1;
-        int scanEnd = ds.width - 1 + ds.width * (ds.height - 2);
+        int hPos = 1 + this.width;
+        int rowEnd = this.width - 1;
+        int scanEnd = this.width - 1 + this.width * (this.height - 2);
         // Centres the width x height window inside the stride x rows image, then starts one pixel
         // in at (1, 1).
-        int hImPos = (imRows - ds.height >> 1) * imStride + (imStride - ds.width >> 1) + 1 + imStride;
-        int vPos = 1 + ds.width;
+        int hImPos = (imRows - this.height >> 1) * imStride + (imStride - this.width >> 1) + 1 + imStride;
+        int vPos = 1 + this.width;
         int vImPos = hImPos;
         short avg2 = 3056;
-        for (int col = 0; col < ds.width; ++col) {
-            ds.colThresholds[col] = 3056;
+        for (int col = 0; col < this.width; ++col) {
+            this.colThresholds[col] = 3056;
         }
         int x = 1;
-        for (int row = 0; row < ds.height; ++row) {
-            ds.rowThresholds[row] = 3056;
+        for (int row = 0; row < this.height; ++row) {
+            this.rowThresholds[row] = 3056;
         }
         int y = 1;
         while (hPos < scanEnd) {
             while (x != rowEnd) {
-                byte hOld = ds.pixels[hPos];
-                byte vOld = ds.pixels[vPos];
+                byte hOld = this.pixels[hPos];
+                byte vOld = this.pixels[vPos];
                 int hGray = data[hImPos] & 0xFF;
                 int vGray = data[vImPos] & 0xFF;
                 avg += hGray - (avg * decay >>> 24);
                 avg2 += vGray - (avg2 * decay >>> 24);
                 // Mixes this row's running average with the previous row's value at the same
                 // column. Bit k is set when grey < mean * (100 - weight_k) / 100.
-                int hSum = avg + ds.colThresholds[x] << 8;
+                int hSum = avg + this.colThresholds[x] << 8;
                 byte hBits = (byte) (hOld
                         | (thr0 * hGray < hSum ? 1 : 0) | (thr1 * hGray < hSum ? 2 : 0)
                         | (thr2 * hGray < hSum ? 4 : 0) | (thr3 * hGray < hSum ? 8 : 0)
                         | (thr4 * hGray < hSum ? 16 : 0) | (thr5 * hGray < hSum ? 32 : 0)
                         | (thr6 * hGray < hSum ? 64 : 0) | (thr7 * hGray < hSum ? 128 : 0));
-                int vSum = avg2 + ds.rowThresholds[y] << 8;
+                int vSum = avg2 + this.rowThresholds[y] << 8;
                 byte vBits = (byte) (vOld
                         | (thr0 * vGray < vSum ? 1 : 0) | (thr1 * vGray < vSum ? 2 : 0)
                         | (thr2 * vGray < vSum ? 4 : 0) | (thr3 * vGray < vSum ? 8 : 0)
                         | (thr4 * vGray < vSum ? 16 : 0) | (thr5 * vGray < vSum ? 32 : 0)
                         | (thr6 * vGray < vSum ? 64 : 0) | (thr7 * vGray < vSum ? 128 : 0));
-                ds.pixels[hPos] = hBits;
-                ds.pixels[vPos] = vBits;
-                ds.colThresholds[x] = avg;
-                ds.rowThresholds[y] = avg2;
+                this.pixels[hPos] = hBits;
+                this.pixels[vPos] = vBits;
+                this.colThresholds[x] = avg;
+                this.rowThresholds[y] = avg2;
                 hPos += step;
                 hImPos += step;
                 vPos += vStep;
@@ -191,8 +190,8 @@ public final class MatrixCodeDecoder {
             // ended.
             step = -step;
             vStep = -vStep;
-            rowEnd = x + step * (ds.width - 2);
-            hPos += step + ds.width;
+            rowEnd = x + step * (this.width - 2);
+            hPos += step + this.width;
             vPos += vStep + 1;
             vImStep = -vImStep;
             hImPos += step + imStride;
@@ -201,139 +200,136 @@ public final class MatrixCodeDecoder {
         // Tries the most sensitive plane first and stops at the first scanner that returns 0.
         for (int t = 0; status != 0 && t < 8; ++t) {
             int mask = 1 << t;
-            if ((status = ds.hScanner.decode(mask, out)) != 0) {
-                status = ds.vScanner.detect(mask, out);
+            if ((status = this.aztecDecoder.decode(mask, out)) != 0) {
+                status = this.matrixDetector.detect(mask, out);
             }
             if (status != 0) {
-                status = ds.diagScanner.detect(mask, out);
+                status = this.qrDecoder.detect(mask, out);
             }
         }
         int f = flags;
         // Codes 0 and 1 set flag bit 1, codes 5 and 6 map to 2, and other failures map to 4.
         if (out.errorCode == 0 || out.errorCode == 1) {
-            int f2 = 1;
+            f = 1;
             final int digit1 = (out.data[1] & 0x1) == 0x1 ? 1 : 0;
             final int bt1 = (out.data[2] >> 4 & 0xC) == 0xC ? 1 : 0;
             if (digit1 != 0 && bt1 != 0
                     && ((out.data[2] & 0x1F) << 16 | out.data[3] << 8 | out.data[4]) < 1679615
                     && (out.data[2] & 0x20) == 0x0) {
-                f2 = 9;
+                f = 9;
             }
             if ((out.data[2] & 0x20) == 0x0) {
-                f2 |= 0x8;
+                f |= 0x8;
             }
-            f = f2;
         } else if (out.errorCode == 5 || out.errorCode == 6) {
             f = 2;
         } else if (out.errorCode != 4) {
             f = 4;
         }
         out.flags = f;
-        final ResultBuffer res = out;
-        MatrixCodeDecoder dec = this;
-        if (dec.listener != null) {
+        if (this.preview != null) {
             int red = 0;
             int green = 0;
-            final Point2 tp0 = new Point2();
-            final Point2 tp2 = new Point2();
-            int size2 = dec.width / 30;
+            final Point2 from = new Point2();
+            final Point2 to = new Point2();
+            int inset = this.width / 30;
             // Flags 1 or 2 draw green, 4 draws yellow and anything else draws red.
-            if ((res.flags & 0x1) != 0x0) {
+            if ((out.flags & 0x1) != 0x0) {
                 green = 255;
-            } else if ((res.flags & 0x2) != 0x0) {
+            } else if ((out.flags & 0x2) != 0x0) {
                 green = 255;
             } else {
-                if ((res.flags & 0x4) != 0x0) {
+                if ((out.flags & 0x4) != 0x0) {
                     green = 255;
                 }
                 red = 255;
             }
-            dec.listener.setColor(red << 16 | green << 8);
+            this.preview.setColor(red << 16 | green << 8);
             // Draws a centre crosshair plus corner brackets inset by width / 30, with arms of
             // width / 8.
-            tp0.x = dec.width / 3;
-            tp2.x = dec.width * 2 / 3;
-            tp0.y = dec.height / 2;
-            tp2.y = dec.height / 2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = dec.width / 2;
-            tp2.x = dec.width / 2;
-            tp0.y = dec.height / 3;
-            tp2.y = dec.height * 2 / 3;
-            dec.reportLine(tp0, tp2);
-            tp0.x = size2;
-            tp2.x = size2 + dec.width / 8;
-            tp0.y = size2;
-            tp2.y = size2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = size2;
-            tp2.x = size2 + dec.width / 8;
-            tp0.y = dec.height - size2;
-            tp2.y = dec.height - size2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = dec.width - size2 - dec.width / 8;
-            tp2.x = dec.width - size2;
-            tp0.y = size2;
-            tp2.y = size2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = dec.width - size2 - dec.width / 8;
-            tp2.x = dec.width - size2;
-            tp0.y = dec.height - size2;
-            tp2.y = dec.height - size2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = size2;
-            tp2.x = size2;
-            tp0.y = size2;
-            tp2.y = size2 + dec.width / 8;
-            dec.reportLine(tp0, tp2);
-            tp0.x = dec.width - size2;
-            tp2.x = dec.width - size2;
-            tp0.y = size2;
-            tp2.y = size2 + dec.width / 8;
-            dec.reportLine(tp0, tp2);
-            tp0.x = size2;
-            tp2.x = size2;
-            tp0.y = dec.height - size2 - dec.width / 8;
-            tp2.y = dec.height - size2;
-            dec.reportLine(tp0, tp2);
-            tp0.x = dec.width - size2;
-            tp2.x = dec.width - size2;
-            tp0.y = dec.height - size2 - dec.width / 8;
-            tp2.y = dec.height - size2;
-            dec.reportLine(tp0, tp2);
+            from.x = this.width / 3;
+            to.x = this.width * 2 / 3;
+            from.y = this.height / 2;
+            to.y = this.height / 2;
+            this.reportLine(from, to);
+            from.x = this.width / 2;
+            to.x = this.width / 2;
+            from.y = this.height / 3;
+            to.y = this.height * 2 / 3;
+            this.reportLine(from, to);
+            from.x = inset;
+            to.x = inset + this.width / 8;
+            from.y = inset;
+            to.y = inset;
+            this.reportLine(from, to);
+            from.x = inset;
+            to.x = inset + this.width / 8;
+            from.y = this.height - inset;
+            to.y = this.height - inset;
+            this.reportLine(from, to);
+            from.x = this.width - inset - this.width / 8;
+            to.x = this.width - inset;
+            from.y = inset;
+            to.y = inset;
+            this.reportLine(from, to);
+            from.x = this.width - inset - this.width / 8;
+            to.x = this.width - inset;
+            from.y = this.height - inset;
+            to.y = this.height - inset;
+            this.reportLine(from, to);
+            from.x = inset;
+            to.x = inset;
+            from.y = inset;
+            to.y = inset + this.width / 8;
+            this.reportLine(from, to);
+            from.x = this.width - inset;
+            to.x = this.width - inset;
+            from.y = inset;
+            to.y = inset + this.width / 8;
+            this.reportLine(from, to);
+            from.x = inset;
+            to.x = inset;
+            from.y = this.height - inset - this.width / 8;
+            to.y = this.height - inset;
+            this.reportLine(from, to);
+            from.x = this.width - inset;
+            to.x = this.width - inset;
+            from.y = this.height - inset - this.width / 8;
+            to.y = this.height - inset;
+            this.reportLine(from, to);
         }
-        this.channel.handleEvent((byte) 8, this.listener);
+        this.screen.handleEvent((byte) 8, this.preview);
         // Event 1 carries the result. Event 2 reports that nothing was decoded.
         if (out.errorCode != 4) {
-            this.channel.handleEvent((byte) 1, out);
+            this.screen.handleEvent((byte) 1, out);
         } else {
-            this.channel.handleEvent((byte) 2, null);
+            this.screen.handleEvent((byte) 2, null);
         }
     }
 
     /**
-     * scaleFactor is set only when init() got a listener, and it is only used behind the same null
+     * scaleFactor is set only when init() got a preview, and it is only used behind the same null
      * check.
      */
     public final void reportPoint(final int x, final int y, final int c) {
-        if (this.listener != null) {
-            this.listener.drawPoint(x / this.scaleFactor, y / this.scaleFactor, c);
+        if (this.preview != null) {
+            this.preview.drawPoint(x / this.scaleFactor, y / this.scaleFactor, c);
         }
     }
 
-    private void reportLine(final Point2 tp0, final Point2 tp2) {
-        if (this.listener != null) {
-            this.listener.drawLine(tp0.x / this.scaleFactor, tp0.y / this.scaleFactor, tp2.x / this.scaleFactor, tp2.y / this.scaleFactor);
+    private void reportLine(final Point2 from, final Point2 to) {
+        if (this.preview != null) {
+            this.preview.drawLine(from.x / this.scaleFactor, from.y / this.scaleFactor, to.x / this.scaleFactor, to.y / this.scaleFactor);
         }
     }
 
     final byte sampleAt(Point2 point) {
         // A buffer no larger than pixels is taken as already cropped with stride width. Otherwise
-        // it is indexed as the full frame with stride pixelWidth.
+        // it is indexed as the full frame with stride frameWidth.
         if (this.sourceData.length <= this.pixels.length) {
             return this.sourceData[point.x + this.width * point.y];
         }
-        return this.sourceData[this.baseOffset + this.pixelWidth * this.rowSkip + point.x + this.pixelWidth * point.y];
+        return this.sourceData[this.cropX + this.frameWidth * this.cropY + point.x + this.frameWidth * point.y];
     }
 
     /**
@@ -354,21 +350,17 @@ public final class MatrixCodeDecoder {
             value <<= 1;
             value |= (values[i / 8] >> 7 - i % 8 & 0x1);
         }
-        final int[] array = colRow;
-        final int n = 0;
-        array[n] += count;
+        colRow[0] += count;
         return value;
     }
 
     static void setBit(final byte[] values, final int columns, final int col, final int row, final int set) {
         final int i = col + row * columns;
         if (set != 0) {
-            final int n = i / 8;
-            values[n] |= (byte)(1 << 7 - i % 8);
+            values[i / 8] |= (byte)(1 << 7 - i % 8);
         }
         else {
-            final int n2 = i / 8;
-            values[n2] &= (byte)(255 ^ 1 << 7 - i % 8);
+            values[i / 8] &= (byte)(255 ^ 1 << 7 - i % 8);
         }
     }
 
@@ -401,7 +393,7 @@ public final class MatrixCodeDecoder {
             p = start;
             np = this.capacity / 2 - 1;
             dir = 4;
-            final int tpos2 = points[tpos - 1];
+            final int lastForward = points[tpos - 1];
             while (true) {
                 final int odir = (dir + 3) % 8;
                 dir = (dir + 2) % 8;
@@ -410,14 +402,13 @@ public final class MatrixCodeDecoder {
                     p += MatrixCodeDecoder.DX[(dir + 4 - 1) % 8];
                     dir = (dir + 8 - 1) % 8;
                 }
-                if (p == tpos2 || dir == odir || np < 0) {
+                if (p == lastForward || dir == odir || np < 0) {
                     break;
                 }
                 points[np--] = p;
             }
-            final int start2 = np + 1;
-            npoints[0] = start2;
-            return this.capacity - start2;
+            npoints[0] = np + 1;
+            return this.capacity - npoints[0];
         }
         npoints[0] = this.capacity / 2;
         return np - npoints[0];
@@ -455,10 +446,8 @@ public final class MatrixCodeDecoder {
             return -1;
         }
         final int n = 65536 * (w4 * (cameraPoints[1].y - cameraPoints[0].y) - (cameraPoints[1].x - cameraPoints[0].x) * h4);
-        homography[2][0] = n;
         homography[2][0] = n / (worldPoints.x * denom);
         final int n2 = 65536 * -(dx3 * (cameraPoints[0].y - cameraPoints[3].y) - (cameraPoints[0].x - cameraPoints[3].x) * dy3);
-        homography[2][1] = n2;
         homography[2][1] = n2 / (worldPoints.y * denom);
         homography[0][0] = 65536 * (cameraPoints[1].x + cameraPoints[1].x * worldPoints.x * homography[2][0] / 65536 - cameraPoints[0].x) / worldPoints.x;
         homography[0][1] = 65536 * (cameraPoints[3].x + cameraPoints[3].x * worldPoints.y * homography[2][1] / 65536 - cameraPoints[0].x) / worldPoints.y;

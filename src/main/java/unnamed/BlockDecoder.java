@@ -13,7 +13,7 @@ public final class BlockDecoder {
 		
 		// Bits 1 and 2 of the first byte select the format, e.g. 0x02 gives 1 and returns -2; only
 		// 0 renders.
-		switch ((int) (bits[0] & 0x06) >> 1) {
+		switch ((bits[0] & 0x06) >> 1) {
 		case 0:
 			result =  source.render(location, bits, vertexSegments, cacheEntries);
 			break;

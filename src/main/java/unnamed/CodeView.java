@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -39,7 +38,7 @@ public final class CodeView {
         this.generator = generator;
         
         sprite = (Sprite) this.generator.getLightSprite();
-        ((Layer) sprite).setVisible(false);
+        sprite.setVisible(false);
         sprite.setFrame(1);
         
         this.mode = mode;
@@ -147,15 +146,15 @@ public final class CodeView {
         }
         
         qrMargin = padding;
-        spriteEdge = padding + ((Layer) sprite).getWidth() + padding;
+        spriteEdge = padding + sprite.getWidth() + padding;
         
         // the sprite is visible only if there's still data to show
         if (data != null) {
-            ((Layer) sprite).setPosition(padding, height - (padding + ((Layer) sprite).getHeight()));
-            ((Layer) sprite).setVisible(true);
+            sprite.setPosition(padding, height - (padding + sprite.getHeight()));
+            sprite.setVisible(true);
         }
         else {
-            ((Layer) sprite).setVisible(false);
+            sprite.setVisible(false);
         }
         
         switch (mode) {
@@ -165,12 +164,11 @@ public final class CodeView {
                 graphics.setFont(titleFont);
                 graphics.drawString(label, width >> 1, 0, (Graphics.TOP  | Graphics.HCENTER));
                 
-                titleFont.getHeight();
             // Mode 2 has no break and falls through to the mode 0 layout below its title.
             case 0:
                 // code with a text line above and below it, sprite in the lower left corner
                 // height available for the code
-                int codeHeight = height - ((Layer) sprite).getHeight() - 2 * padding - 2 * textFont.getHeight() - titleFont.getHeight();
+                int codeHeight = height - sprite.getHeight() - 2 * padding - 2 * textFont.getHeight() - titleFont.getHeight();
                 int codeWidth;
                 // Example: a 240x320 view with padding 6, a 20 px sprite, 12 px text and a 16 px
                 // title gives 320-20-12-24-16 = 248. That is more than the width, so the code is a
@@ -179,12 +177,12 @@ public final class CodeView {
                     codeHeight = width;
                     codeWidth = width;
                 }
-                else if ((width / 2 - textFont.getHeight() / 2) < ((Layer) sprite).getWidth() + padding) {
+                else if ((width / 2 - textFont.getHeight() / 2) < sprite.getWidth() + padding) {
                     codeHeight = Math.min(codeHeight, width);
                     codeWidth = codeHeight;
                 }
                 else {
-                    codeHeight = Math.min((codeHeight + ((Layer) sprite).getHeight() + padding), width);
+                    codeHeight = Math.min((codeHeight + sprite.getHeight() + padding), width);
                     codeWidth = codeHeight;
                 }
                 
@@ -194,14 +192,14 @@ public final class CodeView {
                 topLeft.x = (width - codeWidth) / 2;
                 // The text terms leave half the title height as a downward offset: (320+16-240)/2
                 // = 48 for the example above.
-                topLeft.y = (height + textHeight - textFont.getHeight() - codeHeight) / 2;;
+                topLeft.y = (height + textHeight - textFont.getHeight() - codeHeight) / 2;
                 bottomRight.x = (topLeft.x + codeWidth);
                 bottomRight.y = (topLeft.y + codeHeight);
                 
                 // When the top-left corner falls inside the sprite's corner area, the square
                 // shrinks by half the overlap on each side and keeps its center.
-                if (topLeft.x < ((Layer) sprite).getWidth() + padding && topLeft.y > height - ((Layer) sprite).getHeight() - padding) {
-                    int magnification = Math.min(((Layer) sprite).getWidth() + padding - topLeft.x, topLeft.y - height + ((Layer) sprite).getHeight() + padding);
+                if (topLeft.x < sprite.getWidth() + padding && topLeft.y > height - sprite.getHeight() - padding) {
+                    int magnification = Math.min(sprite.getWidth() + padding - topLeft.x, topLeft.y - height + sprite.getHeight() + padding);
                     int delta = magnification / 2;
                     topLeft.x += delta;
                     topLeft.y += delta;

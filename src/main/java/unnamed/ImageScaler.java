@@ -94,20 +94,20 @@ public final class ImageScaler {
 		
 		// Each image's extent maps onto 0..16384; this is the lower edge of the first row of cells
 		// of the smaller image.
-		int currentImageRegionY = 16384 / dstH;  // scale coordinate that marks the bottom edge of the subregion
+		int currentImageRegionY = scaling / dstH;  // scale coordinate that marks the bottom edge of the subregion
 		int currentOriginalPixelIndexY = 0;  // y index of pixel within region 
 		int currentOriginalPixelIntersectionScaledX = 0;
 		
 		int currentOriginalPixelIntersectionScaledY = 0;
 		
 		for (int y = 0; y < srcH; y++) {
-			currentOriginalPixelIntersectionScaledY = (1 * 16384 * y) / srcH;
-			int nextCurrentOriginalPixelIntersectionScaledY = (1 * 16384 * (y + 1)) / srcH;
+			currentOriginalPixelIntersectionScaledY = (scaling * y) / srcH;
+			int nextCurrentOriginalPixelIntersectionScaledY = (scaling * (y + 1)) / srcH;
 			
 			int pixelPercentage1Y = 0;  // number of y subpixels from the source image
-			int pixelPercentage2Y = 16384 / srcH;  // ditto
+			int pixelPercentage2Y = scaling / srcH;  // ditto
 			
-			currentImageRegionEndX = 16384 / dstW;
+			currentImageRegionEndX = scaling / dstW;
 			currentOriginalPixelIndexX = 0;
 			
 			// A loop pixel covers 16384 * y / srcH up to 16384 * (y + 1) / srcH. When it crosses a
@@ -118,21 +118,21 @@ public final class ImageScaler {
 				pixelPercentage1Y = currentImageRegionY - currentOriginalPixelIntersectionScaledY;
 				pixelPercentage2Y = nextCurrentOriginalPixelIntersectionScaledY - currentImageRegionY;
 				currentOriginalPixelIndexY++;
-				currentImageRegionY = (1 * 16384 * (currentOriginalPixelIndexY + 1)) / dstH;
+				currentImageRegionY = (scaling * (currentOriginalPixelIndexY + 1)) / dstH;
 			}
 			
 			for (int x = 0; x < srcW; x++) {
-				currentOriginalPixelIntersectionScaledX = (1 * 16384 * x) / srcW;
-				int nextCurrentOriginalPixelIntersectionScaledX_ = (1 * 16384 * (x + 1)) / srcW;
+				currentOriginalPixelIntersectionScaledX = (scaling * x) / srcW;
+				int nextCurrentOriginalPixelIntersectionScaledX = (scaling * (x + 1)) / srcW;
 				
 				int pixelPercentage1X = 0;  // number of x subpixels from the source image
-				int pixelPercentage2X = 16384 / srcW;  // ditto
+				int pixelPercentage2X = scaling / srcW;  // ditto
 				
-				if (nextCurrentOriginalPixelIntersectionScaledX_ > currentImageRegionEndX) {
+				if (nextCurrentOriginalPixelIntersectionScaledX > currentImageRegionEndX) {
 					pixelPercentage1X = currentImageRegionEndX - currentOriginalPixelIntersectionScaledX;
-					pixelPercentage2X = nextCurrentOriginalPixelIntersectionScaledX_ - currentImageRegionEndX;
+					pixelPercentage2X = nextCurrentOriginalPixelIntersectionScaledX - currentImageRegionEndX;
 					currentOriginalPixelIndexX++;
-					currentImageRegionEndX = (1 * 16384 * (currentOriginalPixelIndexX + 1)) / dstW;
+					currentImageRegionEndX = (scaling * (currentOriginalPixelIndexX + 1)) / dstW;
 				}
 				
 				// Weights are overlap areas over one smaller-image cell. Example: 256x256 down to
@@ -146,7 +146,7 @@ public final class ImageScaler {
 							               dstW * (currentOriginalPixelIndexY - 1)] , 
 							               src[x + srcW * y], 
 							pixelPercentage1Y * pixelPercentage1X, 
-							16384 / dstW * (16384 / dstH));
+							scaling / dstW * (scaling / dstH));
 					}
 
 					if (pixelPercentage2Y != 0 && pixelPercentage1X != 0) {
@@ -156,7 +156,7 @@ public final class ImageScaler {
 							               dstW * currentOriginalPixelIndexY] , 
 							src[x + srcW * y], 
 							pixelPercentage2Y * pixelPercentage1X, 
-							16384 / dstW * (16384 / dstH));
+							scaling / dstW * (scaling / dstH));
 					}
 
 					if (pixelPercentage2Y != 0 && pixelPercentage2X != 0) {
@@ -166,7 +166,7 @@ public final class ImageScaler {
 							               dstW * currentOriginalPixelIndexY] , 
 							src[x + srcW * y], 
 							pixelPercentage2Y * pixelPercentage2X, 
-							16384 / dstW * (16384 / dstH));
+							scaling / dstW * (scaling / dstH));
 					}
 
 					if (pixelPercentage1Y != 0 && pixelPercentage2X != 0) {
@@ -176,7 +176,7 @@ public final class ImageScaler {
 							               dstW * (currentOriginalPixelIndexY - 1)] , 
 							src[x + srcW * y], 
 							pixelPercentage1Y * pixelPercentage2X, 
-							16384 / dstW * (16384 / dstH));
+							scaling / dstW * (scaling / dstH));
 					}
 				} else {
 					// Upscaling: each larger-image pixel takes from the smaller-image cells it
@@ -187,7 +187,7 @@ public final class ImageScaler {
 							dst[currentOriginalPixelIndexX - 1 + 
 							    dstW * (currentOriginalPixelIndexY - 1)], 
 							pixelPercentage1Y * pixelPercentage1X, 
-							16384 / srcW * (16384 / srcH));
+							scaling / srcW * (scaling / srcH));
 					}
 
 					if (pixelPercentage2Y != 0 && pixelPercentage1X != 0) {
@@ -196,7 +196,7 @@ public final class ImageScaler {
 							dst[currentOriginalPixelIndexX - 1 + 
 							    dstW * currentOriginalPixelIndexY], 
 							pixelPercentage2Y * pixelPercentage1X, 
-							16384 / srcW * (16384 / srcH));
+							scaling / srcW * (scaling / srcH));
 					}
 
 					if (pixelPercentage2Y != 0 && pixelPercentage2X != 0) {
@@ -205,7 +205,7 @@ public final class ImageScaler {
 							dst[currentOriginalPixelIndexX + 
 							    dstW * currentOriginalPixelIndexY], 
 							pixelPercentage2Y * pixelPercentage2X, 
-							16384 / srcW * (16384 / srcH));
+							scaling / srcW * (scaling / srcH));
 					}
 
 					if (pixelPercentage1Y != 0 && pixelPercentage2X != 0) {
@@ -214,7 +214,7 @@ public final class ImageScaler {
 							dst[currentOriginalPixelIndexX + 
 							    dstW * (currentOriginalPixelIndexY - 1)], 
 							pixelPercentage1Y * pixelPercentage2X, 
-							16384 / srcW * (16384 / srcH));
+							scaling / srcW * (scaling / srcH));
 					}
 				}
 			}

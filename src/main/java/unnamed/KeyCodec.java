@@ -56,7 +56,7 @@ public final class KeyCodec {
         StringBuffer buf = new StringBuffer();
 
         char c;
-        int ki = 0, try27 = 0, k;
+        int ki = 0, segmentStart = 0, k;
 
         // Scanning for symbols
         while ((ki < src.length()) && (err == 0))
@@ -68,7 +68,7 @@ public final class KeyCodec {
           if (c == '.' && ki + 1 < src.length())
           {
             // Insert the segment
-            buf.append(new BigNum(src.substring(try27, ki), 36).toString(16));
+            buf.append(new BigNum(src.substring(segmentStart, ki), 36).toString(16));
 
             int zeros;
 
@@ -89,7 +89,7 @@ public final class KeyCodec {
             }
 
             // Next segment starts past the digit
-            try27 = ki + 2;
+            segmentStart = ki + 2;
           }
           // Only ASCII letters and digits
           else if ((c < '0' || c > '9')
@@ -106,8 +106,8 @@ public final class KeyCodec {
           break;
 
         // Append the trailing characters (if any)
-        if (try27 != src.length())
-          buf.append(new BigNum(src.substring(try27), 36).toString(16));
+        if (segmentStart != src.length())
+          buf.append(new BigNum(src.substring(segmentStart), 36).toString(16));
 
         // The resulting bitstring 32 hexadecimal digits
         if (buf.length() > 32 ) {
@@ -230,10 +230,10 @@ public final class KeyCodec {
     byte[] res = bc.toByteArray();
     // Chop excess size (if it is the case..)
     if (res.length > 16) {
-      byte[] allocated_div2 = new byte[16];
+      byte[] low16 = new byte[16];
 
-      System.arraycopy(res, res.length - 16, allocated_div2, 0, 16);
-      res = allocated_div2;
+      System.arraycopy(res, res.length - 16, low16, 0, 16);
+      res = low16;
     }
     else if (res.length < 16) {
       return null;
@@ -346,10 +346,10 @@ public final class KeyCodec {
     {
     case 2: {
         // Four base-36 digits first
-        byte[] allocated_plus_one = new byte[codeSrc.length + 1];
+        byte[] unsigned = new byte[codeSrc.length + 1];
         // The leading zero byte keeps the value positive for BigNum.
-        System.arraycopy(codeSrc, 0, allocated_plus_one, 1, codeSrc.length);
-        BigNum value = new BigNum( allocated_plus_one );
+        System.arraycopy(codeSrc, 0, unsigned, 1, codeSrc.length);
+        BigNum value = new BigNum( unsigned );
 
         bc = value.shiftRight(88);
         bc = bc.mod( new BigNum("2", 10 ).pow( 21 ));
@@ -360,10 +360,10 @@ public final class KeyCodec {
           target.insert(0, "0");
 
         // Create hex-string to BigInt
-        bc = (new BigNum(allocated_plus_one));
+        bc = (new BigNum(unsigned));
         // 3-bit shift selector
-        int ref = ((allocated_plus_one[1] & 0x01) << 2)
-                  | ((allocated_plus_one[2] & 0xc0) >> 6);
+        int ref = ((unsigned[1] & 0x01) << 2)
+                  | ((unsigned[2] & 0xc0) >> 6);
 
         // Extract the numeric part
         bc = bc.mod(new BigNum("2", 10 ).pow(88));

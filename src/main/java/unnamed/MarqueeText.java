@@ -266,13 +266,13 @@ public final class MarqueeText implements Runnable {
             else {
                 // Each leading character that has moved fully past the left edge goes to the end,
                 // and textX advances by its width, so the text wraps without a jump.
-                String movingChars = String.valueOf(visibleText.charAt(0)) + ("");
+                String movingChars = String.valueOf(visibleText.charAt(0));
                 
                 while (textX + font.stringWidth(movingChars) <= areaX) {
                     visibleText = visibleText.substring(1);
                     visibleText = visibleText.concat(movingChars);
                     textX += font.stringWidth(movingChars);
-                    movingChars = String.valueOf(visibleText.charAt(0)) + "";
+                    movingChars = String.valueOf(visibleText.charAt(0));
                 }
             }
             

@@ -44,13 +44,12 @@ public final class PreviewCanvas extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Beyond key 5, game actions UP (1) and LEFT (2) move up, RIGHT (5) and DOWN (6) move down,
-	 * and FIRE (8) goes back. The default key handling still runs afterwards.
+	 * Beyond key 5, game actions UP and LEFT move up, RIGHT and DOWN move down, and FIRE goes
+	 * back. The default key handling still runs afterwards.
 	 */
 	protected final void keyPressed ( int keyCode ) 
 	{
-		// key "5"
-		if ( keyCode == 53 ) 
+		if ( keyCode == KEY_NUM5 ) 
 		{
 			commandAction ( BaseScreen.gotoCommand, null );
 		} 
@@ -58,17 +57,17 @@ public final class PreviewCanvas extends Canvas implements CommandListener
 		{
 			switch ( getGameAction ( keyCode ) ) 
 			{
-				case 1:
-				case 2:
+				case UP:
+				case LEFT:
 					commandAction ( BaseScreen.moveUpCommand, null );
 					break;
 
-				case 5:
-				case 6:
+				case RIGHT:
+				case DOWN:
 					commandAction ( BaseScreen.moveDownCommand, null );
 					break;
 
-				case 8:
+				case FIRE:
 					commandAction ( BaseScreen.backCommand, null );
 					break;
 			}

@@ -584,12 +584,12 @@ public final class ScanStore implements RecordFilter {
         for (int i = 0; i < digest.length; i++) {
             // >>> works on the sign-extended int, so the mask keeps only the high nibble. For
             // example the byte 0xAB (-85) gives 10 here and 11 below, which is written as "ab".
-            decimal = (int) (((digest[i] >>> 4)) & 0xF);
+            decimal = (digest[i] >>> 4) & 0xF;
             // 48 is '0' and 97 is 'a', so the output is lowercase hex with two characters per
             // byte. {0x0F, 0xA0} becomes "0fa0".
-            hex.append((decimal <= 9) ? ((char) (((int) (48)) + decimal)) : ((char) (((int) (97)) + (decimal - 10))));
-            decimal = (int) (digest[i] & 0xF);
-            hex.append(((decimal <= 9) ? ((char) ((int) (48) + decimal)) : ((char) ((int) (97) + (decimal - 10)))));
+            hex.append((decimal <= 9) ? (char) (48 + decimal) : (char) (97 + (decimal - 10)));
+            decimal = digest[i] & 0xF;
+            hex.append((decimal <= 9) ? (char) (48 + decimal) : (char) (97 + (decimal - 10)));
         }
         return hex.toString();
     }
@@ -945,12 +945,12 @@ public final class ScanStore implements RecordFilter {
             // Every later bookmark moves down by one. With positions 0 to 4 and index 2, the
             // records at 3 and 4 become 2 and 3.
             while (enumeration.hasNextElement()) {
-                Object newData = null;
+                byte[] newData = null;
                 int recordIndex = enumeration.nextRecordId();
                 Bookmark entry = Bookmark.fromBytes(this.store.getRecord(recordIndex));
                 entry.setPosition(nextIndex++);
                 newData = entry.toBytes();
-                this.store.setRecord(recordIndex, (byte[]) newData, 0, ((byte[]) newData).length);
+                this.store.setRecord(recordIndex, newData, 0, newData.length);
             }
         } catch (InvalidRecordIDException e3) {
         } catch (RecordStoreNotOpenException e4) {

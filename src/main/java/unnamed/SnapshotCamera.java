@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.amms.control.camera.FocusControl;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -77,51 +76,49 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
       while (list != null) {
         int offset = list.indexOf("encoding");
         if (offset == -1) break;
-        String str1 = null;
-        int space = list.indexOf((int)' ');
+        String entry = null;
+        int space = list.indexOf(' ');
         if (space != -1) {
-          str1 = list.substring(offset, space);
+          entry = list.substring(offset, space);
           list = list.substring(space + 1);
         }
         else {
-          str1 = list;
+          entry = list;
           list = null;
         }
         // Unsized entries go to the explicit list, probed later with each of sizeSuffixes
         // appended.
-        if ((offset = str1.indexOf("width")) == -1) {
-          explicit.addElement(str1);
+        if ((offset = entry.indexOf("width")) == -1) {
+          explicit.addElement(entry);
           continue;
         }
-        String orig = new String(str1);
-        String str2 = str1.substring(offset);
+        String sizes = entry.substring(offset);
         // Width must come before height with an '&' after its value; it is the text between the
         // first '=' after "width" and that '&'.
-        int amp = str2.indexOf('&');
-        String str3 = str2.substring(str2.indexOf('=') + 1, amp);
-        String str4 = str2.substring(amp);
-        int w = Integer.parseInt(str3);
-        String str5 = null;
-        if ((space = str4.indexOf((int)' ')) == -1) {
-          str5 = str4.substring(str4.indexOf('=') + 1);
+        int amp = sizes.indexOf('&');
+        String widthText = sizes.substring(sizes.indexOf('=') + 1, amp);
+        String heightPart = sizes.substring(amp);
+        int w = Integer.parseInt(widthText);
+        String heightText = null;
+        if ((space = heightPart.indexOf(' ')) == -1) {
+          heightText = heightPart.substring(heightPart.indexOf('=') + 1);
         }
         else {
-          str5 = str4.substring(str4.indexOf('=') + 1, space);
+          heightText = heightPart.substring(heightPart.indexOf('=') + 1, space);
         }
-        int h = Integer.parseInt(str5);
+        int h = Integer.parseInt(heightText);
         offset = 0;
         // Steps over (Point, encoding) pairs whose shorter side is smaller, keeping the list
         // ascending; "encoding=jpeg&width=320&height=240" gives Point(320, 240), key 240.
         Enumeration enumeration = descending.elements();
         while (enumeration.hasMoreElements()) {
-          Point p2 = (Point)enumeration.nextElement();
-          int i2 = Math.min(p2.x, p2.y);
-          if (Math.min(h, w) <= i2) break;
+          Point listed = (Point)enumeration.nextElement();
+          if (Math.min(h, w) <= Math.min(listed.x, listed.y)) break;
           offset += 2;
           enumeration.nextElement();
         }
         descending.insertElementAt(new Point(w, h), offset++);
-        descending.insertElementAt(orig, offset);
+        descending.insertElementAt(entry, offset);
       }
       if (descending.size() != 0) encodings = descending;
       else {
@@ -318,16 +315,16 @@ public final class SnapshotCamera extends Processor implements Runnable, PlayerL
           closePlayer();
           return isReady();
         case Player.UNREALIZED: {
-          Object canvas = ((Processor)instance).source.getScanCanvas();
+          Object canvas = instance.source.getScanCanvas();
           if (canvas != null && canvas instanceof Canvas)
             try {
             player.realize();
             if (focusControl == null)
-              focusControl = ((Controllable)player).getControl("FocusControl");
+              focusControl = player.getControl("FocusControl");
             if (zoomControl == null)
-              zoomControl = ((Controllable)player).getControl("ZoomControl");
+              zoomControl = player.getControl("ZoomControl");
             if (videoControl == null)
-              videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+              videoControl = (VideoControl)player.getControl("VideoControl");
             videoControl.initDisplayMode(1, canvas);
             try {
               videoControl.setDisplayFullScreen(true);

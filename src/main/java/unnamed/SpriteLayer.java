@@ -72,7 +72,7 @@ public class SpriteLayer extends BookmarkManager
 
 	protected byte getPlatformCode()
 	{
-		return (byte) 6;
+		return 6;
 	}
 
 	public final Object getLightSprite()

@@ -63,9 +63,7 @@ public final class ThumbnailCache {
         int crc = -1;
         int len = b.length;
         while (true) {
-            int i2 = len;
-            len = i2 - 1;
-            if (i2 == 0) {
+            if (len-- == 0) {
                 return crc;
             }
             crc = (crc >>> 8) ^ this.crcTable[(crc ^ b[i]) & 255];

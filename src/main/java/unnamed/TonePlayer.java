@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -116,7 +115,7 @@ public final class TonePlayer extends Thread implements PlayerListener {
                 player = Manager.createPlayer("device://tone");
                 player.realize();
                 player.addPlayerListener(this);
-                ToneControl toneControl = (ToneControl) ((Controllable) player).getControl("ToneControl");
+                ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
                 toneControl.setSequence(toneSeq);
                 player.start();
             }

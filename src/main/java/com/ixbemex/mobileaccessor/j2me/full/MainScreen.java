@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BaseScreen;
@@ -45,12 +44,12 @@ public final class MainScreen extends BaseScreen implements ScanHost
         super(midlet);
         this.snapshotController = new SnapshotController(this);
         super.initialize(this.snapshotController);
-        snapshotCommand = new Command(getString("snapshot_command_short"), getString("snapshot_command"), 1, 1);
-        cameraStartCommand = new Command(getString("camera_start_text_short"), getString("camera_start_text"), 1, 1);
-        detectorCommand = new Command(getString("detector_command"), 1, 1);
-        dumpImageCommand = new Command(getString("dump_img_command"), 1, 1);
-        autoFocusCommand = new Command(getString("auto_focus_setting"), 1, 1);
-        calibrateCommand = new Command(getString("calibrate_command"), 1, 1);
+        snapshotCommand = new Command(getString("snapshot_command_short"), getString("snapshot_command"), Command.SCREEN, 1);
+        cameraStartCommand = new Command(getString("camera_start_text_short"), getString("camera_start_text"), Command.SCREEN, 1);
+        detectorCommand = new Command(getString("detector_command"), Command.SCREEN, 1);
+        dumpImageCommand = new Command(getString("dump_img_command"), Command.SCREEN, 1);
+        autoFocusCommand = new Command(getString("auto_focus_setting"), Command.SCREEN, 1);
+        calibrateCommand = new Command(getString("calibrate_command"), Command.SCREEN, 1);
         iconPaths = new String[]{"/splash"};
         helpTitles = new String[]{null};
         helpSizes = new int[]{2500};
@@ -565,7 +564,7 @@ public final class MainScreen extends BaseScreen implements ScanHost
     {
         // Repaints only when the base did not handle the event, the record type is 2 and the
         // canvas is visible.
-        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && ((Displayable) this.scanCanvas).isShown()) {
+        if (!super.handleRecordEvent(type, record) && record.getType() == 2 && this.scanCanvas.isShown()) {
             this.scanCanvas.repaintContent();
             return true;
         }

@@ -23,7 +23,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 	 */
 	private final int screenWidth;
 	protected final MIDlet midlet;
-	private CodeEntryForm fileBrowser = null;
+	private CodeEntryForm entryForm = null;
 	private ItemListCanvas bookmarkList = null;
 	private SplashCanvas canvas = null;
 	protected byte state = 1;
@@ -342,7 +342,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			// Send mode 3 when the code already has an entry, 4 when it is new; a return of 0
 			// counts as success.
 			case 0:
-				payload = fileBrowser.getBarcodeData();
+				payload = entryForm.getBarcodeData();
 				if (payload != null) {
 					if (store.findName(payload) != null) {
 						if (store.send(payload, (byte) 0, 3) == 0)
@@ -397,9 +397,9 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				switch (inputForm.getKind()) {
 				case 0:
 					ok = store.saveEntry(
-							fileBrowser.getBarcodeData(), newEntry);
-					Display.getDisplay(midlet).setCurrent(fileBrowser);
-					fileBrowser.startTimer();
+							entryForm.getBarcodeData(), newEntry);
+					Display.getDisplay(midlet).setCurrent(entryForm);
+					entryForm.startTimer();
 					break;
 
 				case 1:
@@ -436,7 +436,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				// Only states 0, 2 and 3 set a payload and ok.
 				switch (state) {
 				case 0:
-					payload = fileBrowser.getBarcodeData();
+					payload = entryForm.getBarcodeData();
 					title = store.getBookmarkTitle(payload);
 					ok = true;
 					break;
@@ -464,7 +464,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			byte[] payload = null;
 			switch (state) {
 			case 0:
-				payload = fileBrowser.getBarcodeData();
+				payload = entryForm.getBarcodeData();
 				if (store.findName(payload) != null) {
 					// Same mode numbers as the goto branch, but this send returns a boolean
 					// directly.
@@ -509,7 +509,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 				case 0:
 					// The entry form's timer stops before leaving it; the save and cancel paths
 					// restart it on return.
-					fileBrowser.stopTimer();
+					entryForm.stopTimer();
 					ok = handleCommand(defaultCommand, state);
 					break;
 					
@@ -532,8 +532,8 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 			Display.getDisplay(midlet).setCurrent(new PreviewCanvas(this, 
 					entry.getName(), entry.getData()));
 		} else if (cmd == enterCodeCommand) {
-			fileBrowser = CodeEntryForm.getInstance(this);
-			Display.getDisplay(midlet).setCurrent(fileBrowser);
+			entryForm = CodeEntryForm.getInstance(this);
+			Display.getDisplay(midlet).setCurrent(entryForm);
 			ok = true;
 		} else if (cmd == aboutCommand) {
 			Display.getDisplay(midlet).setCurrent(new AboutForm(this));
@@ -648,8 +648,8 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					break;
 
 				case 0:
-					Display.getDisplay(midlet).setCurrent(fileBrowser);
-					fileBrowser.startTimer();
+					Display.getDisplay(midlet).setCurrent(entryForm);
+					entryForm.startTimer();
 					break;
 
 				default:

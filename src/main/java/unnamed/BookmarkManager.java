@@ -13,7 +13,7 @@ public abstract class BookmarkManager extends CodeRenderer {
     private static String SPLASH_KEY = "SPLASH_SCREEN";
     private static String KEYWORD_KEY = "DEFAULT_KEYWORD";
     private BlockDecoder renderer;
-    protected ThumbnailCache validator;
+    protected ThumbnailCache thumbnails;
     private ContentFetcher tracker;
     protected ScanStore store;
     protected final SettingsStore session;
@@ -45,11 +45,11 @@ public abstract class BookmarkManager extends CodeRenderer {
 
 
     /**
-     * Must run before the store, tracker and validator methods are used; until then they return
+     * Must run before the store, tracker and thumbnail methods are used; until then they return
      * false, null or -1.
      */
     public void init() {
-        validator = ThumbnailCache.getInstance();
+        thumbnails = ThumbnailCache.getInstance();
         tracker = ContentFetcher.getInstance();
         tracker.setListener(screen);
         store = ScanStore.getInstance();
@@ -284,10 +284,10 @@ public abstract class BookmarkManager extends CodeRenderer {
     }
 
     public final int registerImage(byte[] image) {
-        if(validator == null) {
+        if(thumbnails == null) {
             return -1;
         }
-        return validator.addEncodedThumbnail(image);
+        return thumbnails.addEncodedThumbnail(image);
     }
 
     public final boolean isBookmarkListFull() {

@@ -51,7 +51,7 @@ final class CodeRefreshTask
 
           if (CodeEntryForm.getController(this.form).getStore().
               findName(CodeEntryForm.getBarcode(this.form).getData()) != null) {
-            // Capacity 3 forces phone-number input. Otherwise fewer than 8 characters gives
+            // Platform 3 forces phone-number input. Otherwise fewer than 8 characters gives
             // numeric input and anything longer gives free text.
             if (CodeEntryForm.getController(form).getPlatformId() == 3) {
               CodeEntryForm.getNumericField(this.form).

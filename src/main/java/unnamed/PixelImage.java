@@ -127,12 +127,12 @@ public final class PixelImage {
         this.height = this.image.getHeight();
     }
 
-    public PixelImage(final int[] these,
+    public PixelImage(final int[] pixels,
                       final int width,
                       final int height) {
         // Alpha is kept. The result has no graphics, so the pixel writers cannot be used on it.
         this.image = Image.createRGBImage(
-                these, width, height, true);
+                pixels, width, height, true);
 
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();
@@ -203,22 +203,22 @@ public final class PixelImage {
         int yPos = startY,
                 offset = 0;
 
-        final byte[] returnMe = new byte[bytesArray];
+        final byte[] bytes = new byte[bytesArray];
         final int[] rgbBuf = new int[segHei * this.width];
 
         for (int chunk = 0; chunk < chunks; chunk++) {
             this.image.getRGB(rgbBuf, 0, this.width, 0, yPos, this.width, segHei);
-            int chunkHei = 0, supper = startX;
+            int chunkHei = 0, readIndex = startX;
 
             while (chunkHei < segHei) {
                 int chunkWidth = 0;
 
                 while (chunkWidth < desiredWidth) {
                     // The sum is at most 31 + 63 + 31 = 125, so it never wraps negative as a byte.
-                    final int composite = rgbBuf[supper++];
+                    final int composite = rgbBuf[readIndex++];
 
                     // sum of the top 5 blue, 6 green and 5 red bits
-                    returnMe[offset++] =
+                    bytes[offset++] =
                             (byte) (((composite >> 3) & 0x1f) +
                                     ((composite >> 10) & 0x3f) +
                                     ((composite >> 19) & 0x1f));
@@ -227,7 +227,7 @@ public final class PixelImage {
 
                 // Skips the rest of the row and the first startX columns of the next, so each row
                 // starts again at startX.
-                supper += padding;
+                readIndex += padding;
                 chunkHei++;
             }
 
@@ -236,7 +236,7 @@ public final class PixelImage {
 
         realSize.width = desiredWidth;
         realSize.height = desiredHeight;
-        return returnMe;
+        return bytes;
     }
 
     /**
@@ -264,7 +264,7 @@ public final class PixelImage {
         final int[] rgbBufWrite = new int[write];
         // This is added after each output row. It skips the rest of the source row plus boxY - 1
         // whole rows: width 640, desiredWidth 640 and boxY 2 give 0 + 640.
-        int supper = this.width - desiredWidth + (this.width * (boxY - 1));
+        int rowSkip = this.width - desiredWidth + (this.width * (boxY - 1));
 
         for (int chunk = 0; chunk < chunks; chunk++) {
             int chunkHei = 0,
@@ -286,7 +286,7 @@ public final class PixelImage {
                 }
 
                 chunkHei += boxY;
-                big += supper;
+                big += rowSkip;
             }
 
             // Each strip lands at the target row its source rows map to, and is segHei / boxY rows
@@ -348,12 +348,12 @@ public final class PixelImage {
 
     /**
      * Writes "name value" header lines, then a blank line, then width * height * 4 bytes of ARGB,
-     * row by row. mirrorInfo needs at least six entries. The stream is closed even when a write
+     * row by row. bounds needs at least six entries. The stream is closed even when a write
      * fails.
      */
     public final synchronized void sendFrame(final OutputStream output,
                                              final String phoneModel,
-                                             final int[] mirrorInfo)
+                                             final int[] bounds)
             throws IOException {
         if (output == null) {
             return;
@@ -372,18 +372,18 @@ public final class PixelImage {
                     new StringBuffer().append(
                             "height ").append(this.height).toString(),
                     new StringBuffer().append(
-                            "dst_x ").append(mirrorInfo[0]).toString(),
+                            "dst_x ").append(bounds[0]).toString(),
                     new StringBuffer().append(
-                            "dst_y ").append(mirrorInfo[1]).toString(),
+                            "dst_y ").append(bounds[1]).toString(),
                     new StringBuffer().append(
-                            "dst_width ").append(mirrorInfo[2]).toString(),
+                            "dst_width ").append(bounds[2]).toString(),
                     new StringBuffer().append(
-                            "dst_height ").append(mirrorInfo[3]).toString(),
+                            "dst_height ").append(bounds[3]).toString(),
                     "type CV_ARGB32",
                     new StringBuffer().append(
-                            "trgt_width ").append(mirrorInfo[4]).toString(),
+                            "trgt_width ").append(bounds[4]).toString(),
                     new StringBuffer().append(
-                            "trgt_height ").append(mirrorInfo[5]).toString()
+                            "trgt_height ").append(bounds[5]).toString()
             };
 
             final int numResp = streamHeaders.length;

@@ -18,15 +18,15 @@ public class SpriteLayer extends BookmarkManager
 	private Integer cachedImageId = new Integer ( 0 );
 
 	/**
-	 * Runs after the superclass init and only when validator exists. Both sheets are scaled to a
-	 * frame height of half the screen's getIconSize (17/80 of its width). The light sheet has 2 frames
-	 * and the status sheet 4, e.g. width 240 gives 25x25 frames.
+	 * Runs after the superclass init and only when the thumbnail cache exists. Both sheets are
+	 * scaled to a frame height of half the screen's getIconSize (17/80 of its width). The light
+	 * sheet has 2 frames and the status sheet 4, e.g. width 240 gives 25x25 frames.
 	 */
 	public void init() 
 	{
 		super.init();
 
-		if (validator == null)
+		if (thumbnails == null)
 		{
 			return;
 		}
@@ -90,10 +90,10 @@ public class SpriteLayer extends BookmarkManager
 	 * that also misses, it scales the app icon, registers it through addBitmap and keeps the new
 	 * id for later calls.
 	 */
-	public final int drawRegion ( Object screen, Integer index, Point2 start, Point2 end )
+	public final int drawRegion ( Object surface, Integer index, Point2 start, Point2 end )
 	{
-		if ( ( screen instanceof Graphics )
-			&& ( validator != null ) )
+		if ( ( surface instanceof Graphics )
+			&& ( thumbnails != null ) )
 		{
 		}
 		else
@@ -105,8 +105,8 @@ public class SpriteLayer extends BookmarkManager
 		int height = end.y - start.y;
 
 		PixelImage previewCopy = null;
-		if ( ( ( previewCopy = validator.getScaledThumbnail ( index, width, height ) ) == null ) &&
-				( ( previewCopy = validator.getScaledThumbnail ( cachedImageId, width, height ) ) == null ) )
+		if ( ( ( previewCopy = thumbnails.getScaledThumbnail ( index, width, height ) ) == null ) &&
+				( ( previewCopy = thumbnails.getScaledThumbnail ( cachedImageId, width, height ) ) == null ) )
 		{
 			PixelImage defaultIcon = null;
 			if ( ( defaultIcon = getAppIcon() ) == null )
@@ -122,19 +122,19 @@ public class SpriteLayer extends BookmarkManager
 				}
 				else
 				{
-					cachedImageId = new Integer ( validator.addBitmap ( previewCopy ) );
+					cachedImageId = new Integer ( thumbnails.addBitmap ( previewCopy ) );
 				}
 			}
 		}
 
 		// Centring offset, e.g. a box 100 wide with an 80-wide image gives 10.
-		int point = (width - previewCopy.getWidth()) / 2;
-		int halfHeight = (height - previewCopy.getHeight()) / 2;
+		int offsetX = (width - previewCopy.getWidth()) / 2;
+		int offsetY = (height - previewCopy.getHeight()) / 2;
 
-		int startX = point + start.x;
-		int startY = halfHeight + start.y;
+		int startX = offsetX + start.x;
+		int startY = offsetY + start.y;
 
-		( ( Graphics ) screen ).drawImage ( ( Image )previewCopy.getImage(), startX, startY, Graphics.TOP | Graphics.LEFT );
+		( ( Graphics ) surface ).drawImage ( ( Image )previewCopy.getImage(), startX, startY, Graphics.TOP | Graphics.LEFT );
 
 		return 0;
 	} 
@@ -145,7 +145,7 @@ public class SpriteLayer extends BookmarkManager
 	 * two triangles and a rectangle. Other states draw a grey outline, skipped when radius is 1 or
 	 * less.
 	 */
-	protected final void fillDot ( Object screen, Point2 point, int size, int state )
+	protected final void fillDot ( Object surface, Point2 point, int size, int state )
 	{
 		int halfSize = size >> 1;
 		int radius = (size * 10000 / 17320);
@@ -161,7 +161,7 @@ public class SpriteLayer extends BookmarkManager
 						new Point2() 
 			};
 
-		if ( screen instanceof Graphics )
+		if ( surface instanceof Graphics )
 		{
 		}
 		else
@@ -178,9 +178,9 @@ public class SpriteLayer extends BookmarkManager
 
 		if ( state == 1 ) 
 		{
-			( (Graphics) screen ).setColor ( 0 );
+			( (Graphics) surface ).setColor ( 0 );
 
-	                (  (Graphics) screen  ).fillTriangle ( pointArray[0].x, 
+	                (  (Graphics) surface  ).fillTriangle ( pointArray[0].x, 
 					pointArray[0].y, 
 					pointArray[1].x, 
 					pointArray[1].y,
@@ -188,13 +188,13 @@ public class SpriteLayer extends BookmarkManager
 					pointArray[5].y
 				);
 	
-			(	(Graphics) screen  ).fillRect ( pointArray[1].x,
+			(	(Graphics) surface  ).fillRect ( pointArray[1].x,
 					pointArray[1].y,
 					pointArray[4].x - pointArray[1].x,
 					pointArray[4].y - pointArray[1].y
 				);
 
-	                (  (Graphics) screen  ).fillTriangle ( pointArray[2].x,
+	                (  (Graphics) surface  ).fillTriangle ( pointArray[2].x,
 					pointArray[2].y,
 					pointArray[4].x,
 					pointArray[4].y,
@@ -204,18 +204,18 @@ public class SpriteLayer extends BookmarkManager
 		}
 		else if ( radius > 1 ) 
 		{
-			  (  (Graphics) screen  ).setColor ( graphColor );
+			  (  (Graphics) surface  ).setColor ( graphColor );
 
 			for ( int i = 0; i < 5; i++ ) 
 			{
-			    (  (Graphics) screen  ).drawLine ( pointArray [ i ].x, 
+			    (  (Graphics) surface  ).drawLine ( pointArray [ i ].x, 
 					pointArray [ i ].y, 
 					pointArray [ i + 1 ].x, 
 					pointArray [ i + 1 ].y
 				);
 			}
 
-			  (  (Graphics) screen  ).drawLine ( 
+			  (  (Graphics) surface  ).drawLine ( 
 				pointArray [ 5 ].x, 
 				pointArray [ 5 ].y, 
 				pointArray [ 0 ].x, 
@@ -224,12 +224,12 @@ public class SpriteLayer extends BookmarkManager
 		}
 	}
 
-	protected final int fillBar ( Object screen, Point2 p1, Point2 p2, int stroke, int arc )
+	protected final int fillBar ( Object surface, Point2 p1, Point2 p2, int stroke, int arc )
 	{
 		int width;
 		int height;
 
-		if ( ! ( screen instanceof Graphics ) ) 
+		if ( ! ( surface instanceof Graphics ) ) 
 		{
 			return -1;
 		}
@@ -245,19 +245,19 @@ public class SpriteLayer extends BookmarkManager
 			arc = arc << 1;
 		}
 			
-		( (Graphics) screen ).setColor ( 0 );				
-		(  (Graphics) screen  ).fillRoundRect ( p1.x, p1.y, width, height, arc + ( stroke >> 1 ), arc + ( stroke >> 1 ) );
+		( (Graphics) surface ).setColor ( 0 );				
+		(  (Graphics) surface  ).fillRoundRect ( p1.x, p1.y, width, height, arc + ( stroke >> 1 ), arc + ( stroke >> 1 ) );
 
-		( (Graphics) screen ).setColor ( 0x00FFFFFF );
-		(  (Graphics) screen  ).fillRoundRect ( p1.x + stroke, p1.y + stroke, width - ( stroke << 1 ), height - ( stroke << 1 ), arc - ( stroke >> 1 ), arc - ( stroke >> 1 ) );
+		( (Graphics) surface ).setColor ( 0x00FFFFFF );
+		(  (Graphics) surface  ).fillRoundRect ( p1.x + stroke, p1.y + stroke, width - ( stroke << 1 ), height - ( stroke << 1 ), arc - ( stroke >> 1 ), arc - ( stroke >> 1 ) );
 
 		return 0;
 	}
 
-	protected final int drawBitmap ( Object screen, byte[] keys, Point2 p1, Point2 p2 )
+	protected final int drawBitmap ( Object surface, byte[] keys, Point2 p1, Point2 p2 )
 	{
-		if ( ( screen instanceof Graphics )
-			&& ( validator != null )
+		if ( ( surface instanceof Graphics )
+			&& ( thumbnails != null )
 			&& ( store != null ) )
 		{
 		}
@@ -272,7 +272,7 @@ public class SpriteLayer extends BookmarkManager
 
 		// The store derives the thumbnail key from the bytes. On a miss the app icon is scaled,
 		// but unlike in drawRegion the result is not cached.
-		if ( ( previewCopy = validator.loadScaledThumbnail ( store.findIndex ( keys ), width, height ) ) == null ) 
+		if ( ( previewCopy = thumbnails.loadScaledThumbnail ( store.findIndex ( keys ), width, height ) ) == null ) 
 		{
 			PixelImage defaultIcon = null;
 			if ( ( defaultIcon = getAppIcon() ) == null ) 
@@ -290,13 +290,13 @@ public class SpriteLayer extends BookmarkManager
 			}
 		}
 
-		int point = (width - previewCopy.getWidth()) / 2;
-		int halfHeight = (height - previewCopy.getHeight()) / 2;
+		int offsetX = (width - previewCopy.getWidth()) / 2;
+		int offsetY = (height - previewCopy.getHeight()) / 2;
 
-		int startX = point + p1.x;
-		int startY = halfHeight + p1.y;
+		int startX = offsetX + p1.x;
+		int startY = offsetY + p1.y;
 
-		(  (Graphics) screen  ).drawImage ( 
+		(  (Graphics) surface  ).drawImage ( 
 			(Image) previewCopy.getImage(), 
 			startX, 
 			startY, 

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class DataMatrixDecoder {
     private int position;
-    private int Mode;
+    private int segmentMode;
     private int codewordCount;
     private int[] codewords;
     private int[] decodedValues;
@@ -166,13 +166,13 @@ final class DataMatrixDecoder {
      * buffer. mode[0] receives the mode in effect at the last step and decodedLength[0] the byte
      * count.
      */
-    final int decode(byte[] DataMatrix, int codewordCount, byte[] decodedBytes, int[] decodedLength, int[] mode) {
+    final int decode(byte[] codewordBytes, int codewordCount, byte[] decodedBytes, int[] decodedLength, int[] mode) {
         int i;
         int status = 0;
         this.codewords = new int[codewordCount];
         for (i = 0; i < codewordCount; i++) {
             // Java bytes are signed, so negative values are shifted into 0..255.
-            this.codewords[i] = DataMatrix[i] < (byte) 0 ? DataMatrix[i] + 256 : DataMatrix[i];
+            this.codewords[i] = codewordBytes[i] < (byte) 0 ? codewordBytes[i] + 256 : codewordBytes[i];
         }
         this.codewordCount = codewordCount;
         this.position = 0;
@@ -181,11 +181,11 @@ final class DataMatrixDecoder {
         this.decodedValues = new int[(codewordCount << 1)];
         this.outputLength = 0;
         this.shift = 0;
-        this.Mode = 0;
+        this.segmentMode = 0;
         mode[0] = 0;
         while (this.position < codewordCount && status == 0) {
-            mode[0] = this.Mode;
-            switch (this.Mode) {
+            mode[0] = this.segmentMode;
+            switch (this.segmentMode) {
                 case 0: {
                     int value = this.codewords[this.position];
                     this.position++;
@@ -208,22 +208,22 @@ final class DataMatrixDecoder {
                         this.decodedValues[this.outputLength] = digits % 10 + 48;
                         this.outputLength++;
                     } else if (value == 230) {
-                        this.Mode = 1;
+                        this.segmentMode = 1;
                     } else if (value == 231) {
-                        this.Mode = 5;
+                        this.segmentMode = 5;
                         this.shift = 0;
                     } else if (value == 238) {
                         // X12, decoded with C40 and Text below
-                        this.Mode = 2;
+                        this.segmentMode = 2;
                         this.shift = 0;
                     } else if (value == 239) {
-                        this.Mode = 3;
+                        this.segmentMode = 3;
                         this.shift = 0;
                     } else if (value == 240) {
-                        this.Mode = 4;
+                        this.segmentMode = 4;
                         this.shift = 0;
                     } else if (value == 248) {
-                        this.Mode = 6;
+                        this.segmentMode = 6;
                         this.shift = 0;
                     } else if (value == 232) {
                         // position is already past this codeword, so 1 means it was the first one.
@@ -276,7 +276,7 @@ final class DataMatrixDecoder {
                             // boundary; the rest of that codeword is dropped.
                             if (values[j] == 31) {
                                 unlatched = true;
-                                this.Mode = 0;
+                                this.segmentMode = 0;
                                 this.position -= 3 - ((6 * j + 13) >> 3);
                                 break;
                             }
@@ -287,7 +287,7 @@ final class DataMatrixDecoder {
                         }
                         // The last one or two codewords are ASCII.
                         if (this.codewordCount - this.position < 3) {
-                            this.Mode = 0;
+                            this.segmentMode = 0;
                             break;
                         }
                     }
@@ -328,7 +328,7 @@ final class DataMatrixDecoder {
                     }
                     // Only a complete field returns to ASCII.
                     if (status == 0) {
-                        this.Mode = 0;
+                        this.segmentMode = 0;
                     }
                     break;
                 }
@@ -342,7 +342,7 @@ final class DataMatrixDecoder {
                         this.position++;
                         codewordIndex++;
                     }
-                    this.Mode = 0;
+                    this.segmentMode = 0;
                     status = 0;
                     break;
                 }
@@ -370,7 +370,7 @@ final class DataMatrixDecoder {
         // With fewer than two codewords left, decoding returns to ASCII without consuming
         // anything.
         if (this.position + 1 > this.codewordCount - 1) {
-            this.Mode = 0;
+            this.segmentMode = 0;
             return 0;
         }
         // two codewords hold three values in base 40
@@ -379,7 +379,7 @@ final class DataMatrixDecoder {
         int[] c40Values = new int[]{c40Value / 1600, (c40Value / 40) % 40, c40Value % 40};
         this.position += 2;
         for (int i = 0; i < 3; i++) {
-            if (this.Mode == 2) {
+            if (this.segmentMode == 2) {
                 // X12: CR, '*', '>' and space, then '0'..'9' and 'A'..'Z'.
                 int v = c40Values[i];
                 this.decodedValues[this.outputLength] = v < 4 ? "\r*> ".charAt(v) : v < 14 ? v + 44 : v + 51;
@@ -397,10 +397,10 @@ final class DataMatrixDecoder {
                     this.outputLength++;
                 } else if (c40Values[i] <= 39) {
                     // Values 14..39 map to 'A'..'Z' in C40 and to 'a'..'z' in Text.
-                    if (this.Mode == 1) {
+                    if (this.segmentMode == 1) {
                         this.decodedValues[this.outputLength] = c40Values[i] - 39 + 90;
                         this.outputLength++;
-                    } else if (this.Mode == 3) {
+                    } else if (this.segmentMode == 3) {
                         this.decodedValues[this.outputLength] = c40Values[i] - 39 + 122;
                         this.outputLength++;
                     }
@@ -425,10 +425,10 @@ final class DataMatrixDecoder {
                 this.shift = 0;
             } else if (this.shift == 3) {
                 // C40 adds 96. Text maps 0 to 96, 1..26 to 'A'..'Z' and 27..31 to 123..127.
-                if (this.Mode == 1) {
+                if (this.segmentMode == 1) {
                     this.decodedValues[this.outputLength] = c40Values[i] + 96;
                     this.outputLength++;
-                } else if (this.Mode == 3) {
+                } else if (this.segmentMode == 3) {
                     if (c40Values[i] == 0) {
                         this.decodedValues[this.outputLength] = c40Values[i] + 96;
                         this.outputLength++;
@@ -446,16 +446,16 @@ final class DataMatrixDecoder {
         if (this.position < this.codewordCount) {
             // 254 unlatches back to ASCII and is consumed.
             if (this.codewords[this.position] == 254) {
-                this.Mode = 0;
+                this.segmentMode = 0;
                 this.position++;
                 this.shift = 0;
             } else if (this.position + 1 == this.codewordCount) {
                 // A single codeword left is ASCII.
-                this.Mode = 0;
+                this.segmentMode = 0;
                 this.shift = 0;
             }
         } else {
-            this.Mode = 0;
+            this.segmentMode = 0;
         }
         return 0;
     }

@@ -128,14 +128,15 @@ public final class MatrixCodeDecoder {
         int thr5 = (span * 2 * 100 << 8) / (100 - sampleWeights[5]);
         int thr6 = (span * 2 * 100 << 8) / (100 - sampleWeights[6]);
         int thr7 = (span * 2 * 100 << 8) / (100 - sampleWeights[7]);
-        // avg * decay >>> 24 is roughly avg / span, so avg settles near span times the mean grey
-        // level.
+        // avg * decay >>> 24 is roughly avg / span, so each average settles near span times the
+        // mean grey level.
         int decay = 16777216 / span;
         int step = 1;
         int vStep = this.width;
         int vImStep = imStride;
-        // avg is a short, so span * 255 must stay below 32768, which means width below about 1024.
-        short avg = 3056;
+        // The averages are shorts, so span * 255 must stay below 32768, which means width below
+        // about 1024.
+        short hAvg = 3056;
         int hPos = 1 + this.width;
         int rowEnd = this.width - 1;
         int scanEnd = this.width - 1 + this.width * (this.height - 2);
@@ -144,7 +145,7 @@ public final class MatrixCodeDecoder {
         int hImPos = (imRows - this.height >> 1) * imStride + (imStride - this.width >> 1) + 1 + imStride;
         int vPos = 1 + this.width;
         int vImPos = hImPos;
-        short avg2 = 3056;
+        short vAvg = 3056;
         for (int col = 0; col < this.width; ++col) {
             this.colThresholds[col] = 3056;
         }
@@ -159,17 +160,17 @@ public final class MatrixCodeDecoder {
                 byte vOld = this.pixels[vPos];
                 int hGray = data[hImPos] & 0xFF;
                 int vGray = data[vImPos] & 0xFF;
-                avg += hGray - (avg * decay >>> 24);
-                avg2 += vGray - (avg2 * decay >>> 24);
+                hAvg += hGray - (hAvg * decay >>> 24);
+                vAvg += vGray - (vAvg * decay >>> 24);
                 // Mixes this row's running average with the previous row's value at the same
                 // column. Bit k is set when grey < mean * (100 - weight_k) / 100.
-                int hSum = avg + this.colThresholds[x] << 8;
+                int hSum = hAvg + this.colThresholds[x] << 8;
                 byte hBits = (byte) (hOld
                         | (thr0 * hGray < hSum ? 1 : 0) | (thr1 * hGray < hSum ? 2 : 0)
                         | (thr2 * hGray < hSum ? 4 : 0) | (thr3 * hGray < hSum ? 8 : 0)
                         | (thr4 * hGray < hSum ? 16 : 0) | (thr5 * hGray < hSum ? 32 : 0)
                         | (thr6 * hGray < hSum ? 64 : 0) | (thr7 * hGray < hSum ? 128 : 0));
-                int vSum = avg2 + this.rowThresholds[y] << 8;
+                int vSum = vAvg + this.rowThresholds[y] << 8;
                 byte vBits = (byte) (vOld
                         | (thr0 * vGray < vSum ? 1 : 0) | (thr1 * vGray < vSum ? 2 : 0)
                         | (thr2 * vGray < vSum ? 4 : 0) | (thr3 * vGray < vSum ? 8 : 0)
@@ -177,8 +178,8 @@ public final class MatrixCodeDecoder {
                         | (thr6 * vGray < vSum ? 64 : 0) | (thr7 * vGray < vSum ? 128 : 0));
                 this.pixels[hPos] = hBits;
                 this.pixels[vPos] = vBits;
-                this.colThresholds[x] = avg;
-                this.rowThresholds[y] = avg2;
+                this.colThresholds[x] = hAvg;
+                this.rowThresholds[y] = vAvg;
                 hPos += step;
                 hImPos += step;
                 vPos += vStep;

@@ -2,8 +2,8 @@
  * Stand-in for MicroEmulator's Manager, whose createPlayer(String) gives null for every locator.
  * It stands before the emulator's jar on the class path. "capture://..." gives the camera: a
  * player whose VideoControl snapshot is the picture file named by the system property
- * camera.picture, read afresh at each snapshot, with a FocusControl that has nothing to move. "device://tone" gives a tone player that plays
- * nothing and tells its listeners that it ended.
+ * camera.picture, read afresh at each snapshot, with a FocusControl that has nothing to move.
+ * "device://tone" gives a tone player that plays nothing and tells its listeners that it ended.
  */
 package javax.microedition.media;
 

@@ -628,7 +628,7 @@ public abstract class BaseScreen extends AppResources implements CodeProvider, C
 					new LicenceForm(this, defaultCommand == licenceCommand));
 			ok = true;
 		} else if (cmd == acceptCommand) {
-			// The commit happens only when checkPermission(10, 1) passes; defaultCommand runs and
+			// The commit happens only when setOption(10, 1) passes; defaultCommand runs and
 			// ok is true either way.
 			if (store.setOption(10, (byte) 1)) {
 				store.commit();

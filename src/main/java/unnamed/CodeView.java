@@ -94,18 +94,18 @@ public final class CodeView {
         return data;
     }
     
-    public final void loadCode(String address, String port) {
+    public final void loadCode(String keyword, String number) {
         byte[] d;
         
         // Repaints only when the encoded value changes. Arrays compare by identity here, so any
         // newly returned non-null array counts as a change. When the new value is null the sprite
         // frame is left as it was and paintPreview hides the sprite.
-        if (((d = generator.encodeKeyValue(address, port)) == null && data != null) || (d != null && data == null) || (d != null && data != null && !d.equals(data))) {
+        if (((d = generator.encodeKeyValue(keyword, number)) == null && data != null) || (d != null && data == null) || (d != null && data != null && !d.equals(data))) {
             data = d;
             firstText.setLength(0);
-            firstText.append(address);
+            firstText.append(keyword);
             secondText.setLength(0);
-            secondText.append(port);
+            secondText.append(number);
             
             if (data != null) {
                 if (generator.isValidCode(this.data)) {
